@@ -57,7 +57,7 @@ public final class SecurityAuditLog extends SavedData {
 	/**
 	 * A missing schema_version is read as the current version, so an old file raises no warning.
 	 */
-	public static final Codec<SecurityAuditLog> CODEC = RecordCodecBuilder.create(inst -> inst.group(
+	public static final Codec<SecurityAuditLog> CODEC = RecordCodecBuilder.<Root>create(inst -> inst.group(
 			Codec.INT.optionalFieldOf("schema_version", SCHEMA_VERSION).forGetter(Root::schemaVersion),
 			LogRow.CODEC.listOf().optionalFieldOf("logs", List.of()).forGetter(Root::logs))
 			.apply(inst, Root::new))

@@ -49,7 +49,7 @@ public final class PrivacyOptOuts extends SavedData {
     /**
      * Both fields have defaults, so a save without opted_out loads as an empty store.
      */
-    public static final Codec<PrivacyOptOuts> CODEC = RecordCodecBuilder.create(inst -> inst.group(
+    public static final Codec<PrivacyOptOuts> CODEC = RecordCodecBuilder.<Root>create(inst -> inst.group(
             Codec.INT.optionalFieldOf("schema_version", SCHEMA_VERSION).forGetter(Root::schemaVersion),
             Codec.STRING.listOf().optionalFieldOf("opted_out", List.of()).forGetter(Root::optedOut)
     ).apply(inst, Root::new)).xmap(PrivacyOptOuts::fromData, PrivacyOptOuts::toData);

@@ -1,0 +1,13 @@
+// Stand-in for Brigadier's SuggestionProvider: only the members this mod calls.
+package com.mojang.brigadier.suggestion;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.concurrent.CompletableFuture;
+
+/** Offers completions for an argument, given the arguments parsed before it. */
+@FunctionalInterface
+public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException;
+}

@@ -1,0 +1,17 @@
+// Stand-in for Brigadier's Suggestions: the completions offered for one input.
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+/** An ordered list of completions. */
+public class Suggestions {
+    private final List<Suggestion> list;
+
+    public Suggestions(List<Suggestion> list) {
+        this.list = List.copyOf(list);
+    }
+
+    public List<Suggestion> getList() {
+        return list;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's NonNullList: only the members this mod calls.
+package net.minecraft.core;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+/** A fixed-size list whose slots are never null; every slot starts at the given default. */
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> items;
+
+    private NonNullList(List<E> items) {
+        this.items = items;
+    }
+
+    /** A list of {@code size} slots, each holding {@code defaultValue}. */
+    public static <E> NonNullList<E> withSize(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue, "defaultValue");
+        return new NonNullList<>(new ArrayList<>(Collections.nCopies(size, defaultValue)));
+    }
+
+    @Override
+    public E get(int index) {
+        return items.get(index);
+    }
+
+    @Override
+    public E set(int index, E value) {
+        return items.set(index, Objects.requireNonNull(value, "value"));
+    }
+
+    @Override
+    public int size() {
+        return items.size();
+    }
+}

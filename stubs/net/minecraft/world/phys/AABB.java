@@ -1,0 +1,58 @@
+// Stand-in for Minecraft's AABB: only the members this mod calls.
+package net.minecraft.world.phys;
+
+/** An immutable axis-aligned box; min corners inclusive, max corners exclusive. */
+public class AABB {
+    private final double minX;
+    private final double minY;
+    private final double minZ;
+    private final double maxX;
+    private final double maxY;
+    private final double maxZ;
+
+    /** The box between two corners, given in either order. */
+    public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
+        this.minX = Math.min(x1, x2);
+        this.minY = Math.min(y1, y2);
+        this.minZ = Math.min(z1, z2);
+        this.maxX = Math.max(x1, x2);
+        this.maxY = Math.max(y1, y2);
+        this.maxZ = Math.max(z1, z2);
+    }
+
+    /** This box grown by {@code amount} on every side (shrunk when negative). */
+    public AABB inflate(double amount) {
+        return new AABB(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
+    }
+
+    /** Whether the point lies inside: min <= coordinate < max on every axis. */
+    public boolean contains(Vec3 point) {
+        return point.x >= minX && point.x < maxX
+                && point.y >= minY && point.y < maxY
+                && point.z >= minZ && point.z < maxZ;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return this == other
+                || other instanceof AABB box
+                && Double.compare(minX, box.minX) == 0 && Double.compare(minY, box.minY) == 0
+                && Double.compare(minZ, box.minZ) == 0 && Double.compare(maxX, box.maxX) == 0
+                && Double.compare(maxY, box.maxY) == 0 && Double.compare(maxZ, box.maxZ) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        int h = Double.hashCode(minX);
+        h = h * 31 + Double.hashCode(minY);
+        h = h * 31 + Double.hashCode(minZ);
+        h = h * 31 + Double.hashCode(maxX);
+        h = h * 31 + Double.hashCode(maxY);
+        return h * 31 + Double.hashCode(maxZ);
+    }
+
+    @Override
+    public String toString() {
+        return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]";
+    }
+}

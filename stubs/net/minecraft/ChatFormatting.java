@@ -3,6 +3,7 @@ package net.minecraft;
 
 /** Chat formatting codes; these are the colour codes. */
 public enum ChatFormatting {
+    AQUA(0x55FFFF),
     GOLD(0xFFAA00),
     GRAY(0xAAAAAA),
     RED(0xFF5555),

@@ -5,11 +5,14 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
+import java.util.stream.LongStream;
 
 public interface Codec<A> {
     Codec<String> STRING = Codecs.STRING;
     Codec<Integer> INT = Codecs.INT;
     Codec<Long> LONG = Codecs.LONG;
+    Codec<LongStream> LONG_STREAM = LONG.listOf().xmap(
+            list -> list.stream().mapToLong(Long::longValue), stream -> stream.boxed().toList());
     Codec<Boolean> BOOL = Codecs.BOOL;
     /** Bytes, stored as a list of byte numbers. */
     Codec<ByteBuffer> BYTE_BUFFER = Codecs.BYTE_BUFFER;

@@ -57,6 +57,35 @@ public class BlockPos implements Comparable<BlockPos> {
     }
 
     /** Manhattan (taxicab) distance to {@code other}. */
+    public BlockPos relative(Direction direction) {
+        return relative(direction, 1);
+    }
+
+    public BlockPos above() {
+        return offset(0, 1, 0);
+    }
+
+    public BlockPos below() {
+        return offset(0, -1, 0);
+    }
+
+    /** Squared distance between the two positions. */
+    public double distSqr(BlockPos other) {
+        double dx = x - other.x;
+        double dy = y - other.y;
+        double dz = z - other.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** This position packed into one long; {@link #of(long)} unpacks it. */
+    public long asLong() {
+        return pack();
+    }
+
+    public static BlockPos of(long packed) {
+        return unpack(packed);
+    }
+
     public int distManhattan(BlockPos other) {
         return Math.abs(other.x - x) + Math.abs(other.y - y) + Math.abs(other.z - z);
     }

@@ -39,6 +39,14 @@ public enum Direction {
     }
 
     /** The next horizontal direction clockwise seen from above (NORTH to EAST); only for horizontal directions. */
+    public Direction getOpposite() {
+        return values()[ordinal() ^ 1];
+    }
+
+    public Direction getCounterClockWise() {
+        return getClockWise().getOpposite();
+    }
+
     public Direction getClockWise() {
         return switch (this) {
             case NORTH -> EAST;

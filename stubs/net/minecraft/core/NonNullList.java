@@ -7,18 +7,23 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-/** A fixed-size list whose slots are never null; every slot starts at the given default. */
+/**
+ * A fixed-size list whose slots are never null; every slot starts at the given default, and
+ * {@link #clear} puts every slot back to it instead of shrinking the list.
+ */
 public class NonNullList<E> extends AbstractList<E> {
     private final List<E> items;
+    private final E defaultValue;
 
-    private NonNullList(List<E> items) {
+    private NonNullList(List<E> items, E defaultValue) {
         this.items = items;
+        this.defaultValue = defaultValue;
     }
 
     /** A list of {@code size} slots, each holding {@code defaultValue}. */
     public static <E> NonNullList<E> withSize(int size, E defaultValue) {
         Objects.requireNonNull(defaultValue, "defaultValue");
-        return new NonNullList<>(new ArrayList<>(Collections.nCopies(size, defaultValue)));
+        return new NonNullList<>(new ArrayList<>(Collections.nCopies(size, defaultValue)), defaultValue);
     }
 
     @Override
@@ -34,5 +39,11 @@ public class NonNullList<E> extends AbstractList<E> {
     @Override
     public int size() {
         return items.size();
+    }
+
+    /** Puts every slot back to the default value; the size stays the same. */
+    @Override
+    public void clear() {
+        Collections.fill(items, defaultValue);
     }
 }

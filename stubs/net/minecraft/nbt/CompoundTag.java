@@ -35,6 +35,27 @@ public final class CompoundTag implements Tag {
         tags.put(key, tag);
     }
 
+    public void putBoolean(String key, boolean value) {
+        put(key, new ByteTag((byte) (value ? 1 : 0)));
+    }
+
+    public void putInt(String key, int value) {
+        put(key, new IntTag(value));
+    }
+
+    public void putLong(String key, long value) {
+        put(key, new LongTag(value));
+    }
+
+    /** Floats are kept as doubles; NbtOps reads either as a number. */
+    public void putFloat(String key, float value) {
+        put(key, new DoubleTag(value));
+    }
+
+    public void putString(String key, String value) {
+        put(key, new StringTag(value));
+    }
+
     /** A copy whose nested compounds are copied too. */
     public CompoundTag copy() {
         CompoundTag copy = new CompoundTag();

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's FriendlyByteBuf: only the members this mod calls.
 package net.minecraft.network;
 
+import java.util.UUID;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 import net.minecraft.core.BlockPos;
@@ -34,6 +36,37 @@ public class FriendlyByteBuf extends ByteBuf {
     /** Writes a length-prefixed UTF-8 string; fails if it is longer than {@code maxLength} chars. */
     public FriendlyByteBuf writeUtf(String value, int maxLength) {
         ByteBufCodecs.stringUtf8(maxLength).encode(source, value);
+        return this;
+    }
+
+    public long readVarLong() {
+        long value = 0L;
+        for (int shift = 0; shift < 70; shift += 7) {
+            byte b = source.readByte();
+            value |= (long) (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) {
+                return value;
+            }
+        }
+        throw new io.netty.handler.codec.DecoderException("VarLong too big");
+    }
+
+    public FriendlyByteBuf writeVarLong(long value) {
+        while ((value & ~0x7FL) != 0L) {
+            source.writeByte((int) (value & 0x7F) | 0x80);
+            value >>>= 7;
+        }
+        source.writeByte((int) value);
+        return this;
+    }
+
+    public UUID readUUID() {
+        return new UUID(source.readLong(), source.readLong());
+    }
+
+    public FriendlyByteBuf writeUUID(UUID id) {
+        source.writeLong(id.getMostSignificantBits());
+        source.writeLong(id.getLeastSignificantBits());
         return this;
     }
 

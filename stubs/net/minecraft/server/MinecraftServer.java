@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -23,6 +24,7 @@ import org.jetbrains.annotations.Nullable;
  * the tick count and every level's clock; {@link #saveAll()} writes every level's dirty saved data.
  */
 public class MinecraftServer {
+    private final RegistryAccess registryAccess = new RegistryAccess();
     private static final ResourceKey<Level> OVERWORLD =
             ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("minecraft", "overworld"));
 
@@ -61,6 +63,10 @@ public class MinecraftServer {
     /** Every level, overworld first (a snapshot). */
     public synchronized List<ServerLevel> getAllLevels() {
         return List.copyOf(levels.values());
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
     }
 
     public PlayerList getPlayerList() {

@@ -13,6 +13,15 @@ public interface StreamCodec<B, V> {
     V decode(B buf);
 
     /** Builds a codec from a writer and a reader. */
+    /** Writes nothing and always reads {@code value}. */
+    static <B, V> StreamCodec<B, V> unit(V value) {
+        return of((buf, v) -> {
+            if (!value.equals(v)) {
+                throw new IllegalStateException("Can't encode " + v + ", expected " + value);
+            }
+        }, buf -> value);
+    }
+
     static <B, V> StreamCodec<B, V> of(BiConsumer<B, V> encoder, Function<B, V> decoder) {
         return new StreamCodec<>() {
             @Override

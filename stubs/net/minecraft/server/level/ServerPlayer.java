@@ -1,20 +1,25 @@
-// Stand-in for Minecraft's ServerPlayer: only the members this mod calls, plus its permission level and open menu.
+// Stand-in for Minecraft's ServerPlayer: only the members this mod calls, plus its permission level and the open-menu upkeep the host drives.
 package net.minecraft.server.level;
 
 import java.util.OptionalInt;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 import org.jetbrains.annotations.Nullable;
 
 /** A player connected to a server, standing in a {@link ServerLevel}. */
 public class ServerPlayer extends Player {
+    /** Container ids run from 1 to this, then start again. */
+    private static final int MAX_CONTAINER_ID = 100;
+
     private int permissionLevel;
     private int containerCounter;
-    private @Nullable MenuProvider openMenu;
+    private @Nullable Component containerTitle;
 
     public ServerPlayer(ServerLevel level, NameAndId profile) {
         super(level, profile);
@@ -39,25 +44,57 @@ public class ServerPlayer extends Player {
         return new CommandSourceStack(level().getServer(), this, permissionLevel);
     }
 
-    /** Opens the provider's menu (closing any open one) and returns its container id (1 to 100). */
+    /**
+     * Closes any open menu, then has the provider build a menu for the next container id (1 to
+     * 100) and keeps it as {@link #containerMenu}. Empty when there is no provider or it built
+     * no menu.
+     */
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
         if (provider == null) {
             return OptionalInt.empty();
         }
-        closeContainer();
-        containerCounter = containerCounter % 100 + 1;
-        openMenu = provider;
-        return OptionalInt.of(containerCounter);
+        if (containerMenu != null) {
+            closeContainer();
+        }
+        containerCounter = containerCounter % MAX_CONTAINER_ID + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        containerMenu = menu;
+        containerTitle = provider.getDisplayName();
+        return OptionalInt.of(menu.containerId);
     }
 
-    /** Closes the open menu, if any. */
+    /** Closes the open menu, if any, telling the menu it was closed. */
     public void closeContainer() {
-        openMenu = null;
+        AbstractContainerMenu menu = containerMenu;
+        containerMenu = null;
+        containerTitle = null;
+        if (menu != null) {
+            menu.removed(this);
+        }
     }
 
-    /** The menu now open, or null. */
-    public @Nullable MenuProvider currentMenu() {
-        return openMenu;
+    /** The title of the open menu, or null when none is open. */
+    public @Nullable Component containerTitle() {
+        return containerTitle;
+    }
+
+    /**
+     * The per-tick upkeep of the open menu: closes it once it is no longer valid for this
+     * player, otherwise sends its changes to its listeners. The host calls this every tick.
+     */
+    public void tickOpenMenu() {
+        AbstractContainerMenu menu = containerMenu;
+        if (menu == null) {
+            return;
+        }
+        if (!menu.stillValid(this)) {
+            closeContainer();
+            return;
+        }
+        menu.broadcastChanges();
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's DamageType: only the type, which the mod names in a ResourceKey.
+// Stand-in for Minecraft's DamageType: a kind of damage (its message id and the hunger it costs), registered under a ResourceKey.
 package net.minecraft.world.damagesource;
 
-/** A kind of damage, registered under a ResourceKey. */
-public final class DamageType {
+/** A kind of damage, as a damage-type data file defines it ({@code message_id}, {@code exhaustion}). */
+public record DamageType(String msgId, float exhaustion) {
 }

@@ -1,21 +1,41 @@
-// Stand-in for Minecraft's Entity: only the members this mod calls, plus position and removal for the host.
+// Stand-in for Minecraft's Entity: only the members this mod calls, plus type, position and removal for the host.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-/** Something in a level with an identity and a position. */
+/** Something in a level with an identity, a kind, a position and a box sized by its kind. */
 public class Entity {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
+    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private final EntityType<?> type;
     private final UUID uuid;
     private Level level;
     private Vec3 position = new Vec3(0, 0, 0);
     private boolean removed;
+    private boolean shiftKeyDown;
 
-    public Entity(Level level, UUID uuid) {
+    public Entity(EntityType<?> type, Level level, UUID uuid) {
+        this.type = type;
         this.level = level;
         this.uuid = uuid;
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    /** The entity's number in this run (unique while the process runs, not saved). */
+    public int getId() {
+        return id;
     }
 
     public UUID getUUID() {
@@ -30,13 +50,68 @@ public class Entity {
         return position;
     }
 
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
+    /** The squared distance from the entity's position to (x, y, z). */
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = position.x - x;
+        double dy = position.y - y;
+        double dz = position.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** The block the entity's feet are in. */
+    public BlockPos blockPosition() {
+        return new BlockPos((int) Math.floor(position.x), (int) Math.floor(position.y), (int) Math.floor(position.z));
+    }
+
     public void setPos(double x, double y, double z) {
         position = new Vec3(x, y, z);
+    }
+
+    /** The entity's eye: its position raised by its kind's eye height. */
+    public Vec3 getEyePosition() {
+        return new Vec3(position.x, position.y + type.getEyeHeight(), position.z);
+    }
+
+    /** The entity's box: its kind's width around its position, its kind's height up from it. */
+    public AABB getBoundingBox() {
+        double half = type.getWidth() / 2.0;
+        return new AABB(position.x - half, position.y, position.z - half,
+                position.x + half, position.y + type.getHeight(), position.z + half);
+    }
+
+    /** Whether the entity is sneaking. */
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    /** Hurts the entity; false when it took no damage. Only living entities take damage. */
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
     }
 
     /** Whether the entity is still in the world. */
     public boolean isAlive() {
         return !removed;
+    }
+
+    public boolean isRemoved() {
+        return removed;
     }
 
     /** Takes the entity out of the world. */
@@ -51,6 +126,7 @@ public class Entity {
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + "[" + uuid + " in " + level.dimension().identifier() + " at " + position + "]";
+        return getClass().getSimpleName() + "[" + type.id() + " " + uuid + " in " + level.dimension().identifier()
+                + " at " + position + "]";
     }
 }

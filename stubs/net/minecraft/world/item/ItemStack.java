@@ -12,6 +12,7 @@ import java.util.Optional;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.ItemLike;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -118,10 +119,34 @@ public final class ItemStack {
     private int count;
     private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
 
+    /** A stack of one {@code item}, with no components. */
+    public ItemStack(ItemLike item) {
+        this(item, 1);
+    }
+
     /** A stack of {@code count} of {@code item}, with no components. */
-    public ItemStack(Item item, int count) {
-        this.item = Objects.requireNonNull(item, "item");
+    public ItemStack(ItemLike item, int count) {
+        this.item = Objects.requireNonNull(Objects.requireNonNull(item, "item").asItem(), "item");
         this.count = count;
+    }
+
+    /**
+     * Whether two stacks are equal in every way: both empty, or the same item, count and
+     * components.
+     */
+    public static boolean matches(ItemStack a, ItemStack b) {
+        if (a.isEmpty() || b.isEmpty()) {
+            return a.isEmpty() && b.isEmpty();
+        }
+        return a.count == b.count && isSameItemSameComponents(a, b);
+    }
+
+    /** Whether two stacks hold the same item with the same components, whatever their counts. */
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        if (a.isEmpty() || b.isEmpty()) {
+            return a.isEmpty() && b.isEmpty();
+        }
+        return a.item == b.item && a.components.equals(b.components);
     }
 
     public boolean isEmpty() {
@@ -134,6 +159,48 @@ public final class ItemStack {
 
     public int getCount() {
         return count;
+    }
+
+    /** Sets the count; {@link #EMPTY} ignores this. */
+    public void setCount(int count) {
+        if (this != EMPTY) {
+            this.count = count;
+        }
+    }
+
+    public void grow(int amount) {
+        setCount(count + amount);
+    }
+
+    public void shrink(int amount) {
+        setCount(count - amount);
+    }
+
+    /** Cuts the count down to {@code maxCount} when it is above it. */
+    public void limitSize(int maxCount) {
+        if (!isEmpty() && count > maxCount) {
+            setCount(maxCount);
+        }
+    }
+
+    /** The most of this stack's item one stack holds; 1 for an empty stack. */
+    public int getMaxStackSize() {
+        return isEmpty() ? 1 : item.maxStackSize();
+    }
+
+    /** Whether this stack holds {@code item} (an empty stack holds nothing). */
+    public boolean is(Item item) {
+        return !isEmpty() && this.item == item;
+    }
+
+    /** A separate stack with the same item, count and components; EMPTY for an empty stack. */
+    public ItemStack copy() {
+        if (isEmpty()) {
+            return EMPTY;
+        }
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.putAll(components);
+        return copy;
     }
 
     /** The value of {@code type} on this stack, or null when it is not set. */

@@ -3,12 +3,12 @@ package net.minecraft.world.phys;
 
 /** An immutable axis-aligned box; min corners inclusive, max corners exclusive. */
 public class AABB {
-    private final double minX;
-    private final double minY;
-    private final double minZ;
-    private final double maxX;
-    private final double maxY;
-    private final double maxZ;
+    public final double minX;
+    public final double minY;
+    public final double minZ;
+    public final double maxX;
+    public final double maxY;
+    public final double maxZ;
 
     /** The box between two corners, given in either order. */
     public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
@@ -30,6 +30,13 @@ public class AABB {
         return point.x >= minX && point.x < maxX
                 && point.y >= minY && point.y < maxY
                 && point.z >= minZ && point.z < maxZ;
+    }
+
+    /** Whether the two boxes overlap (touching faces do not count). */
+    public boolean intersects(AABB other) {
+        return minX < other.maxX && maxX > other.minX
+                && minY < other.maxY && maxY > other.minY
+                && minZ < other.maxZ && maxZ > other.minZ;
     }
 
     @Override

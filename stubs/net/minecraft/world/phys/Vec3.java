@@ -13,6 +13,21 @@ public class Vec3 {
         this.z = z;
     }
 
+    /** This vector minus {@code other}. */
+    public Vec3 subtract(Vec3 other) {
+        return new Vec3(x - other.x, y - other.y, z - other.z);
+    }
+
+    /** The squared length. */
+    public double lengthSqr() {
+        return x * x + y * y + z * z;
+    }
+
+    /** The squared distance to {@code other}. */
+    public double distanceToSqr(Vec3 other) {
+        return subtract(other).lengthSqr();
+    }
+
     @Override
     public boolean equals(Object other) {
         return this == other

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player: only the members this mod calls, plus the messages it has received.
+// Stand-in for Minecraft's Player: only the members this mod calls, plus hands, inventory, spectating and the messages it has received.
 package net.minecraft.world.entity.player;
 
 import java.util.Collections;
@@ -8,20 +8,31 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 
-/** A player: a living entity with a name that receives chat and action-bar messages. */
+/**
+ * A player: a living entity with a name, an inventory whose selected hotbar slot and offhand
+ * slot are its hands, an open menu, and chat and action-bar messages received.
+ */
 public abstract class Player extends LivingEntity {
     /** One message shown to this player: in chat, or on the action bar ({@code overlay}). */
     public record ReceivedMessage(boolean overlay, Component text) {
     }
 
     private final NameAndId profile;
+    private final Inventory inventory = new Inventory(this);
     private final List<ReceivedMessage> messages = new CopyOnWriteArrayList<>();
+    /** The menu the player has open, or null when none is. */
+    @Nullable
+    public AbstractContainerMenu containerMenu;
+    private boolean spectator;
 
     protected Player(Level level, NameAndId profile) {
         super(level, profile.id());
@@ -35,6 +46,54 @@ public abstract class Player extends LivingEntity {
 
     public Component getName() {
         return Component.literal(profile.name());
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    /** The stack in {@code hand}: the selected hotbar slot, or the offhand slot. */
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : inventory.getItem(Inventory.SLOT_OFFHAND);
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.getSelectedSlot() : Inventory.SLOT_OFFHAND, stack);
+    }
+
+    @Override
+    public ItemStack getMainHandItem() {
+        return getItemInHand(InteractionHand.MAIN_HAND);
+    }
+
+    @Override
+    public ItemStack getOffhandItem() {
+        return getItemInHand(InteractionHand.OFF_HAND);
+    }
+
+    @Override
+    public void setMainHandItem(ItemStack stack) {
+        setItemInHand(InteractionHand.MAIN_HAND, stack);
+    }
+
+    @Override
+    public void setOffhandItem(ItemStack stack) {
+        setItemInHand(InteractionHand.OFF_HAND, stack);
+    }
+
+    /** Whether the player only watches the world (spectator mode). */
+    @Override
+    public boolean isSpectator() {
+        return spectator;
+    }
+
+    public void setSpectator(boolean spectator) {
+        this.spectator = spectator;
+    }
+
+    /** Whether this is the player the local client controls; a server's player is not. */
+    public boolean isLocalPlayer() {
+        return false;
     }
 
     /** Shows a line in the player's chat. */

@@ -1,71 +1,62 @@
 // Stand-in for Weldedor Core's RegistrationProvider: registers a mod's entries into one game registry.
 package za.co.weldedor.nerolandcore.registry;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 /**
- * Entries are kept per registry, keyed by {@code modId:path}; a second registration of the same key
- * is refused. An entry's value is made by its factory on first {@link RegistryEntry#get()} and kept,
- * so factories may use other entries.
+ * Registers as Fabric does: at once. {@link #register} makes the value with its factory (given the
+ * entry's key) and puts it into the game registry ({@link BuiltInRegistries}) under
+ * {@code modId:path}; a second registration of the same id is refused by the registry.
  */
 public final class RegistrationProvider<T> {
 
-    private static final Map<ResourceKey<?>, Map<Identifier, RegistryEntry<?>>> REGISTRIES = new ConcurrentHashMap<>();
-
-    private final ResourceKey<? extends Registry<T>> registry;
+    private final BuiltInRegistries.SimpleRegistry<T> registry;
+    private final ResourceKey<? extends Registry<T>> registryKey;
     private final String modId;
 
-    private RegistrationProvider(ResourceKey<? extends Registry<T>> registry, String modId) {
+    private RegistrationProvider(BuiltInRegistries.SimpleRegistry<T> registry,
+            ResourceKey<? extends Registry<T>> registryKey, String modId) {
         this.registry = registry;
+        this.registryKey = registryKey;
         this.modId = modId;
     }
 
-    public static <T> RegistrationProvider<T> get(ResourceKey<? extends Registry<T>> registry, String modId) {
-        return new RegistrationProvider<>(registry, modId);
+    /** A provider for {@code modId}'s entries of the registry named by {@code registryKey}. */
+    public static <T> RegistrationProvider<T> get(ResourceKey<? extends Registry<T>> registryKey, String modId) {
+        BuiltInRegistries.SimpleRegistry<T> registry = BuiltInRegistries.byKey(registryKey);
+        if (registry == null) {
+            throw new IllegalArgumentException("No game registry " + registryKey);
+        }
+        return new RegistrationProvider<>(registry, registryKey, modId);
     }
 
+    /** Makes the value of {@code modId:path} now and registers it. */
     public <I extends T> RegistryEntry<I> register(String path, Function<ResourceKey<T>, ? extends I> factory) {
         Identifier id = Identifier.fromNamespaceAndPath(modId, path);
-        ResourceKey<T> key = ResourceKey.create(registry, id);
-        RegistryEntry<I> entry = new RegistryEntry<>(() -> factory.apply(key));
-        Map<Identifier, RegistryEntry<?>> entries = REGISTRIES.computeIfAbsent(registry, r -> new ConcurrentHashMap<>());
-        if (entries.putIfAbsent(id, entry) != null) {
-            throw new IllegalStateException("Duplicate registration of " + id + " in " + registry);
+        I value = factory.apply(ResourceKey.create(registryKey, id));
+        if (value == null) {
+            throw new IllegalStateException("Registry factory of " + id + " returned null");
         }
-        return entry;
+        registry.register(id, value);
+        return new RegistryEntry<>(value);
     }
 
-    /** A registered entry; its value is created once, on first use. */
+    /** A registered entry. */
     public static final class RegistryEntry<I> {
 
-        private final java.util.function.Supplier<? extends I> factory;
-        private volatile I value;
+        private final I value;
 
-        private RegistryEntry(java.util.function.Supplier<? extends I> factory) {
-            this.factory = factory;
+        private RegistryEntry(I value) {
+            this.value = value;
         }
 
         public I get() {
-            I current = value;
-            if (current == null) {
-                synchronized (this) {
-                    current = value;
-                    if (current == null) {
-                        current = factory.get();
-                        if (current == null) {
-                            throw new IllegalStateException("registry factory returned null");
-                        }
-                        value = current;
-                    }
-                }
-            }
-            return current;
+            return value;
         }
     }
 }

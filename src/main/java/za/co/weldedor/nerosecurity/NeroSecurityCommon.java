@@ -4,6 +4,27 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import za.co.weldedor.nerosecurity.access.AccessSources;
+import za.co.weldedor.nerosecurity.alarm.AlarmDispatcher;
+import za.co.weldedor.nerosecurity.block.field.FieldLockdownHook;
+import za.co.weldedor.nerosecurity.installation.SecurityClaimCheck;
+import za.co.weldedor.nerosecurity.link.SecurityLinkModule;
+import za.co.weldedor.nerosecurity.lockdown.LockdownHooks;
+import za.co.weldedor.nerosecurity.lockdown.LockdownScheduler;
+import za.co.weldedor.nerosecurity.lockdown.VisualLockdownHook;
+import za.co.weldedor.nerosecurity.map.SecurityMapLayers;
+import za.co.weldedor.nerosecurity.registry.AlarmRegistrations;
+import za.co.weldedor.nerosecurity.registry.CameraRegistrations;
+import za.co.weldedor.nerosecurity.registry.ChestRegistrations;
+import za.co.weldedor.nerosecurity.registry.DoorRegistrations;
+import za.co.weldedor.nerosecurity.registry.FieldRegistrations;
+import za.co.weldedor.nerosecurity.registry.LaserRegistrations;
+import za.co.weldedor.nerosecurity.registry.ModCreativeTab;
+import za.co.weldedor.nerosecurity.registry.MonitorRegistrations;
+import za.co.weldedor.nerosecurity.registry.NeroSecurityBlockEntities;
+import za.co.weldedor.nerosecurity.registry.NeroSecurityBlocks;
+import za.co.weldedor.nerosecurity.registry.NeroSecurityItems;
+import za.co.weldedor.nerosecurity.registry.NeroSecurityMenus;
+import za.co.weldedor.nerosecurity.registry.ProgrammerRegistrations;
 import za.co.weldedor.nerosecurity.access.KeycardSource;
 import za.co.weldedor.nerosecurity.audit.AuditRecorder;
 import za.co.weldedor.nerosecurity.audit.RetentionSweeper;
@@ -48,8 +69,31 @@ public final class NeroSecurityCommon {
         NeroSecurityConfig.init();
         NeroSecurityTelemetry.start(Services.PLATFORM);
 
-        // Registries: loading the classes runs their register calls.
+        // Registries: loading the classes runs their register calls, blocks first.
+        NeroSecurityBlocks.init();
+        NeroSecurityItems.init();
+        NeroSecurityBlockEntities.init();
+        NeroSecurityMenus.init();
         NeroSecurityDataComponents.init();
+        ModCreativeTab.init();
+        ProgrammerRegistrations.init();
+        MonitorRegistrations.init();
+        ChestRegistrations.init();
+        CameraRegistrations.init();
+        AlarmRegistrations.init();
+        LaserRegistrations.init();
+        DoorRegistrations.init();
+        FieldRegistrations.init();
+        // Creative tab contents in tab order, the hub first, before the tab is first built.
+        NeroSecurityItems.addToCreativeTab();
+        ProgrammerRegistrations.addToCreativeTab();
+        MonitorRegistrations.addToCreativeTab();
+        ChestRegistrations.addToCreativeTab();
+        CameraRegistrations.addToCreativeTab();
+        AlarmRegistrations.addToCreativeTab();
+        LaserRegistrations.addToCreativeTab();
+        DoorRegistrations.addToCreativeTab();
+        FieldRegistrations.addToCreativeTab();
 
         SecurityNetwork.registerCommon();
 
@@ -73,8 +117,17 @@ public final class NeroSecurityCommon {
         RetentionSweeper.init();
         SecurityPrivacy.init();
         RecordingNotice.init();
+        LockdownScheduler.init();
         LockdownChannel.init();
+        AlarmDispatcher.init();
+        LockdownHooks.register(new VisualLockdownHook());
+        LockdownHooks.register(new FieldLockdownHook());
         SecurityEconomy.init();
+
+        // Sibling-mod registries.
+        SecurityLinkModule.init();
+        SecurityMapLayers.register();
+        SecurityClaimCheck.register();
         LOGGER.info("NeroSecurity initialised");
     }
 }

@@ -98,7 +98,7 @@ public final class InstallationService {
         // A switch statement over an enum is not checked for exhaustiveness, so the method needs a
         // terminating throw. It is reached only if the store returns a status that none of the
         // cases handle.
-        throw new MatchException(null, null);
+        throw new IllegalStateException("Unhandled status " + result.status());
     }
 
     /**
@@ -397,7 +397,7 @@ public final class InstallationService {
                 return ServiceResult.failure(Component.translatable("tool.nerosecurity.hub_gone"));
             }
         }
-        throw new MatchException(null, null);
+        throw new IllegalStateException("Unhandled status " + result);
     }
 
     /**
@@ -438,7 +438,7 @@ public final class InstallationService {
         InstallationAreas.invalidate(installation.id());
         publish(SecurityEventType.DEVICE_UNLINKED, installation.id(), device, actor.getUUID());
         // Notify the device block only when it is in the actor's own level.
-        if (actor.level() instanceof ServerLevel level
+        if ((Object) actor.level() instanceof ServerLevel level
                 && level.dimension().identifier().equals(device.dimension())
                 && level.getBlockState(device.pos()).getBlock() instanceof SecurityDevice securityDevice) {
             securityDevice.onUnlinked(level, device.pos(), installation.id());

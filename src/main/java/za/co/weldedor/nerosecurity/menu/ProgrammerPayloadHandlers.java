@@ -136,7 +136,7 @@ public final class ProgrammerPayloadHandlers {
         if (player.containerMenu instanceof KeycardProgrammerMenu menu
                 && claimed != null && claimed.equals(menu.pos())
                 && menu.stillValid(player)
-                && player.level() instanceof ServerLevel level
+                && (Object) player.level() instanceof ServerLevel level
                 && level.getBlockEntity(claimed) instanceof KeycardProgrammerBlockEntity programmer) {
             DevicePos at = DevicePos.of(level, claimed);
             Installation installation = SecurityInstallations.get(level.getServer()).atDevice(at).orElse(null);
@@ -156,7 +156,7 @@ public final class ProgrammerPayloadHandlers {
     /// Push a fresh snapshot with the result, or close the menu when the
     /// installation is gone or the viewer lost access.
     private static void finish(ServerPlayer player, Bound bound, ServiceResult result) {
-        if (player.level() instanceof ServerLevel level) {
+        if ((Object) player.level() instanceof ServerLevel level) {
             // The installation is looked up again because the action itself may have removed or
             // changed it.
             Installation fresh = SecurityInstallations.get(level.getServer()).atDevice(bound.at).orElse(null);

@@ -11,7 +11,26 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
+import za.co.weldedor.nerosecurity.client.ClientFieldPassability;
+import za.co.weldedor.nerosecurity.client.ClientHubState;
+import za.co.weldedor.nerosecurity.client.ClientProgrammerState;
+import za.co.weldedor.nerosecurity.client.screen.alarm.ClientAlarmState;
+import za.co.weldedor.nerosecurity.client.screen.chest.ClientChestState;
+import za.co.weldedor.nerosecurity.client.screen.door.ClientDoorState;
+import za.co.weldedor.nerosecurity.client.screen.field.ClientFieldState;
+import za.co.weldedor.nerosecurity.client.screen.monitor.ClientMonitorState;
+import za.co.weldedor.nerosecurity.client.screen.sensor.ClientSensorState;
 import za.co.weldedor.nerosecurity.feedback.FeedbackPayloads;
+import za.co.weldedor.nerosecurity.menu.HubPayloadHandlers;
+import za.co.weldedor.nerosecurity.menu.HubPayloads;
+import za.co.weldedor.nerosecurity.menu.ProgrammerPayloads;
+import za.co.weldedor.nerosecurity.menu.alarm.AlarmPayloads;
+import za.co.weldedor.nerosecurity.menu.chest.ChestPayloads;
+import za.co.weldedor.nerosecurity.menu.door.DoorPayloads;
+import za.co.weldedor.nerosecurity.menu.field.FieldPayloads;
+import za.co.weldedor.nerosecurity.menu.monitor.MonitorPayloads;
+import za.co.weldedor.nerosecurity.menu.sensor.SensorPayloads;
+import za.co.weldedor.nerosecurity.privacy.PrivacyPayloads;
 
 /**
  * The hub channel: one table of every payload the mod sends, filled by each subsystem's
@@ -54,7 +73,20 @@ public final class SecurityNetwork {
             return;
         }
         registered = true;
+        clientbound(HubPayloads.HubSnapshot.TYPE, HubPayloads.HubSnapshot.STREAM_CODEC, ClientHubState::accept);
+        serverbound(HubPayloads.HubSetMember.TYPE, HubPayloads.HubSetMember.STREAM_CODEC, HubPayloadHandlers::handleSetMember);
+        serverbound(HubPayloads.HubAddMember.TYPE, HubPayloads.HubAddMember.STREAM_CODEC, HubPayloadHandlers::handleAddMember);
+        serverbound(HubPayloads.HubLockdown.TYPE, HubPayloads.HubLockdown.STREAM_CODEC, HubPayloadHandlers::handleLockdown);
+        serverbound(HubPayloads.HubRename.TYPE, HubPayloads.HubRename.STREAM_CODEC, HubPayloadHandlers::handleRename);
         FeedbackPayloads.declare();
+        ProgrammerPayloads.declare();
+        DoorPayloads.declare();
+        SensorPayloads.declare();
+        FieldPayloads.declare();
+        AlarmPayloads.declare();
+        MonitorPayloads.declare();
+        ChestPayloads.declare();
+        PrivacyPayloads.declare();
     }
 
     /** Every declared payload, in declaration order. */
@@ -64,5 +96,14 @@ public final class SecurityNetwork {
 
     /** Forgets every client-side mirror, on disconnect or logout. */
     public static void clearClientCaches() {
+        ClientHubState.clear();
+        ClientProgrammerState.clear();
+        ClientDoorState.clear();
+        ClientSensorState.clear();
+        ClientFieldState.clear();
+        ClientAlarmState.clear();
+        ClientMonitorState.clear();
+        ClientChestState.clear();
+        ClientFieldPassability.clear();
     }
 }

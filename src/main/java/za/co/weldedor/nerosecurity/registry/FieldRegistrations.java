@@ -90,7 +90,7 @@ public final class FieldRegistrations {
             .noLootTable()
             .lightLevel(state -> 5)
             .isSuffocating((state, level, pos) -> false)
-            .isViewBlocking((state, level, pos, box) -> false)
+            .isViewBlocking((state, level, pos) -> false)
             .isRedstoneConductor((state, level, pos) -> false)
             .isValidSpawn((state, level, pos, type) -> false)
             .dynamicShape()

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.entity.ContainerUser;
@@ -378,6 +379,8 @@ public class SecureChestBlockEntity extends BlockEntity implements WorldlyContai
         // Open sessions are dropped here without a close sound or opener broadcast.
         sessions.clear();
         if (!(level instanceof ServerLevel serverLevel)) return;
+        // The stored items spill into the world, as every other container's do.
+        Containers.dropContents(serverLevel, pos, items);
         try {
             MinecraftServer server = serverLevel.getServer();
             DevicePos at = DevicePos.of(serverLevel, pos);

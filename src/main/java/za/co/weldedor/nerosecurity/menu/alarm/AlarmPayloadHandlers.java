@@ -266,7 +266,7 @@ public final class AlarmPayloadHandlers {
     private static void publish(
             ServerPlayer player, AlarmBlockEntity alarm, Installation installation, SecurityEventType type) {
         // Events are published only from a server level; otherwise nothing is emitted.
-        if (player.level() instanceof net.minecraft.server.level.ServerLevel level) {
+        if ((Object) player.level() instanceof net.minecraft.server.level.ServerLevel level) {
             SecurityEventBus.publish(SecurityEvent.of(type, installation.id(),
                     DevicePos.of(level, alarm.getBlockPos()), player.getUUID(),
                     System.currentTimeMillis()));

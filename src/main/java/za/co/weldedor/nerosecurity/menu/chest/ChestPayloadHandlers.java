@@ -113,7 +113,7 @@ public final class ChestPayloadHandlers {
             if (!wanted.equals(current)) {
                 chest.applySettings(wanted);
                 // The event needs a DevicePos, which is only built from a ServerLevel.
-                if (player.level() instanceof ServerLevel level) {
+                if ((Object) player.level() instanceof ServerLevel level) {
                     SecurityEventBus.publish(SecurityEvent.of(SecurityEventType.DEVICE_CONFIGURED,
                             installation.id(), DevicePos.of(level, chest.getBlockPos()), player.getUUID(),
                             System.currentTimeMillis()));
@@ -174,7 +174,7 @@ public final class ChestPayloadHandlers {
                                                     Installation installation) {
         // at stays null outside a ServerLevel, and the resolver is then called without a device
         // position.
-        DevicePos at = player.level() instanceof ServerLevel level ? DevicePos.of(level, chest.getBlockPos())
+        DevicePos at = (Object) player.level() instanceof ServerLevel level ? DevicePos.of(level, chest.getBlockPos())
                 : null;
         return AccessResolver.DEFAULT.resolve(player, installation,
                 AccessAction.CONFIGURE_DEVICE, AccessAction.CONFIGURE_DEVICE.defaultMinimum, at, null);

@@ -1,0 +1,129 @@
+package za.co.weldedor.nerosecurity.block.camera;
+
+import com.mojang.serialization.MapCodec;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.BlockHitResult;
+
+import org.jetbrains.annotations.Nullable;
+
+import za.co.weldedor.nerolandcore.registry.BlockCodecs;
+import za.co.weldedor.nerosecurity.block.SecurityDevice;
+import za.co.weldedor.nerosecurity.menu.sensor.SensorPayloadHandlers;
+import za.co.weldedor.nerosecurity.registry.CameraRegistrations;
+import za.co.weldedor.nerosecurity.registry.NeroSecurityItems;
+
+/**
+ * The security camera: watches a cone out of its {@link #FACING} and reports who it sees to its
+ * installation. {@link #ARMED} mirrors whether it is linked, enabled and powered.
+ */
+public class SecurityCameraBlock extends BaseEntityBlock implements SecurityDevice {
+
+    public static final MapCodec<SecurityCameraBlock> CODEC = BlockCodecs.simple(SecurityCameraBlock::new);
+
+    /** The direction the camera looks; any of the six. */
+    public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class);
+
+    /** Set true while the camera is armed. */
+    public static final BooleanProperty ARMED = BooleanProperty.create("armed");
+
+    public SecurityCameraBlock(BlockBehaviour.Properties props) {
+        super(props);
+        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(ARMED, false));
+    }
+
+    @Override
+    protected MapCodec<SecurityCameraBlock> codec() {
+        return CODEC;
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, ARMED);
+    }
+
+    @Override
+    protected RenderShape getRenderShape(BlockState state) {
+        return RenderShape.MODEL;
+    }
+
+    @Override
+    @Nullable
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new SecurityCameraBlockEntity(CameraRegistrations.SECURITY_CAMERA_ENTITY.get(), pos, state);
+    }
+
+    @Override
+    @Nullable
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state,
+            BlockEntityType<T> type) {
+        return level.isClientSide() ? null : createTickerHelper(type, CameraRegistrations.SECURITY_CAMERA_ENTITY.get(),
+                (tickLevel, pos, tickState, camera) -> camera.serverTick(tickLevel, pos, tickState));
+    }
+
+    @Override
+    @Nullable
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        // The camera looks out of the face it was placed against.
+        return defaultBlockState().setValue(FACING, context.getClickedFace());
+    }
+
+    @Override
+    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
+            Player player, InteractionHand hand, BlockHitResult hit) {
+        // The linking tool links and unlinks through its own use.
+        if (stack.is(NeroSecurityItems.LINKING_TOOL.get())) {
+            return InteractionResult.PASS;
+        }
+        return super.useItemOn(stack, state, level, pos, player, hand, hit);
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
+            BlockHitResult hit) {
+        if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer
+                && serverLevel.getBlockEntity(pos) instanceof SecurityCameraBlockEntity camera) {
+            SensorPayloadHandlers.openSettings(serverPlayer, camera);
+        }
+        return InteractionResult.SUCCESS;
+    }
+
+    @Override
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer
+                && serverLevel.getBlockEntity(pos) instanceof SecurityCameraBlockEntity camera) {
+            camera.onPlayerBreak(serverPlayer);
+        }
+        return super.playerWillDestroy(level, pos, state, player);
+    }
+
+    /** A camera leaving an installation forgets the settings made for it. */
+    @Override
+    public void onUnlinked(ServerLevel level, BlockPos pos, UUID installationId) {
+        if (level.getBlockEntity(pos) instanceof SecurityCameraBlockEntity camera) {
+            camera.resetSettings();
+        }
+    }
+}

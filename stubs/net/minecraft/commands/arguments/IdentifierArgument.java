@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's IdentifierArgument: a namespaced id typed in a command.
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.resources.Identifier;
+
+public final class IdentifierArgument implements ArgumentType<Identifier> {
+    private IdentifierArgument() {
+    }
+
+    public static IdentifierArgument id() {
+        return new IdentifierArgument();
+    }
+
+    public static Identifier getId(CommandContext<?> context, String name) {
+        return context.getArgument(name, Identifier.class);
+    }
+
+    @Override
+    public Identifier parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') {
+            reader.read();
+        }
+        Identifier id = Identifier.tryParse(reader.getString().substring(start, reader.getCursor()));
+        if (id == null) {
+            throw new CommandSyntaxException("Invalid id", reader.getString(), start);
+        }
+        return id;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's SimpleContainerData: only the members this mod calls.
+package net.minecraft.world.inventory;
+
+/** Container data that simply stores its values; all start at zero. */
+public class SimpleContainerData implements ContainerData {
+    private final int[] values;
+
+    public SimpleContainerData(int count) {
+        this.values = new int[count];
+    }
+
+    @Override
+    public int get(int index) {
+        return values[index];
+    }
+
+    @Override
+    public void set(int index, int value) {
+        values[index] = value;
+    }
+
+    @Override
+    public int getCount() {
+        return values.length;
+    }
+}

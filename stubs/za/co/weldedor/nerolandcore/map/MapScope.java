@@ -1,0 +1,7 @@
+// Stand-in for Weldedor Core's MapScope: who a map layer is meant for.
+package za.co.weldedor.nerolandcore.map;
+
+public enum MapScope {
+    /** Only players the providing mod counts as members; the provider trims what it emits itself. */
+    MEMBERS
+}

@@ -4,18 +4,23 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
+import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.NameAndId;
 
-import za.co.weldedor.nerolandcore.config.ConfigManager;
-import za.co.weldedor.nerosecurity.config.NeroSecurityConfig;
+import host.ExampleHost;
 
-/** A stand-in server in a temporary world folder, with the mod's config registered. */
+/**
+ * The mod started through its Fabric start by the example host (once per test run, as a loader
+ * would), with a fresh server in a temporary world folder. The sibling mods are marked loaded.
+ */
 public final class TestHost {
+    public static final List<String> SIBLING_MODS =
+            List.of("neroeconomy", "nerofactions", "nerocolonies", "nerospace", "openpartiesandclaims");
+
     public final Path folder;
+    public final ExampleHost host;
     public final MinecraftServer server;
 
     public TestHost() {
@@ -24,15 +29,18 @@ public final class TestHost {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        ConfigManager.setConfigDir(folder.resolve("config"));
-        NeroSecurityConfig.init();
-        server = new MinecraftServer(folder.resolve("world"));
+        host = ExampleHost.start("fabric", folder, SIBLING_MODS);
+        server = host.server();
     }
 
-    /** A player who has joined the server. */
+    /** A player who has joined the server and acts from now on. */
     public ServerPlayer join(String name) {
-        ServerPlayer player = new ServerPlayer(server.overworld(), new NameAndId(UUID.randomUUID(), name));
-        server.getPlayerList().add(player);
-        return player;
+        host.run("join " + name);
+        return host.player(name);
+    }
+
+    /** Runs host actions in order and returns everything they printed. */
+    public List<String> run(String... lines) {
+        return java.util.Arrays.stream(lines).flatMap(line -> host.run(line).stream()).toList();
     }
 }

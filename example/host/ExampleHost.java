@@ -1,0 +1,316 @@
+package host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerPlayerGameMode;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import za.co.weldedor.nerolandcore.config.ConfigManager;
+import za.co.weldedor.nerosecurity.installation.Installation;
+import za.co.weldedor.nerosecurity.installation.InstallationNames;
+import za.co.weldedor.nerosecurity.installation.SecurityInstallations;
+
+/**
+ * The example host: does the loader's and the game's part for the mod. Started with a loader name,
+ * it runs the mod's start classes as that loader would, starts a server with an overworld, and
+ * then runs one action a line, printing what comes back.
+ */
+public final class ExampleHost {
+    /** The mod's start classes run once per process, as a real loader runs them once. */
+    private static String startedLoader;
+
+    private final MinecraftServer server;
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private final CommandSourceStack console;
+    private final List<String> out = new ArrayList<>();
+    private final Map<Object, Integer> seen = new HashMap<>();
+    private final Map<ServerPlayer, Object> menus = new HashMap<>();
+    private ServerPlayer actor;
+
+    private ExampleHost(Path root) {
+        server = new MinecraftServer(root.resolve("world"));
+        console = new CommandSourceStack(server, null, 4);
+        ServerPlayNetworking.setObserver((player, payload) ->
+                out.add("payload -> " + player.nameAndId().name() + ": " + payload.type().id()));
+        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, null);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+    }
+
+    /**
+     * Starts the mod on {@code loader} (once per process) and a fresh server in {@code root}.
+     * {@code mods} are other mods to report as loaded, e.g. {@code nerofactions}.
+     */
+    public static synchronized ExampleHost start(String loader, Path root, List<String> mods) {
+        ConfigManager.setConfigDir(root.resolve("config"));
+        if (startedLoader == null) {
+            switch (loader) {
+                case "fabric" -> startFabric(root, mods);
+                default -> throw new IllegalArgumentException("Unknown loader: " + loader);
+            }
+            startedLoader = loader;
+        } else if (!startedLoader.equals(loader)) {
+            throw new IllegalStateException("This process already runs the mod on " + startedLoader);
+        }
+        return new ExampleHost(root);
+    }
+
+    /** Fabric: reads fabric.mod.json and runs its main entrypoints. */
+    private static void startFabric(Path root, List<String> mods) {
+        JsonObject meta = JsonParser.parseString(resource("fabric.mod.json")).getAsJsonObject();
+        FabricLoader loader = FabricLoader.start(EnvType.SERVER, false, root.resolve("config"));
+        loader.addMod(meta.get("id").getAsString(), meta.get("version").getAsString());
+        for (String dependency : meta.getAsJsonObject("depends").keySet()) {
+            loader.addMod(dependency, "1.0.0");
+        }
+        mods.forEach(mod -> loader.addMod(mod, "1.0.0"));
+        for (JsonElement entrypoint : meta.getAsJsonObject("entrypoints").getAsJsonArray("main")) {
+            ((ModInitializer) instantiate(entrypoint.getAsString())).onInitialize();
+        }
+    }
+
+    private static Object instantiate(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot start " + className, e);
+        }
+    }
+
+    private static String resource(String name) {
+        try (InputStream in = ExampleHost.class.getClassLoader().getResourceAsStream(name)) {
+            if (in == null) {
+                throw new IllegalStateException("Missing resource " + name);
+            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerLevel level() {
+        return server.overworld();
+    }
+
+    public ServerPlayer player(String name) {
+        return server.getPlayerList().getPlayerByName(name);
+    }
+
+    /** Runs one action line and returns what came back. */
+    public List<String> run(String line) {
+        out.clear();
+        line = expand(line);
+        String[] words = line.trim().split("\\s+");
+        try {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                act(line.trim(), words);
+            }
+        } catch (RuntimeException e) {
+            out.add("error: " + e);
+        }
+        report();
+        return List.copyOf(out);
+    }
+
+    /** Replaces {@code {installation}} with the short id of the newest installation. */
+    private String expand(String line) {
+        if (!line.contains("{installation}")) {
+            return line;
+        }
+        List<Installation> all = SecurityInstallations.get(server).all();
+        return all.isEmpty() ? line
+                : line.replace("{installation}", InstallationNames.shortId(all.get(all.size() - 1).id()));
+    }
+
+    private void act(String line, String[] w) {
+        switch (w[0]) {
+            case "join" -> join(w[1], w.length > 2 && w[2].equals("op"));
+            case "as" -> actor = w[1].equals("console") ? null : requirePlayer(w[1]);
+            case "give" -> give(w);
+            case "place" -> use(pos(w, 1), w.length > 4 ? Direction.valueOf(w[4].toUpperCase(Locale.ROOT)) : Direction.UP, false);
+            case "use" -> use(pos(w, 1), Direction.UP, w.length > 4 && w[4].equals("sneak"));
+            case "break" -> breakBlock(pos(w, 1), w.length > 4 && w[4].equals("sneak"));
+            case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+            case "block" -> block(pos(w, 1));
+            default -> {
+                if (line.startsWith("/")) {
+                    command(line.substring(1));
+                } else {
+                    out.add("unknown action: " + w[0]);
+                }
+            }
+        }
+    }
+
+    private void join(String name, boolean op) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer player = new ServerPlayer(level(), new NameAndId(id, name));
+        player.setPermissionLevel(op ? 4 : 0);
+        server.getPlayerList().add(player);
+        var connection = new ServerPlayConnectionEvents.Connection(player);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, connection.sender(), server);
+        actor = player;
+        out.add(name + " joined" + (op ? " as op" : ""));
+    }
+
+    private void give(String[] w) {
+        Identifier id = w[1].contains(":") ? Identifier.tryParse(w[1]) : Identifier.fromNamespaceAndPath("nerosecurity", w[1]);
+        Item item = BuiltInRegistries.ITEM.get(id);
+        if (item == null) {
+            out.add("unknown item " + w[1]);
+            return;
+        }
+        int count = w.length > 2 && !w[2].equals("off") ? Integer.parseInt(w[2]) : 1;
+        boolean off = w[w.length - 1].equals("off");
+        requireActor().setItemInHand(off ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        out.add("gave " + count + " " + id + (off ? " (off hand)" : ""));
+    }
+
+    private void use(BlockPos pos, Direction face, boolean sneak) {
+        ServerPlayer player = requireActor();
+        player.setShiftKeyDown(sneak);
+        try {
+            BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5), face, pos, false);
+            ServerPlayerGameMode.useItemOn(player, level(), player.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND, hit);
+        } finally {
+            player.setShiftKeyDown(false);
+        }
+    }
+
+    private void breakBlock(BlockPos pos, boolean sneak) {
+        ServerPlayer player = requireActor();
+        player.setShiftKeyDown(sneak);
+        try {
+            out.add("break " + (ServerPlayerGameMode.destroyBlock(player, pos) ? "done" : "refused"));
+        } finally {
+            player.setShiftKeyDown(false);
+        }
+    }
+
+    private void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            server.tick();
+            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        }
+        out.add("ticked " + count);
+    }
+
+    private void block(BlockPos pos) {
+        BlockEntity be = level().getBlockEntity(pos);
+        out.add(pos.getX() + " " + pos.getY() + " " + pos.getZ() + ": " + level().getBlockState(pos)
+                + (be == null ? "" : " [" + be.getClass().getSimpleName() + "]"));
+    }
+
+    private void command(String command) {
+        CommandSourceStack source = actor == null ? console : actor.createCommandSourceStack();
+        try {
+            dispatcher.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            out.add("command error: " + e.getMessage());
+        }
+    }
+
+    /** Prints what reached players and the console since the last action. */
+    private void report() {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            for (Player.ReceivedMessage message : unseen(player, player.receivedMessages())) {
+                out.add(player.nameAndId().name() + (message.overlay() ? " overlay: " : " chat: ") + message.text().getString());
+            }
+            if (player.containerMenu != menus.get(player)) {
+                menus.put(player, player.containerMenu);
+                Component title = player.containerTitle();
+                out.add(player.nameAndId().name() + (title == null ? " closed the menu" : " opened " + title.getString()));
+            }
+        }
+        for (CommandSourceStack.Message message : unseen(console, console.messages())) {
+            out.add("console" + (message.failure() ? " failure: " : ": ") + message.text().getString());
+        }
+        for (ServerLevel.PlayedSound sound : unseen(level(), level().playedSounds())) {
+            out.add("sound " + sound.sound().location() + " at " + sound.pos().getX() + " " + sound.pos().getY() + " " + sound.pos().getZ());
+        }
+    }
+
+    private <T> List<T> unseen(Object owner, List<T> all) {
+        int from = seen.getOrDefault(owner, 0);
+        seen.put(owner, all.size());
+        return from >= all.size() ? List.of() : all.subList(from, all.size());
+    }
+
+    private ServerPlayer requireActor() {
+        if (actor == null) {
+            throw new IllegalStateException("no player: use join or as first");
+        }
+        return actor;
+    }
+
+    private ServerPlayer requirePlayer(String name) {
+        ServerPlayer player = player(name);
+        if (player == null) {
+            throw new IllegalStateException("no player named " + name);
+        }
+        return player;
+    }
+
+    private static BlockPos pos(String[] w, int at) {
+        return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+    }
+
+    /** {@code ExampleHost <loader> [mod...]}: reads actions from standard input. */
+    public static void main(String[] args) throws IOException {
+        String loader = args.length > 0 ? args[0] : "fabric";
+        List<String> mods = args.length > 1 ? Arrays.asList(args).subList(1, args.length) : List.of();
+        ExampleHost host = start(loader, Path.of("run"), mods);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            System.out.println("> " + line);
+            host.run(line).forEach(text -> System.out.println("  " + text));
+        }
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(host.server);
+        host.server.saveAll();
+    }
+}

@@ -27,6 +27,10 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.transfer.v1.item.ItemStorage;
+import net.fabricmc.fabric.api.transfer.v1.item.ItemVariant;
+import net.fabricmc.fabric.api.transfer.v1.storage.Storage;
+import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -40,6 +44,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -48,6 +54,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import za.co.weldedor.nerolandcore.config.ConfigManager;
+import za.co.weldedor.nerolandcore.energy.NeroEnergyStorage;
+import za.co.weldedor.nerolandcore.platform.FabricEnergyLookup;
 import za.co.weldedor.nerosecurity.installation.Installation;
 import za.co.weldedor.nerosecurity.installation.InstallationNames;
 import za.co.weldedor.nerosecurity.installation.SecurityInstallations;
@@ -177,6 +185,23 @@ public final class ExampleHost {
             case "break" -> breakBlock(pos(w, 1), w.length > 4 && w[4].equals("sneak"));
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "block" -> block(pos(w, 1));
+            case "tp" -> {
+                BlockPos to = pos(w, 1);
+                requireActor().setPos(to.getX() + 0.5, to.getY(), to.getZ() + 0.5);
+                out.add(requireActor().nameAndId().name() + " at " + to.getX() + " " + to.getY() + " " + to.getZ());
+            }
+            case "spawn" -> spawn(w[1], pos(w, 2));
+            case "power" -> {
+                level().setPower(pos(w, 1), Integer.parseInt(w[4]));
+                out.add("power " + w[4] + " at " + w[1] + " " + w[2] + " " + w[3]);
+            }
+            case "explode" -> {
+                BlockPos at = pos(w, 1);
+                level().explode(null, at.getX() + 0.5, at.getY() + 0.5, at.getZ() + 0.5, Float.parseFloat(w[4]));
+                out.add("explosion at " + w[1] + " " + w[2] + " " + w[3]);
+            }
+            case "energy" -> energy(pos(w, 1), Long.parseLong(w[4]));
+            case "items" -> items(pos(w, 1), w[4].equals("insert"), w[5], Integer.parseInt(w[6]));
             default -> {
                 if (line.startsWith("/")) {
                     command(line.substring(1));
@@ -199,7 +224,7 @@ public final class ExampleHost {
     }
 
     private void give(String[] w) {
-        Identifier id = w[1].contains(":") ? Identifier.tryParse(w[1]) : Identifier.fromNamespaceAndPath("nerosecurity", w[1]);
+        Identifier id = itemId(w[1]);
         Item item = BuiltInRegistries.ITEM.get(id);
         if (item == null) {
             out.add("unknown item " + w[1]);
@@ -219,6 +244,46 @@ public final class ExampleHost {
             ServerPlayerGameMode.useItemOn(player, level(), player.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND, hit);
         } finally {
             player.setShiftKeyDown(false);
+        }
+    }
+
+    private void spawn(String type, BlockPos at) {
+        Identifier id = type.contains(":") ? Identifier.tryParse(type) : Identifier.fromNamespaceAndPath("minecraft", type);
+        EntityType<?> entityType = BuiltInRegistries.ENTITY_TYPE.get(id);
+        if (entityType == null) {
+            out.add("unknown entity " + type);
+            return;
+        }
+        LivingEntity entity = new LivingEntity(entityType, level(), UUID.randomUUID());
+        entity.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        level().addFreshEntity(entity);
+        out.add("spawned " + id + " " + entity.getUUID());
+    }
+
+    /** Offers energy to the block from above, as a cable would. */
+    private void energy(BlockPos pos, long amount) {
+        NeroEnergyStorage storage = FabricEnergyLookup.ENERGY.find(level(), pos, Direction.UP);
+        if (storage == null) {
+            out.add("no energy storage at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+            return;
+        }
+        long accepted = storage.insert(amount, false);
+        out.add("energy accepted " + accepted + ", stored " + storage.getAmount() + "/" + storage.getCapacity());
+    }
+
+    /** Moves items in or out of the block from above, as a hopper would. */
+    private void items(BlockPos pos, boolean insert, String item, int count) {
+        Storage<ItemVariant> storage = ItemStorage.SIDED.find(level(), pos, Direction.UP);
+        Item type = BuiltInRegistries.ITEM.get(itemId(item));
+        if (storage == null || type == null) {
+            out.add("no item storage or unknown item");
+            return;
+        }
+        try (Transaction transaction = Transaction.openOuter()) {
+            ItemVariant variant = ItemVariant.of(new ItemStack(type, 1));
+            long moved = insert ? storage.insert(variant, count, transaction) : storage.extract(variant, count, transaction);
+            transaction.commit();
+            out.add((insert ? "inserted " : "extracted ") + moved);
         }
     }
 
@@ -294,6 +359,10 @@ public final class ExampleHost {
             throw new IllegalStateException("no player named " + name);
         }
         return player;
+    }
+
+    private static Identifier itemId(String name) {
+        return name.contains(":") ? Identifier.tryParse(name) : Identifier.fromNamespaceAndPath("nerosecurity", name);
     }
 
     private static BlockPos pos(String[] w, int at) {

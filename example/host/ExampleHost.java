@@ -43,6 +43,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.Containers;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -75,13 +77,20 @@ public final class ExampleHost {
     private final List<String> out = new ArrayList<>();
     private final Map<Object, Integer> seen = new HashMap<>();
     private final Map<ServerPlayer, Object> menus = new HashMap<>();
+    private final List<Sent> sent = new ArrayList<>();
     private ServerPlayer actor;
+
+    /** A payload the server sent to a player. */
+    public record Sent(ServerPlayer player, CustomPacketPayload payload) {
+    }
 
     private ExampleHost(Path root) {
         server = new MinecraftServer(root.resolve("world"));
         console = new CommandSourceStack(server, null, 4);
-        ServerPlayNetworking.setObserver((player, payload) ->
-                out.add("payload -> " + player.nameAndId().name() + ": " + payload.type().id()));
+        ServerPlayNetworking.setObserver((player, payload) -> {
+            sent.add(new Sent(player, payload));
+            out.add("payload -> " + player.nameAndId().name() + ": " + payload.type().id());
+        });
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, null);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
     }
@@ -143,6 +152,11 @@ public final class ExampleHost {
 
     public ServerLevel level() {
         return server.overworld();
+    }
+
+    /** Every payload the server has sent so far, oldest first. */
+    public List<Sent> sent() {
+        return sent;
     }
 
     public ServerPlayer player(String name) {
@@ -334,6 +348,10 @@ public final class ExampleHost {
         }
         for (CommandSourceStack.Message message : unseen(console, console.messages())) {
             out.add("console" + (message.failure() ? " failure: " : ": ") + message.text().getString());
+        }
+        for (Containers.Drop drop : Containers.takeDrops()) {
+            out.add("dropped " + drop.stack().getCount() + " " + BuiltInRegistries.ITEM.getKey(drop.stack().getItem())
+                    + " at " + drop.pos().getX() + " " + drop.pos().getY() + " " + drop.pos().getZ());
         }
         for (ServerLevel.PlayedSound sound : unseen(level(), level().playedSounds())) {
             out.add("sound " + sound.sound().location() + " at " + sound.pos().getX() + " " + sound.pos().getY() + " " + sound.pos().getZ());

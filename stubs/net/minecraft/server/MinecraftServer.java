@@ -11,6 +11,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameToIdCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
@@ -87,6 +88,9 @@ public class MinecraftServer {
         tickCount++;
         for (ServerLevel level : getAllLevels()) {
             level.tick();
+        }
+        for (ServerPlayer player : playerList.getPlayers()) {
+            player.tickOpenMenu();
         }
     }
 

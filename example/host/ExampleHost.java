@@ -20,6 +20,8 @@ import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import xaero.pac.common.server.api.OpenPACServerAPI;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -55,7 +57,19 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import za.co.weldedor.nerocolonies.colony.Colony;
+import za.co.weldedor.nerocolonies.colony.ColonyPermissions;
+import za.co.weldedor.nerocolonies.colony.ColonyState;
+import za.co.weldedor.neroeconomy.api.SiblingEconomy;
+import za.co.weldedor.nerofactions.api.NeroFactionsApi;
 import za.co.weldedor.nerolandcore.config.ConfigManager;
+import za.co.weldedor.nerolandcore.link.LinkActionResult;
+import za.co.weldedor.nerolandcore.link.NeroLinkRegistry;
+import za.co.weldedor.nerolandcore.map.MapBounds;
+import za.co.weldedor.nerolandcore.map.MapLayerRegistry;
+import za.co.weldedor.nerolandcore.map.MapViewer;
+import za.co.weldedor.nerospace.api.NerospaceStations;
+import za.co.weldedor.nerosecurity.NeroSecurityCommon;
 import za.co.weldedor.nerolandcore.energy.NeroEnergyStorage;
 import za.co.weldedor.nerolandcore.platform.FabricEnergyLookup;
 import za.co.weldedor.nerosecurity.installation.Installation;
@@ -216,6 +230,32 @@ public final class ExampleHost {
             }
             case "energy" -> energy(pos(w, 1), Long.parseLong(w[4]));
             case "items" -> items(pos(w, 1), w[4].equals("insert"), w[5], Integer.parseInt(w[6]));
+            case "app" -> app(requirePlayer(w[1]), w[2], w[3], line.split("\\s+", 5).length > 4 ? line.split("\\s+", 5)[4] : "");
+            case "map" -> map(requirePlayer(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            case "faction" -> {
+                Identifier faction = Identifier.tryParse(w[1].contains(":") ? w[1] : "nerofactions:" + w[1]);
+                if (w[2].equals("join")) {
+                    NeroFactionsApi.join(server, requirePlayer(w[3]).getUUID(), faction, w.length > 4 ? w[4] : null);
+                } else {
+                    NeroFactionsApi.leave(server, requirePlayer(w[3]).getUUID(), faction);
+                }
+                out.add("faction " + faction + " " + w[2] + " " + w[3]);
+            }
+            case "colony" -> colony(w);
+            case "station" -> {
+                NerospaceStations.put(server, Integer.parseInt(w[1]), w[2].equals("none") ? null : requirePlayer(w[2]).getUUID());
+                out.add("station " + w[1] + " owner " + w[2]);
+            }
+            case "claim" -> {
+                int x = Integer.parseInt(w[1]);
+                int z = Integer.parseInt(w[2]);
+                OpenPACServerAPI.claim(level().dimension().identifier(), x >> 4, z >> 4, requirePlayer(w[3]).getUUID(), java.util.Set.of());
+                out.add("chunk " + (x >> 4) + " " + (z >> 4) + " claimed by " + w[3]);
+            }
+            case "balance" -> {
+                SiblingEconomy.setBalance(server, requirePlayer(w[1]).getUUID(), Long.parseLong(w[2]));
+                out.add("balance of " + w[1] + " is " + w[2]);
+            }
             default -> {
                 if (line.startsWith("/")) {
                     command(line.substring(1));
@@ -299,6 +339,47 @@ public final class ExampleHost {
             transaction.commit();
             out.add((insert ? "inserted " : "extracted ") + moved);
         }
+    }
+
+    /** The NeroLink app asking the mod's link module, as the core's app bridge does. */
+    private void app(ServerPlayer player, String kind, String what, String rest) {
+        if (kind.equals("snapshot")) {
+            Map<String, String> params = new HashMap<>();
+            for (String pair : rest.isBlank() ? new String[0] : rest.trim().split("\\s+")) {
+                String[] kv = pair.split("=", 2);
+                params.put(kv[0], kv.length > 1 ? kv[1] : "");
+            }
+            NeroLinkRegistry.snapshotProvider(NeroSecurityCommon.MOD_ID).ifPresentOrElse(
+                    provider -> out.add(String.valueOf(provider.snapshot(player.getUUID(), what, params))),
+                    () -> out.add("no link module"));
+        } else {
+            JsonObject params = rest.isBlank() ? new JsonObject() : JsonParser.parseString(rest).getAsJsonObject();
+            NeroLinkRegistry.actionHandler(NeroSecurityCommon.MOD_ID).ifPresentOrElse(handler -> {
+                LinkActionResult result = handler.execute(player.getUUID(), what, params);
+                out.add(result.error() == null ? "ok " + result.state() : "error " + result.error() + ": " + result.message());
+            }, () -> out.add("no link module"));
+        }
+    }
+
+    /** The core's map asking every layer provider for what the player sees around (x, z). */
+    private void map(ServerPlayer player, int x, int z) {
+        MapViewer viewer = new MapViewer(server, player.getUUID(), java.util.Optional.of(player.blockPosition()));
+        MapLayerRegistry.Result result = MapLayerRegistry.query(viewer, level().dimension(), new MapBounds(x, z, 256), 100);
+        result.markers().forEach(marker -> out.add("marker " + marker));
+        result.areas().forEach(area -> out.add("area " + area));
+        out.add(result.markers().size() + " markers, " + result.areas().size() + " areas");
+    }
+
+    /** {@code colony <name> <x y z> <radius>} founds a colony; {@code colony <name> role <player> <role>} sets a role. */
+    private void colony(String[] w) {
+        UUID id = UUID.nameUUIDFromBytes(("colony:" + w[1]).getBytes(StandardCharsets.UTF_8));
+        if (w[2].equals("role")) {
+            ColonyState.get(server).setRole(id, requirePlayer(w[3]).getUUID(), ColonyPermissions.Role.valueOf(w[4].toUpperCase(Locale.ROOT)));
+            out.add("colony " + w[1] + " role of " + w[3] + " is " + w[4]);
+            return;
+        }
+        ColonyState.get(server).addColony(new Colony(id, level().dimension(), pos(w, 2), Integer.parseInt(w[5])));
+        out.add("colony " + w[1] + " founded, id " + id);
     }
 
     private void breakBlock(BlockPos pos, boolean sneak) {

@@ -22,6 +22,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import xaero.pac.common.server.api.OpenPACServerAPI;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -63,6 +64,7 @@ import za.co.weldedor.nerocolonies.colony.ColonyState;
 import za.co.weldedor.neroeconomy.api.SiblingEconomy;
 import za.co.weldedor.nerofactions.api.NeroFactionsApi;
 import za.co.weldedor.nerolandcore.config.ConfigManager;
+import za.co.weldedor.nerolandcore.data.DataCommands;
 import za.co.weldedor.nerolandcore.link.LinkActionResult;
 import za.co.weldedor.nerolandcore.link.NeroLinkRegistry;
 import za.co.weldedor.nerolandcore.map.MapBounds;
@@ -93,6 +95,7 @@ public final class ExampleHost {
     private final Map<ServerPlayer, Object> menus = new HashMap<>();
     private final List<Sent> sent = new ArrayList<>();
     private ServerPlayer actor;
+    private final HostClient client;
 
     /** A payload the server sent to a player. */
     public record Sent(ServerPlayer player, CustomPacketPayload payload) {
@@ -106,7 +109,18 @@ public final class ExampleHost {
             out.add("payload -> " + player.nameAndId().name() + ": " + payload.type().id());
         });
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, null);
+        DataCommands.register(dispatcher);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        client = new HostClient(level(), root.resolve("screenshots"), this::clientChat);
+    }
+
+    /** A chat line the client sent: a command runs for the followed player. */
+    private void clientChat(String line) {
+        if (line.startsWith("/") && actor != null) {
+            command(line.substring(1));
+        } else {
+            out.add("chat: " + line);
+        }
     }
 
     /**
@@ -130,7 +144,7 @@ public final class ExampleHost {
     /** Fabric: reads fabric.mod.json and runs its main entrypoints. */
     private static void startFabric(Path root, List<String> mods) {
         JsonObject meta = JsonParser.parseString(resource("fabric.mod.json")).getAsJsonObject();
-        FabricLoader loader = FabricLoader.start(EnvType.SERVER, false, root.resolve("config"));
+        FabricLoader loader = FabricLoader.start(EnvType.CLIENT, false, root.resolve("config"));
         loader.addMod(meta.get("id").getAsString(), meta.get("version").getAsString());
         for (String dependency : meta.getAsJsonObject("depends").keySet()) {
             loader.addMod(dependency, "1.0.0");
@@ -138,6 +152,9 @@ public final class ExampleHost {
         mods.forEach(mod -> loader.addMod(mod, "1.0.0"));
         for (JsonElement entrypoint : meta.getAsJsonObject("entrypoints").getAsJsonArray("main")) {
             ((ModInitializer) instantiate(entrypoint.getAsString())).onInitialize();
+        }
+        for (JsonElement entrypoint : meta.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
+            ((ClientModInitializer) instantiate(entrypoint.getAsString())).onInitializeClient();
         }
     }
 
@@ -186,6 +203,7 @@ public final class ExampleHost {
             if (!line.isBlank() && !line.startsWith("#")) {
                 act(line.trim(), words);
             }
+            client.sync();
         } catch (RuntimeException e) {
             out.add("error: " + e);
         }
@@ -206,7 +224,18 @@ public final class ExampleHost {
     private void act(String line, String[] w) {
         switch (w[0]) {
             case "join" -> join(w[1], w.length > 2 && w[2].equals("op"));
-            case "as" -> actor = w[1].equals("console") ? null : requirePlayer(w[1]);
+            case "as" -> {
+                actor = w[1].equals("console") ? null : requirePlayer(w[1]);
+                if (actor != null) {
+                    client.follow(actor);
+                }
+            }
+            case "client" -> client.command(line.substring("client".length()).trim().replaceFirst("^/", ""), out);
+            case "screen" -> client.screen(w.length > 1 ? w[1] : null, out);
+            case "click" -> client.click(line.substring("click".length()).trim(), out);
+            case "type" -> client.type(line.substring("type".length()).replaceFirst("^ ", ""));
+            case "close" -> client.close();
+            case "render" -> client.render(pos(w, 1), out);
             case "give" -> give(w);
             case "place" -> use(pos(w, 1), w.length > 4 ? Direction.valueOf(w[4].toUpperCase(Locale.ROOT)) : Direction.UP, false);
             case "use" -> use(pos(w, 1), Direction.UP, w.length > 4 && w[4].equals("sneak"));
@@ -274,6 +303,7 @@ public final class ExampleHost {
         var connection = new ServerPlayConnectionEvents.Connection(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, connection.sender(), server);
         actor = player;
+        client.follow(player);
         out.add(name + " joined" + (op ? " as op" : ""));
     }
 
@@ -396,6 +426,7 @@ public final class ExampleHost {
         for (int i = 0; i < count; i++) {
             server.tick();
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+            client.tick();
         }
         out.add("ticked " + count);
     }
@@ -427,6 +458,7 @@ public final class ExampleHost {
                 out.add(player.nameAndId().name() + (title == null ? " closed the menu" : " opened " + title.getString()));
             }
         }
+        client.report(this::unseen, out);
         for (CommandSourceStack.Message message : unseen(console, console.messages())) {
             out.add("console" + (message.failure() ? " failure: " : ": ") + message.text().getString());
         }
@@ -439,7 +471,7 @@ public final class ExampleHost {
         }
     }
 
-    private <T> List<T> unseen(Object owner, List<T> all) {
+    <T> List<T> unseen(Object owner, List<T> all) {
         int from = seen.getOrDefault(owner, 0);
         seen.put(owner, all.size());
         return from >= all.size() ? List.of() : all.subList(from, all.size());
@@ -478,6 +510,7 @@ public final class ExampleHost {
             System.out.println("> " + line);
             host.run(line).forEach(text -> System.out.println("  " + text));
         }
+        host.client.disconnect();
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(host.server);
         host.server.saveAll();
     }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ComponentSerialization: only the members this mod calls.
 package net.minecraft.network.chat;
 
+import java.util.List;
+
 import io.netty.handler.codec.DecoderException;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -46,6 +48,9 @@ public final class ComponentSerialization {
         if (color != null) {
             buf.writeInt(color);
         }
+        List<Component> siblings = component instanceof MutableComponent mutable ? mutable.getSiblings() : List.of();
+        buf.writeVarInt(siblings.size());
+        siblings.forEach(sibling -> write(buf, sibling));
     }
 
     private static Component read(RegistryFriendlyByteBuf buf) {
@@ -68,6 +73,13 @@ public final class ComponentSerialization {
         };
         if (buf.readBoolean()) {
             component.withColor(buf.readInt());
+        }
+        int siblings = buf.readVarInt();
+        if (siblings < 0 || siblings > buf.readableBytes()) {
+            throw new DecoderException("Bad component sibling count: " + siblings);
+        }
+        for (int i = 0; i < siblings; i++) {
+            component.append(read(buf));
         }
         return component;
     }

@@ -1,17 +1,22 @@
 // Stand-in for Minecraft's MutableComponent: only the members this mod calls.
 package net.minecraft.network.chat;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Objects;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.util.FormattedCharSequence;
 
 /** A component whose style can be changed in place; the style here is a text colour. */
 public class MutableComponent implements Component {
     private final ComponentContents contents;
     private Integer color;
+    private final List<Component> siblings = new ArrayList<>();
 
     MutableComponent(ComponentContents contents) {
         this.contents = contents;
@@ -42,8 +47,41 @@ public class MutableComponent implements Component {
         return color;
     }
 
+    /** Adds {@code text} after this component's own text. */
+    public MutableComponent append(String text) {
+        return append(Component.literal(text));
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    /** The components appended after this one's own text. */
+    public List<Component> getSiblings() {
+        return Collections.unmodifiableList(siblings);
+    }
+
     @Override
     public String getString() {
+        StringBuilder out = new StringBuilder(ownText());
+        siblings.forEach(sibling -> out.append(sibling.getString()));
+        return out.toString();
+    }
+
+    @Override
+    public FormattedCharSequence getVisualOrderText() {
+        List<FormattedCharSequence> parts = new ArrayList<>();
+        parts.add(FormattedCharSequence.forward(ownText(), color));
+        for (Component sibling : siblings) {
+            FormattedCharSequence text = sibling.getVisualOrderText();
+            parts.add(color == null ? text : () -> text.runs().stream()
+                    .map(run -> run.rgb() == null ? new FormattedCharSequence.Run(run.text(), color) : run).toList());
+        }
+        return FormattedCharSequence.composite(parts);
+    }
+
+    private String ownText() {
         if (contents instanceof PlainTextContents plain) {
             return plain.text();
         }
@@ -101,7 +139,8 @@ public class MutableComponent implements Component {
     public boolean equals(Object other) {
         return this == other
                 || other instanceof MutableComponent component
-                && contents.equals(component.contents) && Objects.equals(color, component.color);
+                && contents.equals(component.contents) && Objects.equals(color, component.color)
+                && siblings.equals(component.siblings);
     }
 
     @Override

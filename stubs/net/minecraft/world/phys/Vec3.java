@@ -7,6 +7,11 @@ public class Vec3 {
     public final double y;
     public final double z;
 
+    /** The centre of the block at {@code pos}. */
+    public static Vec3 atCenterOf(net.minecraft.core.BlockPos pos) {
+        return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+    }
+
     public Vec3(double x, double y, double z) {
         this.x = x;
         this.y = y;

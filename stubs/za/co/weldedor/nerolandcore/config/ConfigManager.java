@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's ConfigManager: loads each registered schema from <configDir>/<id>.json.
+// Stand-in for NeroLandCore's ConfigManager: loads each registered schema from <configDir>/<id>.json.
 package za.co.weldedor.nerolandcore.config;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's ConfigSchema: a mod's named set of typed, range-checked config keys.
+// Stand-in for NeroLandCore's ConfigSchema: a mod's named set of typed, range-checked config keys.
 package za.co.weldedor.nerolandcore.config;
 
 import java.util.ArrayList;

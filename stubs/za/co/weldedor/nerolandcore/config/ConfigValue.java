@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's ConfigValue: a live config entry whose get() returns the current value.
+// Stand-in for NeroLandCore's ConfigValue: a live config entry whose get() returns the current value.
 package za.co.weldedor.nerolandcore.config;
 
 import java.util.function.Function;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's PlayerDataEraser: a mod's hook that forgets one player's data.
+// Stand-in for NeroLandCore's PlayerDataEraser: a mod's hook that forgets one player's data.
 package za.co.weldedor.nerolandcore.data;
 
 import java.util.UUID;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's PlayerDataErasure: the registered erasers run by the core's erase command.
+// Stand-in for NeroLandCore's PlayerDataErasure: the registered erasers run by the core's erase command.
 package za.co.weldedor.nerolandcore.data;
 
 import java.util.ArrayList;

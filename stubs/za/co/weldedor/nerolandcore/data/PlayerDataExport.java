@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's PlayerDataExport: each mod's exporter of what it holds about a player.
+// Stand-in for NeroLandCore's PlayerDataExport: each mod's exporter of what it holds about a player.
 package za.co.weldedor.nerolandcore.data;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's SavedDataCompat: builds a SavedDataType across game versions.
+// Stand-in for NeroLandCore's SavedDataCompat: builds a SavedDataType across game versions.
 package za.co.weldedor.nerolandcore.data;
 
 import java.util.function.Supplier;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's SavedDataRecovery: saved-data access that survives a corrupt file.
+// Stand-in for NeroLandCore's SavedDataRecovery: saved-data access that survives a corrupt file.
 package za.co.weldedor.nerolandcore.data;
 
 import java.io.IOException;

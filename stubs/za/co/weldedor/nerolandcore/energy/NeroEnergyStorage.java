@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's NeroEnergyStorage: the loader-neutral energy buffer interface.
+// Stand-in for NeroLandCore's NeroEnergyStorage: the loader-neutral energy buffer interface.
 package za.co.weldedor.nerolandcore.energy;
 
 public interface NeroEnergyStorage {

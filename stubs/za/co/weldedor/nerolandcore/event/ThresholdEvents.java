@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's ThresholdEvents: a shared bus of threshold crossings between sibling mods.
+// Stand-in for NeroLandCore's ThresholdEvents: a shared bus of threshold crossings between sibling mods.
 package za.co.weldedor.nerolandcore.event;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's LinkActionHandler: runs the companion app's actions for a module.
+// Stand-in for NeroLandCore's LinkActionHandler: runs the companion app's actions for a module.
 package za.co.weldedor.nerolandcore.link;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's LinkActionResult: an action's new state, or an error kind and message.
+// Stand-in for NeroLandCore's LinkActionResult: an action's new state, or an error kind and message.
 package za.co.weldedor.nerolandcore.link;
 
 import com.google.gson.JsonObject;

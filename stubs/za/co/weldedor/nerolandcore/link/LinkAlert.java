@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's LinkAlert: one alert held for a player in the companion app.
+// Stand-in for NeroLandCore's LinkAlert: one alert held for a player in the companion app.
 package za.co.weldedor.nerolandcore.link;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's LinkAlerts: the alerts each player holds, per running server.
+// Stand-in for NeroLandCore's LinkAlerts: the alerts each player holds, per running server.
 package za.co.weldedor.nerolandcore.link;
 
 import java.util.ArrayList;

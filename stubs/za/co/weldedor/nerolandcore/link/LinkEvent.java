@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's LinkEvent: a push from a module to the companion app.
+// Stand-in for NeroLandCore's LinkEvent: a push from a module to the companion app.
 package za.co.weldedor.nerolandcore.link;
 
 import java.util.UUID;

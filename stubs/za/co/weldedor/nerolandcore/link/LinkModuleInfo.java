@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's LinkModuleInfo: how a mod describes its companion-app module.
+// Stand-in for NeroLandCore's LinkModuleInfo: how a mod describes its companion-app module.
 package za.co.weldedor.nerolandcore.link;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's LinkSnapshotProvider: answers the companion app's read requests.
+// Stand-in for NeroLandCore's LinkSnapshotProvider: answers the companion app's read requests.
 package za.co.weldedor.nerolandcore.link;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's NeroLinkRegistry: the companion-app modules' providers, handlers and event bus.
+// Stand-in for NeroLandCore's NeroLinkRegistry: the companion-app modules' providers, handlers and event bus.
 package za.co.weldedor.nerolandcore.link;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's AbstractMachineBlockEntity: a block entity with an energy buffer and side config.
+// Stand-in for NeroLandCore's AbstractMachineBlockEntity: a block entity with an energy buffer and side config.
 package za.co.weldedor.nerolandcore.machine;
 
 import java.util.function.Function;

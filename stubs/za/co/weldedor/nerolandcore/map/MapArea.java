@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's MapArea: a shaded region on a map layer.
+// Stand-in for NeroLandCore's MapArea: a shaded region on a map layer.
 package za.co.weldedor.nerolandcore.map;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's MapAreaStyle: the colours a map area is drawn with.
+// Stand-in for NeroLandCore's MapAreaStyle: the colours a map area is drawn with.
 package za.co.weldedor.nerolandcore.map;
 
 /** Fill and outline colours, each as 0xAARRGGBB. */

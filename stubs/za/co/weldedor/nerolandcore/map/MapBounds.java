@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's MapBounds: the square of the world a map query covers.
+// Stand-in for NeroLandCore's MapBounds: the square of the world a map query covers.
 package za.co.weldedor.nerolandcore.map;
 
 /** A square of blocks around (centreX, centreZ) reaching {@code radius} blocks each way. */

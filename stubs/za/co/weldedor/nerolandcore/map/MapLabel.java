@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's MapLabel: the text shown by a map marker.
+// Stand-in for NeroLandCore's MapLabel: the text shown by a map marker.
 package za.co.weldedor.nerolandcore.map;
 
 /** Either literal text or a translation key. */

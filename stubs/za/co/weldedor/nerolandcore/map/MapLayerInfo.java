@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's MapLayerInfo: how one map layer is named and shown.
+// Stand-in for NeroLandCore's MapLayerInfo: how one map layer is named and shown.
 package za.co.weldedor.nerolandcore.map;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's MapLayerProvider: a mod's layers on the shared map.
+// Stand-in for NeroLandCore's MapLayerProvider: a mod's layers on the shared map.
 package za.co.weldedor.nerolandcore.map;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's MapLayerRegistry: the map layers of every mod, and queries over them.
+// Stand-in for NeroLandCore's MapLayerRegistry: the map layers of every mod, and queries over them.
 package za.co.weldedor.nerolandcore.map;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's MapLayerSink: where a map layer provider puts what it shows.
+// Stand-in for NeroLandCore's MapLayerSink: where a map layer provider puts what it shows.
 package za.co.weldedor.nerolandcore.map;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's MapMarker: one pin on a map layer.
+// Stand-in for NeroLandCore's MapMarker: one pin on a map layer.
 package za.co.weldedor.nerolandcore.map;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's MapScope: who a map layer is meant for.
+// Stand-in for NeroLandCore's MapScope: who a map layer is meant for.
 package za.co.weldedor.nerolandcore.map;
 
 public enum MapScope {

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's MapViewer: the player a map query is answered for.
+// Stand-in for NeroLandCore's MapViewer: the player a map query is answered for.
 package za.co.weldedor.nerolandcore.map;
 
 import java.util.Optional;

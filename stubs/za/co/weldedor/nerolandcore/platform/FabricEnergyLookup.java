@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's FabricEnergyLookup: the Fabric block lookup of energy storages.
+// Stand-in for NeroLandCore's FabricEnergyLookup: the Fabric block lookup of energy storages.
 package za.co.weldedor.nerolandcore.platform;
 
 import net.fabricmc.fabric.api.lookup.v1.block.BlockApiLookup;

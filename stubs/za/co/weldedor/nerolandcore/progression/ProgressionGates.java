@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's ProgressionGates: per-player record of opened progression gates.
+// Stand-in for NeroLandCore's ProgressionGates: per-player record of opened progression gates.
 package za.co.weldedor.nerolandcore.progression;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's ClaimCheck: one mod's say on whether a block is protected.
+// Stand-in for NeroLandCore's ClaimCheck: one mod's say on whether a block is protected.
 package za.co.weldedor.nerolandcore.protection;
 
 import net.minecraft.core.BlockPos;

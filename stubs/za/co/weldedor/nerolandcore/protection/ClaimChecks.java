@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's ClaimChecks: asks every registered claim check at once.
+// Stand-in for NeroLandCore's ClaimChecks: asks every registered claim check at once.
 package za.co.weldedor.nerolandcore.protection;
 
 import java.util.concurrent.CopyOnWriteArrayList;

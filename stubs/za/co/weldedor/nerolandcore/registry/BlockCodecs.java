@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's BlockCodecs: codecs for blocks built only from their properties.
+// Stand-in for NeroLandCore's BlockCodecs: codecs for blocks built only from their properties.
 package za.co.weldedor.nerolandcore.registry;
 
 import java.util.Map;

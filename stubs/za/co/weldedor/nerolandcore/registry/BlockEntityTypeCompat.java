@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's BlockEntityTypeCompat: builds a block-entity type for some blocks.
+// Stand-in for NeroLandCore's BlockEntityTypeCompat: builds a block-entity type for some blocks.
 package za.co.weldedor.nerolandcore.registry;
 
 import java.util.Set;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's RegistrationProvider: registers a mod's entries into one game registry.
+// Stand-in for NeroLandCore's RegistrationProvider: registers a mod's entries into one game registry.
 package za.co.weldedor.nerolandcore.registry;
 
 import java.util.function.Function;

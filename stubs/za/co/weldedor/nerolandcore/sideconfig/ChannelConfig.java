@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's ChannelConfig: per-face modes and auto flags of one channel.
+// Stand-in for NeroLandCore's ChannelConfig: per-face modes and auto flags of one channel.
 package za.co.weldedor.nerolandcore.sideconfig;
 
 import java.util.EnumMap;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's RelativeFace: a machine face named relative to where it faces.
+// Stand-in for NeroLandCore's RelativeFace: a machine face named relative to where it faces.
 package za.co.weldedor.nerolandcore.sideconfig;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's SideConfig: a machine's channels, each with per-face modes.
+// Stand-in for NeroLandCore's SideConfig: a machine's channels, each with per-face modes.
 package za.co.weldedor.nerolandcore.sideconfig;
 
 import java.util.Collections;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's SideConfigComponent: a machine's side config, saved with the machine.
+// Stand-in for NeroLandCore's SideConfigComponent: a machine's side config, saved with the machine.
 package za.co.weldedor.nerolandcore.sideconfig;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's SideGating: wraps a buffer so a face's mode limits what passes.
+// Stand-in for NeroLandCore's SideGating: wraps a buffer so a face's mode limits what passes.
 package za.co.weldedor.nerolandcore.sideconfig;
 
 import java.util.function.Supplier;

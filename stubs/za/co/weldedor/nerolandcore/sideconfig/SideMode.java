@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's SideMode: what one face of a machine does on one channel.
+// Stand-in for NeroLandCore's SideMode: what one face of a machine does on one channel.
 package za.co.weldedor.nerolandcore.sideconfig;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Weldedor Core's SidePreset: a starting mode for every face of a channel.
+// Stand-in for NeroLandCore's SidePreset: a starting mode for every face of a channel.
 package za.co.weldedor.nerolandcore.sideconfig;
 
 public enum SidePreset {

@@ -2,7 +2,9 @@
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -21,6 +23,7 @@ import org.jetbrains.annotations.Nullable;
 public final class ClientPlayNetworking {
     private static final Map<Identifier, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
     private static volatile @Nullable ServerPlayer player;
+    private static final Queue<Runnable> PENDING = new ConcurrentLinkedQueue<>();
 
     private ClientPlayNetworking() {
     }
@@ -49,8 +52,9 @@ public final class ClientPlayNetworking {
     }
 
     /**
-     * Hands a payload the server sent to {@code target} to its client receiver, when {@code target}
-     * is the client's player and the type has a receiver; otherwise it is dropped.
+     * Queues a payload the server sent to {@code target} for its client receiver, when {@code target}
+     * is the client's player and the type has a receiver; otherwise it is dropped. The client
+     * handles queued payloads on its own thread, in {@link #flush()}.
      */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> void deliver(ServerPlayer target, T payload) {
@@ -60,7 +64,14 @@ public final class ClientPlayNetworking {
         }
         PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type().id());
         if (handler != null) {
-            handler.receive(payload, new Context(clientPlayer));
+            PENDING.add(() -> handler.receive(payload, new Context(clientPlayer)));
+        }
+    }
+
+    /** Host: the client handles the payloads that arrived, in order. */
+    public static void flush() {
+        for (Runnable next = PENDING.poll(); next != null; next = PENDING.poll()) {
+            next.run();
         }
     }
 

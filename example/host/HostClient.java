@@ -1,0 +1,196 @@
+package host;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerListener;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * The client attached to the example host: the game's client side for one player at a time. It
+ * mirrors the server level, follows the server's menus with screens, and takes the screen actions.
+ */
+final class HostClient {
+    private final Minecraft minecraft = Minecraft.getInstance();
+    private final CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
+    private final ServerLevel serverLevel;
+    private final Consumer<String> chat;
+    private ServerPlayer follows;
+    private AbstractContainerMenu serverMenu;
+
+    /**
+     * {@code chat} runs a line the client sends (a command when it starts with "/") for the followed
+     * player on the server.
+     */
+    HostClient(ServerLevel serverLevel, Path screenshots, Consumer<String> chat) {
+        this.serverLevel = serverLevel;
+        this.chat = chat;
+        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
+        minecraft.level = new ClientLevel(serverLevel.dimension());
+        minecraft.level.mirror(serverLevel);
+        minecraft.setScreenshotFolder(screenshots);
+        minecraft.setChatSender(chat);
+    }
+
+    /** The client now plays as {@code player}; the previous player disconnects. */
+    void follow(ServerPlayer player) {
+        if (player == follows) {
+            return;
+        }
+        if (follows != null) {
+            disconnect();
+        }
+        follows = player;
+        LocalPlayer local = new LocalPlayer(minecraft.level, player.nameAndId());
+        local.setContainerCloser(id -> {
+            if (player.containerMenu != null && player.containerMenu.containerId == id) {
+                player.closeContainer();
+            }
+        });
+        minecraft.player = local;
+        ClientPlayNetworking.setPlayer(player);
+    }
+
+    void disconnect() {
+        minecraft.setScreen(null);
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, minecraft);
+        minecraft.player = null;
+        follows = null;
+        serverMenu = null;
+        ClientPlayNetworking.flush();
+        ClientPlayNetworking.setPlayer(null);
+    }
+
+    /** One client tick, after the server's. */
+    void tick() {
+        sync();
+        minecraft.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+    }
+
+    /** Brings the client level and the open screen up to date with the server. */
+    void sync() {
+        ClientPlayNetworking.flush();
+        for (Level.BlockUpdate update : serverLevel.drainBlockUpdates()) {
+            minecraft.level.apply(update);
+        }
+        minecraft.level.setGameTime(serverLevel.getGameTime());
+        if (follows == null || follows.containerMenu == serverMenu) {
+            return;
+        }
+        serverMenu = follows.containerMenu;
+        if (serverMenu == null) {
+            minecraft.setScreen(null);
+            minecraft.player.containerMenu = null;
+            return;
+        }
+        if (MenuScreens.open(serverMenu.getType(), serverMenu.containerId, follows.containerTitle()) == null) {
+            return;
+        }
+        AbstractContainerMenu shown = minecraft.player.containerMenu;
+        serverMenu.addSlotListener(new ContainerListener() {
+            @Override
+            public void slotChanged(AbstractContainerMenu menu, int slot, ItemStack stack) {
+                shown.getSlot(slot).set(stack);
+            }
+
+            @Override
+            public void dataChanged(AbstractContainerMenu menu, int index, int value) {
+                shown.setData(index, value);
+            }
+        });
+    }
+
+    /** Prints what the client player was shown since the last report. */
+    void report(BiFunction<Object, List<Player.ReceivedMessage>, List<Player.ReceivedMessage>> unseen, List<String> out) {
+        if (minecraft.player != null) {
+            for (Player.ReceivedMessage message : unseen.apply(minecraft.player, minecraft.player.receivedMessages())) {
+                out.add("client " + (message.overlay() ? "overlay: " : "chat: ") + message.text().getString());
+            }
+        }
+    }
+
+    /** Runs a client command ({@code /} already stripped). */
+    void command(String command, List<String> out) {
+        try {
+            commands.execute(command, new FabricClientCommandSource() {
+            });
+        } catch (CommandSyntaxException e) {
+            out.add("client command error: " + e.getMessage());
+        }
+    }
+
+    /** Prints the shown screen's texts, and saves it as a PNG when a file is given. */
+    void screen(String file, List<String> out) {
+        if (minecraft.screen == null) {
+            out.add("no screen");
+            return;
+        }
+        GuiGraphicsExtractor frame = minecraft.extractFrame();
+        out.add("screen " + minecraft.screen.getTitle().getString());
+        for (GuiGraphicsExtractor.DrawnText text : frame.texts()) {
+            out.add("  " + text.text());
+        }
+        if (file != null) {
+            try {
+                frame.savePng(Path.of(file));
+                out.add("saved " + file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    void click(String label, List<String> out) {
+        out.add(minecraft.clickText(label) ? "clicked " + label : "nothing labelled " + label);
+    }
+
+    void type(String text) {
+        minecraft.type(text);
+    }
+
+    void close() {
+        if (minecraft.screen != null) {
+            minecraft.screen.onClose();
+        }
+    }
+
+    /** Runs the block entity's renderer at {@code pos} for one frame and prints what it submitted. */
+    void render(BlockPos pos, List<String> out) {
+        BlockEntity blockEntity = minecraft.level.getBlockEntity(pos);
+        if (blockEntity == null) {
+            out.add("no block entity at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+            return;
+        }
+        SubmitNodeCollector collector = BlockEntityRenderDispatcher.render(blockEntity, 0.0F,
+                new Vec3(pos.getX() + 0.5, pos.getY() + 1.6, pos.getZ() - 2.5));
+        out.add(collector == null ? "no renderer" : "rendered " + collector.summary());
+    }
+}

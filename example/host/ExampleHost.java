@@ -2,7 +2,6 @@ package host;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -14,7 +13,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
@@ -22,19 +20,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import xaero.pac.common.server.api.OpenPACServerAPI;
 
-import net.fabricmc.api.ClientModInitializer;
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.fabricmc.fabric.api.transfer.v1.item.ItemStorage;
-import net.fabricmc.fabric.api.transfer.v1.item.ItemVariant;
-import net.fabricmc.fabric.api.transfer.v1.storage.Storage;
-import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -73,7 +58,6 @@ import za.co.weldedor.nerolandcore.map.MapViewer;
 import za.co.weldedor.nerospace.api.NerospaceStations;
 import za.co.weldedor.nerosecurity.NeroSecurityCommon;
 import za.co.weldedor.nerolandcore.energy.NeroEnergyStorage;
-import za.co.weldedor.nerolandcore.platform.FabricEnergyLookup;
 import za.co.weldedor.nerosecurity.installation.Installation;
 import za.co.weldedor.nerosecurity.installation.InstallationNames;
 import za.co.weldedor.nerosecurity.installation.SecurityInstallations;
@@ -86,6 +70,7 @@ import za.co.weldedor.nerosecurity.installation.SecurityInstallations;
 public final class ExampleHost {
     /** The mod's start classes run once per process, as a real loader runs them once. */
     private static String startedLoader;
+    private static LoaderGlue glue;
 
     private final MinecraftServer server;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -104,14 +89,13 @@ public final class ExampleHost {
     private ExampleHost(Path root) {
         server = new MinecraftServer(root.resolve("world"));
         console = new CommandSourceStack(server, null, 4);
-        ServerPlayNetworking.setObserver((player, payload) -> {
+        glue.observePayloads((player, payload) -> {
             sent.add(new Sent(player, payload));
             out.add("payload -> " + player.nameAndId().name() + ": " + payload.type().id());
         });
-        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, null);
         DataCommands.register(dispatcher);
-        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
-        client = new HostClient(level(), root.resolve("screenshots"), this::clientChat);
+        glue.serverStarted(server, dispatcher);
+        client = new HostClient(glue, level(), root.resolve("screenshots"), this::clientChat);
     }
 
     /** A chat line the client sent: a command runs for the followed player. */
@@ -129,52 +113,18 @@ public final class ExampleHost {
      */
     public static synchronized ExampleHost start(String loader, Path root, List<String> mods) {
         ConfigManager.setConfigDir(root.resolve("config"));
-        if (startedLoader == null) {
-            switch (loader) {
-                case "fabric" -> startFabric(root, mods);
+        if (glue == null) {
+            LoaderGlue chosen = switch (loader) {
+                case "fabric" -> new FabricGlue();
                 default -> throw new IllegalArgumentException("Unknown loader: " + loader);
-            }
+            };
+            chosen.start(root, mods);
+            glue = chosen;
             startedLoader = loader;
         } else if (!startedLoader.equals(loader)) {
             throw new IllegalStateException("This process already runs the mod on " + startedLoader);
         }
         return new ExampleHost(root);
-    }
-
-    /** Fabric: reads fabric.mod.json and runs its main entrypoints. */
-    private static void startFabric(Path root, List<String> mods) {
-        JsonObject meta = JsonParser.parseString(resource("fabric.mod.json")).getAsJsonObject();
-        FabricLoader loader = FabricLoader.start(EnvType.CLIENT, false, root.resolve("config"));
-        loader.addMod(meta.get("id").getAsString(), meta.get("version").getAsString());
-        for (String dependency : meta.getAsJsonObject("depends").keySet()) {
-            loader.addMod(dependency, "1.0.0");
-        }
-        mods.forEach(mod -> loader.addMod(mod, "1.0.0"));
-        for (JsonElement entrypoint : meta.getAsJsonObject("entrypoints").getAsJsonArray("main")) {
-            ((ModInitializer) instantiate(entrypoint.getAsString())).onInitialize();
-        }
-        for (JsonElement entrypoint : meta.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
-            ((ClientModInitializer) instantiate(entrypoint.getAsString())).onInitializeClient();
-        }
-    }
-
-    private static Object instantiate(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot start " + className, e);
-        }
-    }
-
-    private static String resource(String name) {
-        try (InputStream in = ExampleHost.class.getClassLoader().getResourceAsStream(name)) {
-            if (in == null) {
-                throw new IllegalStateException("Missing resource " + name);
-            }
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public MinecraftServer server() {
@@ -300,8 +250,7 @@ public final class ExampleHost {
         ServerPlayer player = new ServerPlayer(level(), new NameAndId(id, name));
         player.setPermissionLevel(op ? 4 : 0);
         server.getPlayerList().add(player);
-        var connection = new ServerPlayConnectionEvents.Connection(player);
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, connection.sender(), server);
+        glue.playerJoined(player);
         actor = player;
         client.follow(player);
         out.add(name + " joined" + (op ? " as op" : ""));
@@ -346,7 +295,7 @@ public final class ExampleHost {
 
     /** Offers energy to the block from above, as a cable would. */
     private void energy(BlockPos pos, long amount) {
-        NeroEnergyStorage storage = FabricEnergyLookup.ENERGY.find(level(), pos, Direction.UP);
+        NeroEnergyStorage storage = glue.energy(level(), pos, Direction.UP);
         if (storage == null) {
             out.add("no energy storage at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
             return;
@@ -357,18 +306,13 @@ public final class ExampleHost {
 
     /** Moves items in or out of the block from above, as a hopper would. */
     private void items(BlockPos pos, boolean insert, String item, int count) {
-        Storage<ItemVariant> storage = ItemStorage.SIDED.find(level(), pos, Direction.UP);
         Item type = BuiltInRegistries.ITEM.get(itemId(item));
-        if (storage == null || type == null) {
-            out.add("no item storage or unknown item");
+        if (type == null) {
+            out.add("unknown item " + item);
             return;
         }
-        try (Transaction transaction = Transaction.openOuter()) {
-            ItemVariant variant = ItemVariant.of(new ItemStack(type, 1));
-            long moved = insert ? storage.insert(variant, count, transaction) : storage.extract(variant, count, transaction);
-            transaction.commit();
-            out.add((insert ? "inserted " : "extracted ") + moved);
-        }
+        long moved = glue.moveItems(level(), pos, Direction.UP, new ItemStack(type, 1), count, insert);
+        out.add(moved < 0 ? "no item storage" : (insert ? "inserted " : "extracted ") + moved);
     }
 
     /** The NeroLink app asking the mod's link module, as the core's app bridge does. */
@@ -425,7 +369,7 @@ public final class ExampleHost {
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
             server.tick();
-            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+            glue.serverTick(server);
             client.tick();
         }
         out.add("ticked " + count);
@@ -511,7 +455,7 @@ public final class ExampleHost {
             host.run(line).forEach(text -> System.out.println("  " + text));
         }
         host.client.disconnect();
-        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(host.server);
+        glue.serverStopping(host.server);
         host.server.saveAll();
     }
 }

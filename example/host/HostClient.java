@@ -7,14 +7,7 @@ import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -39,7 +32,7 @@ import net.minecraft.world.phys.Vec3;
  */
 final class HostClient {
     private final Minecraft minecraft = Minecraft.getInstance();
-    private final CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
+    private final LoaderGlue glue;
     private final ServerLevel serverLevel;
     private final Consumer<String> chat;
     private ServerPlayer follows;
@@ -49,10 +42,10 @@ final class HostClient {
      * {@code chat} runs a line the client sends (a command when it starts with "/") for the followed
      * player on the server.
      */
-    HostClient(ServerLevel serverLevel, Path screenshots, Consumer<String> chat) {
+    HostClient(LoaderGlue glue, ServerLevel serverLevel, Path screenshots, Consumer<String> chat) {
+        this.glue = glue;
         this.serverLevel = serverLevel;
         this.chat = chat;
-        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
         minecraft.level = new ClientLevel(serverLevel.dimension());
         minecraft.level.mirror(serverLevel);
         minecraft.setScreenshotFolder(screenshots);
@@ -75,29 +68,29 @@ final class HostClient {
             }
         });
         minecraft.player = local;
-        ClientPlayNetworking.setPlayer(player);
+        glue.clientPlayer(player);
     }
 
     void disconnect() {
         minecraft.setScreen(null);
-        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, minecraft);
+        glue.clientDisconnect(minecraft);
         minecraft.player = null;
         follows = null;
         serverMenu = null;
-        ClientPlayNetworking.flush();
-        ClientPlayNetworking.setPlayer(null);
+        glue.clientReceive();
+        glue.clientPlayer(null);
     }
 
     /** One client tick, after the server's. */
     void tick() {
         sync();
         minecraft.tick();
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+        glue.clientTick(minecraft);
     }
 
     /** Brings the client level and the open screen up to date with the server. */
     void sync() {
-        ClientPlayNetworking.flush();
+        glue.clientReceive();
         for (Level.BlockUpdate update : serverLevel.drainBlockUpdates()) {
             minecraft.level.apply(update);
         }
@@ -139,12 +132,7 @@ final class HostClient {
 
     /** Runs a client command ({@code /} already stripped). */
     void command(String command, List<String> out) {
-        try {
-            commands.execute(command, new FabricClientCommandSource() {
-            });
-        } catch (CommandSyntaxException e) {
-            out.add("client command error: " + e.getMessage());
-        }
+        glue.clientCommand(command, out);
     }
 
     /** Prints the shown screen's texts, and saves it as a PNG when a file is given. */

@@ -12,8 +12,9 @@ import net.minecraft.server.level.ServerPlayer;
 import host.ExampleHost;
 
 /**
- * The mod started through its Fabric start by the example host (once per test run, as a loader
- * would), with a fresh server in a temporary world folder. The sibling mods are marked loaded.
+ * The mod started through a loader's start by the example host (once per process, as a loader
+ * would; Fabric unless named), with a fresh server in a temporary world folder. The sibling mods
+ * are marked loaded.
  */
 public final class TestHost {
     public static final List<String> SIBLING_MODS =
@@ -24,12 +25,17 @@ public final class TestHost {
     public final MinecraftServer server;
 
     public TestHost() {
+        this("fabric");
+    }
+
+    /** The mod started through {@code loader}'s start; a process runs one loader only. */
+    public TestHost(String loader) {
         try {
             folder = Files.createTempDirectory("nerosecurity-test");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        host = ExampleHost.start("fabric", folder, SIBLING_MODS);
+        host = ExampleHost.start(loader, folder, SIBLING_MODS);
         server = host.server();
     }
 

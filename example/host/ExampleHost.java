@@ -71,6 +71,7 @@ public final class ExampleHost {
     /** The mod's start classes run once per process, as a real loader runs them once. */
     private static String startedLoader;
     private static LoaderGlue glue;
+    private static ExampleHost current;
 
     private final MinecraftServer server;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -116,6 +117,7 @@ public final class ExampleHost {
         if (glue == null) {
             LoaderGlue chosen = switch (loader) {
                 case "fabric" -> new FabricGlue();
+                case "forge" -> new ForgeGlue();
                 default -> throw new IllegalArgumentException("Unknown loader: " + loader);
             };
             chosen.start(root, mods);
@@ -124,7 +126,18 @@ public final class ExampleHost {
         } else if (!startedLoader.equals(loader)) {
             throw new IllegalStateException("This process already runs the mod on " + startedLoader);
         }
-        return new ExampleHost(root);
+        if (current != null) {
+            current.stop();
+        }
+        current = new ExampleHost(root);
+        return current;
+    }
+
+    /** The client leaves and the server stops, saving its data. */
+    public void stop() {
+        client.disconnect();
+        glue.serverStopping(server);
+        server.saveAll();
     }
 
     public MinecraftServer server() {
@@ -454,8 +467,6 @@ public final class ExampleHost {
             System.out.println("> " + line);
             host.run(line).forEach(text -> System.out.println("  " + text));
         }
-        host.client.disconnect();
-        glue.serverStopping(host.server);
-        host.server.saveAll();
+        host.stop();
     }
 }

@@ -37,6 +37,7 @@ final class HostClient {
     private final Consumer<String> chat;
     private ServerPlayer follows;
     private AbstractContainerMenu serverMenu;
+    private int blockEventsSeen;
 
     /**
      * {@code chat} runs a line the client sends (a command when it starts with "/") for the followed
@@ -46,8 +47,11 @@ final class HostClient {
         this.glue = glue;
         this.serverLevel = serverLevel;
         this.chat = chat;
+        // A new server: the screen a previous connection left open goes with it.
+        minecraft.setScreen(null);
         minecraft.level = new ClientLevel(serverLevel.dimension());
         minecraft.level.mirror(serverLevel);
+        blockEventsSeen = serverLevel.blockEvents().size();
         minecraft.setScreenshotFolder(screenshots);
         minecraft.setChatSender(chat);
     }
@@ -93,6 +97,12 @@ final class HostClient {
         glue.clientReceive();
         for (Level.BlockUpdate update : serverLevel.drainBlockUpdates()) {
             minecraft.level.apply(update);
+        }
+        // Block events reach the client's block entities too (a chest's lid follows its openers).
+        List<Level.BlockEventData> events = serverLevel.blockEvents();
+        for (; blockEventsSeen < events.size(); blockEventsSeen++) {
+            Level.BlockEventData event = events.get(blockEventsSeen);
+            minecraft.level.blockEvent(event.pos(), event.block(), event.id(), event.param());
         }
         minecraft.level.setGameTime(serverLevel.getGameTime());
         if (follows == null || follows.containerMenu == serverMenu) {

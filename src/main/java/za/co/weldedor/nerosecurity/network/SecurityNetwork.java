@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import za.co.weldedor.nerosecurity.client.ClientFieldPassability;
 import za.co.weldedor.nerosecurity.client.ClientHubState;
 import za.co.weldedor.nerosecurity.client.ClientProgrammerState;
+import za.co.weldedor.nerosecurity.client.feedback.ClientDeviceFeedback;
 import za.co.weldedor.nerosecurity.client.screen.alarm.ClientAlarmState;
 import za.co.weldedor.nerosecurity.client.screen.chest.ClientChestState;
 import za.co.weldedor.nerosecurity.client.screen.door.ClientDoorState;
@@ -105,5 +106,6 @@ public final class SecurityNetwork {
         ClientMonitorState.clear();
         ClientChestState.clear();
         ClientFieldPassability.clear();
+        ClientDeviceFeedback.clear();
     }
 }

@@ -8,15 +8,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -24,22 +18,20 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
-import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
 
 import za.co.weldedor.nerolandcore.registry.BlockCodecs;
-import za.co.weldedor.nerosecurity.block.SecurityDevice;
+import za.co.weldedor.nerosecurity.block.SecurityDeviceBlock;
 import za.co.weldedor.nerosecurity.menu.alarm.AlarmPayloadHandlers;
 import za.co.weldedor.nerosecurity.registry.AlarmRegistrations;
-import za.co.weldedor.nerosecurity.registry.NeroSecurityItems;
 
 /**
  * The alarm: responds to its installation's events with sound, light, a redstone pulse and
  * lockdown, as configured on its block entity. The block state carries the two visible parts of
  * a response: {@link #POWERED} (the redstone pulse) and {@link #ACTIVE} (the beacon).
  */
-public class AlarmBlock extends BaseEntityBlock implements SecurityDevice {
+public class AlarmBlock extends SecurityDeviceBlock<AlarmBlockEntity> {
 
     public static final MapCodec<AlarmBlock> CODEC = BlockCodecs.simple(AlarmBlock::new);
 
@@ -56,7 +48,7 @@ public class AlarmBlock extends BaseEntityBlock implements SecurityDevice {
     private static final int PULSE_SIGNAL = 15;
 
     public AlarmBlock(BlockBehaviour.Properties props) {
-        super(props);
+        super(props, AlarmBlockEntity.class);
         registerDefaultState(stateDefinition.any().setValue(POWERED, false).setValue(ACTIVE, false));
     }
 
@@ -73,11 +65,6 @@ public class AlarmBlock extends BaseEntityBlock implements SecurityDevice {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(POWERED, ACTIVE);
-    }
-
-    @Override
-    protected RenderShape getRenderShape(BlockState state) {
-        return RenderShape.MODEL;
     }
 
     @Override
@@ -109,32 +96,13 @@ public class AlarmBlock extends BaseEntityBlock implements SecurityDevice {
     }
 
     @Override
-    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
-            Player player, InteractionHand hand, BlockHitResult hit) {
-        // The linking tool links and unlinks through its own use.
-        if (stack.is(NeroSecurityItems.LINKING_TOOL.get())) {
-            return InteractionResult.PASS;
-        }
-        return super.useItemOn(stack, state, level, pos, player, hand, hit);
+    protected void useOnServer(ServerLevel level, BlockPos pos, ServerPlayer player, AlarmBlockEntity alarm) {
+        AlarmPayloadHandlers.openSettings(player, alarm);
     }
 
     @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
-            BlockHitResult hit) {
-        if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer
-                && serverLevel.getBlockEntity(pos) instanceof AlarmBlockEntity alarm) {
-            AlarmPayloadHandlers.openSettings(serverPlayer, alarm);
-        }
-        return InteractionResult.SUCCESS;
-    }
-
-    @Override
-    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer
-                && serverLevel.getBlockEntity(pos) instanceof AlarmBlockEntity alarm) {
-            alarm.onPlayerBreak(serverPlayer);
-        }
-        return super.playerWillDestroy(level, pos, state, player);
+    protected void breakOnServer(ServerPlayer player, AlarmBlockEntity alarm) {
+        alarm.onPlayerBreak(player);
     }
 
     /** An alarm leaving an installation forgets the settings made for it. */

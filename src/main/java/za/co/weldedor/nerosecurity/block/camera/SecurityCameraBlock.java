@@ -8,15 +8,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -25,21 +19,19 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
-import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
 
 import za.co.weldedor.nerolandcore.registry.BlockCodecs;
-import za.co.weldedor.nerosecurity.block.SecurityDevice;
+import za.co.weldedor.nerosecurity.block.SecurityDeviceBlock;
 import za.co.weldedor.nerosecurity.menu.sensor.SensorPayloadHandlers;
 import za.co.weldedor.nerosecurity.registry.CameraRegistrations;
-import za.co.weldedor.nerosecurity.registry.NeroSecurityItems;
 
 /**
  * The security camera: watches a cone out of its {@link #FACING} and reports who it sees to its
  * installation. {@link #ARMED} mirrors whether it is linked, enabled and powered.
  */
-public class SecurityCameraBlock extends BaseEntityBlock implements SecurityDevice {
+public class SecurityCameraBlock extends SecurityDeviceBlock<SecurityCameraBlockEntity> {
 
     public static final MapCodec<SecurityCameraBlock> CODEC = BlockCodecs.simple(SecurityCameraBlock::new);
 
@@ -50,7 +42,7 @@ public class SecurityCameraBlock extends BaseEntityBlock implements SecurityDevi
     public static final BooleanProperty ARMED = BooleanProperty.create("armed");
 
     public SecurityCameraBlock(BlockBehaviour.Properties props) {
-        super(props);
+        super(props, SecurityCameraBlockEntity.class);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(ARMED, false));
     }
 
@@ -62,11 +54,6 @@ public class SecurityCameraBlock extends BaseEntityBlock implements SecurityDevi
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, ARMED);
-    }
-
-    @Override
-    protected RenderShape getRenderShape(BlockState state) {
-        return RenderShape.MODEL;
     }
 
     @Override
@@ -91,32 +78,13 @@ public class SecurityCameraBlock extends BaseEntityBlock implements SecurityDevi
     }
 
     @Override
-    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
-            Player player, InteractionHand hand, BlockHitResult hit) {
-        // The linking tool links and unlinks through its own use.
-        if (stack.is(NeroSecurityItems.LINKING_TOOL.get())) {
-            return InteractionResult.PASS;
-        }
-        return super.useItemOn(stack, state, level, pos, player, hand, hit);
+    protected void useOnServer(ServerLevel level, BlockPos pos, ServerPlayer player, SecurityCameraBlockEntity camera) {
+        SensorPayloadHandlers.openSettings(player, camera);
     }
 
     @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
-            BlockHitResult hit) {
-        if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer
-                && serverLevel.getBlockEntity(pos) instanceof SecurityCameraBlockEntity camera) {
-            SensorPayloadHandlers.openSettings(serverPlayer, camera);
-        }
-        return InteractionResult.SUCCESS;
-    }
-
-    @Override
-    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer
-                && serverLevel.getBlockEntity(pos) instanceof SecurityCameraBlockEntity camera) {
-            camera.onPlayerBreak(serverPlayer);
-        }
-        return super.playerWillDestroy(level, pos, state, player);
+    protected void breakOnServer(ServerPlayer player, SecurityCameraBlockEntity camera) {
+        camera.onPlayerBreak(player);
     }
 
     /** A camera leaving an installation forgets the settings made for it. */

@@ -6,14 +6,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -23,24 +18,22 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
 import za.co.weldedor.nerolandcore.registry.BlockCodecs;
-import za.co.weldedor.nerosecurity.block.SecurityDevice;
+import za.co.weldedor.nerosecurity.block.SecurityDeviceBlock;
 import za.co.weldedor.nerosecurity.menu.chest.ChestPayloadHandlers;
 import za.co.weldedor.nerosecurity.registry.ChestRegistrations;
-import za.co.weldedor.nerosecurity.registry.NeroSecurityItems;
 
 /**
  * The secure chest: a 27-slot chest that only opens for players its installation admits. Using
  * it while sneaking opens its access settings instead. Body and lid are drawn by the block
  * entity renderer, so the block itself has no model.
  */
-public class SecureChestBlock extends BaseEntityBlock implements SecurityDevice {
+public class SecureChestBlock extends SecurityDeviceBlock<SecureChestBlockEntity> {
 
     public static final MapCodec<SecureChestBlock> CODEC = BlockCodecs.simple(SecureChestBlock::new);
 
@@ -52,7 +45,7 @@ public class SecureChestBlock extends BaseEntityBlock implements SecurityDevice 
     private static final VoxelShape SHAPE = Block.box(1.0D, 0.0D, 1.0D, 15.0D, 14.0D, 15.0D);
 
     public SecureChestBlock(BlockBehaviour.Properties props) {
-        super(props);
+        super(props, SecureChestBlockEntity.class);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
     }
 
@@ -99,37 +92,18 @@ public class SecureChestBlock extends BaseEntityBlock implements SecurityDevice 
         return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
-    @Override
-    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
-            Player player, InteractionHand hand, BlockHitResult hit) {
-        // The linking tool links and unlinks through its own use.
-        if (stack.is(NeroSecurityItems.LINKING_TOOL.get())) {
-            return InteractionResult.PASS;
-        }
-        return super.useItemOn(stack, state, level, pos, player, hand, hit);
-    }
-
     /** Sneaking opens the access settings; otherwise the chest opens if access allows. */
     @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
-            BlockHitResult hit) {
-        if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer
-                && serverLevel.getBlockEntity(pos) instanceof SecureChestBlockEntity chest) {
-            if (serverPlayer.isShiftKeyDown()) {
-                ChestPayloadHandlers.openSettings(serverPlayer, chest);
-            } else {
-                chest.tryOpen(serverPlayer);
-            }
+    protected void useOnServer(ServerLevel level, BlockPos pos, ServerPlayer player, SecureChestBlockEntity chest) {
+        if (player.isShiftKeyDown()) {
+            ChestPayloadHandlers.openSettings(player, chest);
+        } else {
+            chest.tryOpen(player);
         }
-        return InteractionResult.SUCCESS;
     }
 
     @Override
-    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer
-                && serverLevel.getBlockEntity(pos) instanceof SecureChestBlockEntity chest) {
-            chest.onPlayerBreak(serverPlayer);
-        }
-        return super.playerWillDestroy(level, pos, state, player);
+    protected void breakOnServer(ServerPlayer player, SecureChestBlockEntity chest) {
+        chest.onPlayerBreak(player);
     }
 }

@@ -10,17 +10,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -28,16 +24,14 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
-import za.co.weldedor.nerosecurity.block.SecurityDevice;
+import za.co.weldedor.nerosecurity.block.SecurityDeviceBlock;
 import za.co.weldedor.nerosecurity.config.NeroSecurityConfig;
-import za.co.weldedor.nerosecurity.registry.NeroSecurityItems;
 
 /**
  * A multi-block security door. Every part shares {@link #FACING}, {@link #OPEN},
@@ -45,7 +39,7 @@ import za.co.weldedor.nerosecurity.registry.NeroSecurityItems;
  * only part with a block entity, and the door links, ticks and is used through it. Removing any
  * part removes the whole door.
  */
-public abstract class AbstractSecurityDoorBlock extends BaseEntityBlock implements SecurityDevice {
+public abstract class AbstractSecurityDoorBlock extends SecurityDeviceBlock<SecurityDoorBlockEntity> {
 
     /** The side the door's face looks toward; horizontal only. */
     public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class,
@@ -61,7 +55,7 @@ public abstract class AbstractSecurityDoorBlock extends BaseEntityBlock implemen
     public static final BooleanProperty SEALED = BooleanProperty.create("sealed");
 
     protected AbstractSecurityDoorBlock(BlockBehaviour.Properties properties) {
-        super(properties);
+        super(properties, SecurityDoorBlockEntity.class);
     }
 
     @Override
@@ -84,11 +78,6 @@ public abstract class AbstractSecurityDoorBlock extends BaseEntityBlock implemen
 
     /** The type of this door's controller entity. */
     protected abstract BlockEntityType<SecurityDoorBlockEntity> blockEntityType();
-
-    @Override
-    protected RenderShape getRenderShape(BlockState state) {
-        return RenderShape.MODEL;
-    }
 
     @Override
     @Nullable
@@ -148,38 +137,22 @@ public abstract class AbstractSecurityDoorBlock extends BaseEntityBlock implemen
         return state.getValue(OPEN) ? Shapes.empty() : super.getCollisionShape(state, level, pos, ctx);
     }
 
+    /** Every part is used and broken through the door's controller entity. */
     @Override
-    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
-            Player player, InteractionHand hand, BlockHitResult hit) {
-        // The linking tool links and unlinks through its own use.
-        if (stack.is(NeroSecurityItems.LINKING_TOOL.get())) {
-            return InteractionResult.PASS;
-        }
-        return super.useItemOn(stack, state, level, pos, player, hand, hit);
+    @Nullable
+    protected SecurityDoorBlockEntity deviceEntity(Level level, BlockPos pos, BlockState state) {
+        return controllerEntity(level, pos, state);
     }
 
     /** Any part toggles the door through its controller; sneaking opens the settings instead. */
     @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
-            BlockHitResult hit) {
-        if (level instanceof ServerLevel && player instanceof ServerPlayer serverPlayer) {
-            SecurityDoorBlockEntity door = controllerEntity(level, pos, state);
-            if (door != null) {
-                door.use(serverPlayer, serverPlayer.isShiftKeyDown());
-            }
-        }
-        return InteractionResult.SUCCESS;
+    protected void useOnServer(ServerLevel level, BlockPos pos, ServerPlayer player, SecurityDoorBlockEntity door) {
+        door.use(player, player.isShiftKeyDown());
     }
 
     @Override
-    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        if (level instanceof ServerLevel && player instanceof ServerPlayer serverPlayer) {
-            SecurityDoorBlockEntity door = controllerEntity(level, pos, state);
-            if (door != null) {
-                door.onPlayerBreak(serverPlayer);
-            }
-        }
-        return super.playerWillDestroy(level, pos, state, player);
+    protected void breakOnServer(ServerPlayer player, SecurityDoorBlockEntity door) {
+        door.onPlayerBreak(player);
     }
 
     /**

@@ -8,15 +8,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -25,22 +19,20 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
-import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
 
 import za.co.weldedor.nerolandcore.registry.BlockCodecs;
-import za.co.weldedor.nerosecurity.block.SecurityDevice;
+import za.co.weldedor.nerosecurity.block.SecurityDeviceBlock;
 import za.co.weldedor.nerosecurity.block.field.ForceFieldEmitterBlockEntity.CollapseReason;
 import za.co.weldedor.nerosecurity.menu.field.FieldPayloadHandlers;
 import za.co.weldedor.nerosecurity.registry.FieldRegistrations;
-import za.co.weldedor.nerosecurity.registry.NeroSecurityItems;
 
 /**
  * The force field emitter: projects a field of {@link ForceFieldBlock} cells out of its
  * {@link #FACING}. {@link #ACTIVE} mirrors whether the field is up.
  */
-public class ForceFieldEmitterBlock extends BaseEntityBlock implements SecurityDevice {
+public class ForceFieldEmitterBlock extends SecurityDeviceBlock<ForceFieldEmitterBlockEntity> {
 
     public static final MapCodec<ForceFieldEmitterBlock> CODEC = BlockCodecs.simple(ForceFieldEmitterBlock::new);
 
@@ -51,7 +43,7 @@ public class ForceFieldEmitterBlock extends BaseEntityBlock implements SecurityD
     public static final BooleanProperty ACTIVE = BooleanProperty.create("active");
 
     public ForceFieldEmitterBlock(BlockBehaviour.Properties props) {
-        super(props);
+        super(props, ForceFieldEmitterBlockEntity.class);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(ACTIVE, false));
     }
 
@@ -63,11 +55,6 @@ public class ForceFieldEmitterBlock extends BaseEntityBlock implements SecurityD
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, ACTIVE);
-    }
-
-    @Override
-    protected RenderShape getRenderShape(BlockState state) {
-        return RenderShape.MODEL;
     }
 
     @Override
@@ -92,32 +79,14 @@ public class ForceFieldEmitterBlock extends BaseEntityBlock implements SecurityD
     }
 
     @Override
-    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
-            Player player, InteractionHand hand, BlockHitResult hit) {
-        // The linking tool links and unlinks through its own use.
-        if (stack.is(NeroSecurityItems.LINKING_TOOL.get())) {
-            return InteractionResult.PASS;
-        }
-        return super.useItemOn(stack, state, level, pos, player, hand, hit);
+    protected void useOnServer(ServerLevel level, BlockPos pos, ServerPlayer player,
+            ForceFieldEmitterBlockEntity emitter) {
+        FieldPayloadHandlers.openSettings(player, emitter);
     }
 
     @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
-            BlockHitResult hit) {
-        if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer
-                && serverLevel.getBlockEntity(pos) instanceof ForceFieldEmitterBlockEntity emitter) {
-            FieldPayloadHandlers.openSettings(serverPlayer, emitter);
-        }
-        return InteractionResult.SUCCESS;
-    }
-
-    @Override
-    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer
-                && serverLevel.getBlockEntity(pos) instanceof ForceFieldEmitterBlockEntity emitter) {
-            emitter.onPlayerBreak(serverPlayer);
-        }
-        return super.playerWillDestroy(level, pos, state, player);
+    protected void breakOnServer(ServerPlayer player, ForceFieldEmitterBlockEntity emitter) {
+        emitter.onPlayerBreak(player);
     }
 
     /**

@@ -8,15 +8,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -26,22 +20,20 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.redstone.Orientation;
-import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
 
 import za.co.weldedor.nerolandcore.registry.BlockCodecs;
-import za.co.weldedor.nerosecurity.block.SecurityDevice;
+import za.co.weldedor.nerosecurity.block.SecurityDeviceBlock;
 import za.co.weldedor.nerosecurity.menu.sensor.SensorPayloadHandlers;
 import za.co.weldedor.nerosecurity.registry.LaserRegistrations;
-import za.co.weldedor.nerosecurity.registry.NeroSecurityItems;
 
 /**
  * A laser grid node: pairs with a node of the same installation facing it along its
  * {@link #FACING} and trips when something crosses the beam between them. {@link #ARMED} mirrors
  * whether the node is linked, paired and powered.
  */
-public class LaserGridNodeBlock extends BaseEntityBlock implements SecurityDevice {
+public class LaserGridNodeBlock extends SecurityDeviceBlock<LaserGridNodeBlockEntity> {
 
     public static final MapCodec<LaserGridNodeBlock> CODEC = BlockCodecs.simple(LaserGridNodeBlock::new);
 
@@ -52,7 +44,7 @@ public class LaserGridNodeBlock extends BaseEntityBlock implements SecurityDevic
     public static final BooleanProperty ARMED = BooleanProperty.create("armed");
 
     public LaserGridNodeBlock(BlockBehaviour.Properties props) {
-        super(props);
+        super(props, LaserGridNodeBlockEntity.class);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(ARMED, false));
     }
 
@@ -64,11 +56,6 @@ public class LaserGridNodeBlock extends BaseEntityBlock implements SecurityDevic
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, ARMED);
-    }
-
-    @Override
-    protected RenderShape getRenderShape(BlockState state) {
-        return RenderShape.MODEL;
     }
 
     @Override
@@ -104,32 +91,13 @@ public class LaserGridNodeBlock extends BaseEntityBlock implements SecurityDevic
     }
 
     @Override
-    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
-            Player player, InteractionHand hand, BlockHitResult hit) {
-        // The linking tool links and unlinks through its own use.
-        if (stack.is(NeroSecurityItems.LINKING_TOOL.get())) {
-            return InteractionResult.PASS;
-        }
-        return super.useItemOn(stack, state, level, pos, player, hand, hit);
+    protected void useOnServer(ServerLevel level, BlockPos pos, ServerPlayer player, LaserGridNodeBlockEntity node) {
+        SensorPayloadHandlers.openSettings(player, node);
     }
 
     @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
-            BlockHitResult hit) {
-        if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer
-                && serverLevel.getBlockEntity(pos) instanceof LaserGridNodeBlockEntity node) {
-            SensorPayloadHandlers.openSettings(serverPlayer, node);
-        }
-        return InteractionResult.SUCCESS;
-    }
-
-    @Override
-    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer
-                && serverLevel.getBlockEntity(pos) instanceof LaserGridNodeBlockEntity node) {
-            node.onPlayerBreak(serverPlayer);
-        }
-        return super.playerWillDestroy(level, pos, state, player);
+    protected void breakOnServer(ServerPlayer player, LaserGridNodeBlockEntity node) {
+        node.onPlayerBreak(player);
     }
 
     /** Only nodes of one installation pair, so a new link re-pairs at once. */

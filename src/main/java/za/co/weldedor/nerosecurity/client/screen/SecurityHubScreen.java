@@ -434,6 +434,10 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
             // The arrival tick moves only when there is a snapshot; every age shown on the
             // overview is measured from here.
             hubArrivedTick = ticks;
+            // The first snapshot answers the waiting hint set when the screen was built.
+            if (feedback() != null && feedback().text() == WAITING) {
+                clearFeedback();
+            }
             feedbackFromSnapshot(snap.ok(), snap.message(), answeredIntent);
             // addMember and rename clear their text before sending. So an empty field means
             // nothing new was typed since the accepted intent, and only then does the row close. A

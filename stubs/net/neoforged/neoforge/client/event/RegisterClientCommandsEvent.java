@@ -1,0 +1,20 @@
+// Stand-in for NeoForge's RegisterClientCommandsEvent: the client's own command dispatcher, handed out for registration.
+package net.neoforged.neoforge.client.event;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+/** Posted on the game bus when the client builds its command tree; the commands run on the client only. */
+public class RegisterClientCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+}

@@ -118,6 +118,7 @@ public final class ExampleHost {
             LoaderGlue chosen = switch (loader) {
                 case "fabric" -> new FabricGlue();
                 case "forge" -> new ForgeGlue();
+                case "neoforge" -> new NeoForgeGlue();
                 default -> throw new IllegalArgumentException("Unknown loader: " + loader);
             };
             chosen.start(root, mods);

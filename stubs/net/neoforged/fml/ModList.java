@@ -12,6 +12,7 @@ import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -47,13 +48,7 @@ public final class ModList {
     public synchronized ModContainer addMod(String id, String version, @Nullable IEventBus eventBus) {
         record Info(String getModId, ArtifactVersion getVersion) implements IModInfo {
         }
-        ArtifactVersion parsed = new ArtifactVersion() {
-            @Override
-            public String toString() {
-                return version;
-            }
-        };
-        ModContainer container = new ModContainer(new Info(id, parsed), eventBus);
+        ModContainer container = new ModContainer(new Info(id, new DefaultArtifactVersion(version)), eventBus);
         mods.put(id, container);
         return container;
     }

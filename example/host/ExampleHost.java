@@ -36,6 +36,7 @@ import net.minecraft.world.Containers;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -301,10 +302,18 @@ public final class ExampleHost {
             out.add("unknown entity " + type);
             return;
         }
-        LivingEntity entity = new LivingEntity(entityType, level(), UUID.randomUUID());
+        LivingEntity entity = entityType == EntityType.ZOMBIE ? new Hostile(entityType, level(), UUID.randomUUID())
+                : new LivingEntity(entityType, level(), UUID.randomUUID());
         entity.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
         level().addFreshEntity(entity);
         out.add("spawned " + id + " " + entity.getUUID());
+    }
+
+    /** A hostile mob, as the game's monsters are. */
+    private static final class Hostile extends LivingEntity implements Enemy {
+        Hostile(EntityType<?> type, ServerLevel level, UUID id) {
+            super(type, level, id);
+        }
     }
 
     /** Offers energy to the block from above, as a cable would. */

@@ -1,4 +1,4 @@
-// Stand-in helper for DataFixerUpper's codecs: the primitive codecs and the combinators behind Codec's methods.
+// Stand-in for DataFixerUpper's codecs: the primitive codecs and the combinators behind Codec's methods.
 package com.mojang.serialization;
 
 import java.nio.ByteBuffer;

@@ -13,9 +13,6 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
@@ -101,19 +98,11 @@ class SecurityCameraTest {
         assertTrue(installation.devices().isEmpty());
     }
 
-    /** A hostile mob: a living entity marked as an enemy. */
-    static final class Hostile extends LivingEntity implements Enemy {
-        Hostile(TestHost host, BlockPos at) {
-            super(EntityType.ZOMBIE, host.server.overworld(), UUID.randomUUID());
-            setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
-        }
-    }
-
     @Test
     void entityModeDecidesWhichMobsAreIntruders() {
-        host.run("energy 5 64 0 1000", "spawn zombie 9 63 0", "tick 20");
+        host.run("energy 5 64 0 1000", "spawn villager 9 63 0", "tick 20");
         assertTrue(actorsOf(SecurityEventType.MOTION_DETECTED).isEmpty(), "a mob that is no enemy is ignored by default");
-        host.server.overworld().addFreshEntity(new Hostile(host, new BlockPos(11, 63, 0)));
+        host.run("spawn zombie 11 63 0");
         host.run("tick 20");
         assertEquals(1, actorsOf(SecurityEventType.MOTION_DETECTED).size());
         camera().setSensorSettings(SensorSettings.DEFAULT.withEntityMode(SensorEntityMode.ALL_LIVING));

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -19,6 +20,11 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new ConcurrentHashMap<>();
+
+    static {
+        // The game's own screens, registered as the game starts.
+        register(MenuType.GENERIC_9x3, ContainerScreen::new);
+    }
 
     private MenuScreens() {
     }

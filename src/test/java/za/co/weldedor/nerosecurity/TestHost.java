@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -43,6 +45,12 @@ public final class TestHost {
     public ServerPlayer join(String name) {
         host.run("join " + name);
         return host.player(name);
+    }
+
+    /** Sends {@code payload} to the server as {@code player}'s client does. */
+    public void send(ServerPlayer player, CustomPacketPayload payload) {
+        ClientPlayNetworking.setPlayer(player);
+        ClientPlayNetworking.send(payload);
     }
 
     /** Runs host actions in order and returns everything they printed. */

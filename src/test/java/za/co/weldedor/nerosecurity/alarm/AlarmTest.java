@@ -9,9 +9,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -75,15 +73,6 @@ class AlarmTest {
         return level.getBlockState(ALARM).getValue(property);
     }
 
-    private void send(ServerPlayer player, CustomPacketPayload payload) {
-        ClientPlayNetworking.setPlayer(player);
-        try {
-            ClientPlayNetworking.send(payload);
-        } finally {
-            ClientPlayNetworking.setPlayer(null);
-        }
-    }
-
     private void publish(SecurityEventType type) {
         SecurityEventBus.publish(SecurityEvent.of(type, installation.id(), DevicePos.of(level, DOOR), null,
                 System.currentTimeMillis()));
@@ -122,12 +111,12 @@ class AlarmTest {
 
         Set<AlarmResponse> withLockdown = EnumSet.of(AlarmResponse.REDSTONE, AlarmResponse.LOCKDOWN);
         List<String> out = new ArrayList<>();
-        send(bob, new AlarmConfigure(ALARM, Set.of(SecurityEventType.DOOR_FORCED), withLockdown));
+        host.send(bob, new AlarmConfigure(ALARM, Set.of(SecurityEventType.DOOR_FORCED), withLockdown));
         out.addAll(host.run("tick 1"));
         assertTrue(out.contains("Bob chat: Only an owner can change the lockdown response."), out::toString);
         assertEquals(AlarmRules.defaultResponses(), alarm.responses());
 
-        send(bob, new AlarmConfigure(ALARM, Set.of(SecurityEventType.DOOR_FORCED, SecurityEventType.DOOR_OPENED),
+        host.send(bob, new AlarmConfigure(ALARM, Set.of(SecurityEventType.DOOR_FORCED, SecurityEventType.DOOR_OPENED),
                 Set.of(AlarmResponse.REDSTONE)));
         assertEquals(Set.of(SecurityEventType.DOOR_FORCED), alarm.subscribed(), "unsubscribable types are dropped");
         assertEquals(Set.of(AlarmResponse.REDSTONE), alarm.responses());
@@ -143,7 +132,7 @@ class AlarmTest {
         host.run("use 5 64 5");
         Set<AlarmResponse> responses = EnumSet.copyOf(AlarmRules.defaultResponses());
         responses.add(AlarmResponse.LOCKDOWN);
-        send(alice, new AlarmConfigure(ALARM, AlarmRules.subscribable(), responses));
+        host.send(alice, new AlarmConfigure(ALARM, AlarmRules.subscribable(), responses));
         assertTrue(alarm.responses().contains(AlarmResponse.LOCKDOWN));
 
         publish(SecurityEventType.DOOR_FORCED);
@@ -155,7 +144,7 @@ class AlarmTest {
     @Test
     void aSilencedAlarmStaysQuietUntilALockdownRearmsIt() {
         host.run("use 5 64 5");
-        send(alice, new AlarmSilence(ALARM, 999));
+        host.send(alice, new AlarmSilence(ALARM, 999));
         long minutes = (alarm.silencedUntil() - System.currentTimeMillis() + 30_000) / 60_000;
         assertEquals(60, minutes, "clamped to alarmSilenceMaxMinutes");
         assertTrue(events.stream().anyMatch(event -> event.type() == SecurityEventType.ALARM_SILENCED));

@@ -5,17 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,8 +19,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import za.co.weldedor.nerolandcore.config.ConfigManager;
 import za.co.weldedor.nerosecurity.TestHost;
+import za.co.weldedor.nerosecurity.config.ConfigFile;
 import za.co.weldedor.nerosecurity.access.AccessLevel;
 import za.co.weldedor.nerosecurity.block.DeviceAccessSettings;
 import za.co.weldedor.nerosecurity.block.door.AbstractSecurityDoorBlock;
@@ -94,27 +87,6 @@ class SecurityDoorTest {
 
     private Installation current() {
         return store.byId(installation.id()).orElseThrow();
-    }
-
-    private void config(String key, Object value) {
-        Path file = host.folder.resolve("config/nerosecurity.json");
-        try {
-            JsonObject root = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-            root.add(key, value instanceof Boolean b ? new JsonPrimitive(b) : new JsonPrimitive((Number) value));
-            Files.writeString(file, root.toString());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        ConfigManager.reload();
-    }
-
-    private void send(ServerPlayer player, DoorConfigure payload) {
-        ClientPlayNetworking.setPlayer(player);
-        try {
-            ClientPlayNetworking.send(payload);
-        } finally {
-            ClientPlayNetworking.setPlayer(null);
-        }
     }
 
     private DoorSnapshot lastSnapshot() {
@@ -185,7 +157,7 @@ class SecurityDoorTest {
         assertTrue(snapshot.linked() && !snapshot.keycardOnly());
         assertEquals(AccessLevel.OWNER, snapshot.viewerLevel());
 
-        send(alice, new DoorConfigure(DOOR, AccessLevel.MEMBER, true, RedstoneMode.IGNORE, false));
+        host.send(alice, new DoorConfigure(DOOR, AccessLevel.MEMBER, true, RedstoneMode.IGNORE, false));
         assertTrue(door.settings().keycardOnly());
         assertTrue(lastSnapshot().keycardOnly() && lastSnapshot().ok());
         assertEquals(1, count(SecurityEventType.DEVICE_CONFIGURED));
@@ -205,17 +177,17 @@ class SecurityDoorTest {
     void settingsChangesAreCheckedAgainstTheViewerAndTheServer() {
         ServerPlayer bob = join("Bob", AccessLevel.OFFICER);
         assertTrue(host.run("use 3 64 0 sneak").contains("Bob opened Security Door"));
-        send(bob, new DoorConfigure(DOOR, AccessLevel.OWNER, false, RedstoneMode.IGNORE, false));
+        host.send(bob, new DoorConfigure(DOOR, AccessLevel.OWNER, false, RedstoneMode.IGNORE, false));
         assertEquals(AccessLevel.MEMBER, door.settings().minLevel(), "only an owner sets the Owner level");
         assertFalse(lastSnapshot().ok());
 
-        config("doorRedstoneAllowed", false);
-        send(bob, new DoorConfigure(DOOR, AccessLevel.OFFICER, false, RedstoneMode.OPEN_WHILE_POWERED, true));
+        ConfigFile.set("doorRedstoneAllowed", false);
+        host.send(bob, new DoorConfigure(DOOR, AccessLevel.OFFICER, false, RedstoneMode.OPEN_WHILE_POWERED, true));
         assertEquals(AccessLevel.OFFICER, door.settings().minLevel());
         assertTrue(door.residentsPass());
         assertEquals(RedstoneMode.IGNORE, door.redstoneMode(), "the server refuses redstone opening");
 
-        send(bob, new DoorConfigure(new BlockPos(9, 9, 9), AccessLevel.MEMBER, false, RedstoneMode.IGNORE, false));
+        host.send(bob, new DoorConfigure(new BlockPos(9, 9, 9), AccessLevel.MEMBER, false, RedstoneMode.IGNORE, false));
         assertEquals(AccessLevel.OFFICER, door.settings().minLevel(), "a payload for another position is dropped");
 
         join("Carol", AccessLevel.MEMBER);
@@ -226,7 +198,7 @@ class SecurityDoorTest {
 
     @Test
     void withPowerRequiredOnlyTheOwnerOpensAnUnchargedDoor() {
-        config("doorsRequirePower", true);
+        ConfigFile.set("doorsRequirePower", true);
         join("Bob", AccessLevel.MEMBER);
         host.run("tick 3");
         assertEquals(1, count(SecurityEventType.POWER_LOST), "power loss is published once");
@@ -304,7 +276,7 @@ class SecurityDoorTest {
         assertEquals(3600f, DoorRules.blastResistance(5000f, 0, 3600));
 
         assertEquals(1200f, DoorRegistrations.BLAST_DOOR.get().getExplosionResistance());
-        config("doorMaxBlastResistance", 1000.0);
+        ConfigFile.set("doorMaxBlastResistance", 1000.0);
         assertEquals(1000f, DoorRegistrations.BLAST_DOOR.get().getExplosionResistance());
         assertEquals(600f, DoorRegistrations.SECURITY_DOOR.get().getExplosionResistance());
     }

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import za.co.weldedor.nerosecurity.TestHost;
+import za.co.weldedor.nerosecurity.config.ConfigFile;
 import za.co.weldedor.nerosecurity.access.AccessLevel;
 import za.co.weldedor.nerosecurity.block.field.FieldPassability;
 import za.co.weldedor.nerosecurity.block.field.ForceFieldBlock;
@@ -45,7 +46,6 @@ import za.co.weldedor.nerosecurity.installation.SecurityInstallations;
 import za.co.weldedor.nerosecurity.menu.field.FieldMenu;
 import za.co.weldedor.nerosecurity.menu.field.FieldPayloads;
 import za.co.weldedor.nerosecurity.registry.NeroSecurityItems;
-import za.co.weldedor.nerosecurity.sensor.TestConfig;
 
 /**
  * An emitter at 0 64 10 facing south, linked to Alice's hub and powered: its default 5x5 plane
@@ -146,7 +146,7 @@ class ForceFieldTest {
 
     @Test
     void anExplosionOverloadsTheFieldWhichComesBackAfterItsCooldown() {
-        TestConfig.set(host, "forceFieldOverloadSeconds", 5);
+        ConfigFile.set("forceFieldOverloadSeconds", 5);
         host.run("explode 0 64 14 4", "tick 1");
         assertEquals(FieldState.OVERLOADED, emitter().fieldState());
         assertFalse(cellAt(CELL));

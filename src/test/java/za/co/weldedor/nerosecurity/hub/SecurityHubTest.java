@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -50,11 +48,6 @@ class SecurityHubTest {
         installation = SecurityInstallations.get(host.server).all().get(0);
     }
 
-    private void send(ServerPlayer player, CustomPacketPayload payload) {
-        ClientPlayNetworking.setPlayer(player);
-        ClientPlayNetworking.send(payload);
-    }
-
     private HubSnapshot snapshot(ServerPlayer player) {
         List<HubSnapshot> snapshots = host.host.sent().stream().filter(s -> s.player() == player)
                 .map(s -> s.payload()).filter(HubSnapshot.class::isInstance).map(HubSnapshot.class::cast).toList();
@@ -79,16 +72,16 @@ class SecurityHubTest {
         assertFalse(opened.lockdown());
 
         UUID id = installation.id();
-        send(alice, new HubRename(id, "Vault"));
-        send(alice, new HubAddMember(id, "Bob", AccessLevel.MEMBER));
-        send(alice, new HubSetMember(id, bob.getUUID(), AccessLevel.OFFICER));
+        host.send(alice, new HubRename(id, "Vault"));
+        host.send(alice, new HubAddMember(id, "Bob", AccessLevel.MEMBER));
+        host.send(alice, new HubSetMember(id, bob.getUUID(), AccessLevel.OFFICER));
         HubSnapshot promoted = snapshot(alice);
         assertEquals("Vault", promoted.name());
         assertEquals(List.of(new MemberRow(bob.getUUID(), "Bob", AccessLevel.OFFICER)), promoted.members());
         assertEquals("hub.nerosecurity.member.changed", key(promoted.message()));
-        send(alice, new HubSetMember(id, bob.getUUID(), AccessLevel.MEMBER));
+        host.send(alice, new HubSetMember(id, bob.getUUID(), AccessLevel.MEMBER));
         assertEquals(AccessLevel.MEMBER, installation.memberLevel(bob.getUUID()));
-        send(alice, new HubSetMember(id, bob.getUUID(), AccessLevel.PUBLIC));
+        host.send(alice, new HubSetMember(id, bob.getUUID(), AccessLevel.PUBLIC));
         assertTrue(snapshot(alice).members().isEmpty());
         List<SecurityEventType> logged = AuditService.peek(host.server, installation, 4).stream()
                 .map(AuditEntry::type).toList();
@@ -100,15 +93,15 @@ class SecurityHubTest {
     void payloadsNeedTheirHubMenuOpenAndRefusalsComeBackInTheSnapshot() {
         UUID id = installation.id();
         String name = installation.name();
-        send(alice, new HubRename(id, "Closed"));
+        host.send(alice, new HubRename(id, "Closed"));
         host.run("use 0 64 0");
-        send(alice, new HubRename(UUID.randomUUID(), "Other"));
+        host.send(alice, new HubRename(UUID.randomUUID(), "Other"));
         assertEquals(name, installation.name());
 
-        send(alice, new HubAddMember(id, "Carol", AccessLevel.MEMBER));
+        host.send(alice, new HubAddMember(id, "Carol", AccessLevel.MEMBER));
         assertEquals("hub.nerosecurity.member.not_online", key(snapshot(alice).message()));
         assertFalse(snapshot(alice).ok());
-        send(alice, new HubSetMember(id, bob.getUUID(), AccessLevel.MEMBER));
+        host.send(alice, new HubSetMember(id, bob.getUUID(), AccessLevel.MEMBER));
         assertEquals("hub.nerosecurity.member.unknown_player", key(snapshot(alice).message()));
         assertTrue(installation.members().isEmpty());
     }
@@ -124,15 +117,15 @@ class SecurityHubTest {
         host.run("as Bob", "use 0 64 0");
         assertEquals(AccessLevel.OFFICER, snapshot(bob).viewerLevel());
 
-        send(bob, new HubRename(id, "Mine"));
+        host.send(bob, new HubRename(id, "Mine"));
         assertFalse(snapshot(bob).ok());
-        send(bob, new HubSetMember(id, carol.getUUID(), AccessLevel.OFFICER));
+        host.send(bob, new HubSetMember(id, carol.getUUID(), AccessLevel.OFFICER));
         assertEquals("hub.nerosecurity.member.rank_too_high", key(snapshot(bob).message()));
-        send(bob, new HubSetMember(id, bob.getUUID(), AccessLevel.MEMBER));
+        host.send(bob, new HubSetMember(id, bob.getUUID(), AccessLevel.MEMBER));
         assertEquals("hub.nerosecurity.member.self", key(snapshot(bob).message()));
-        send(bob, new HubSetMember(id, alice.getUUID(), AccessLevel.MEMBER));
+        host.send(bob, new HubSetMember(id, alice.getUUID(), AccessLevel.MEMBER));
         assertEquals("hub.nerosecurity.member.is_owner", key(snapshot(bob).message()));
-        send(bob, new HubSetMember(id, carol.getUUID(), AccessLevel.PUBLIC));
+        host.send(bob, new HubSetMember(id, carol.getUUID(), AccessLevel.PUBLIC));
         assertFalse(installation.members().containsKey(carol.getUUID()));
     }
 

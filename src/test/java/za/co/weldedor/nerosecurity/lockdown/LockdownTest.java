@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
@@ -59,8 +58,7 @@ class LockdownTest {
     }
 
     private void lockdown(ServerPlayer player, boolean on) {
-        ClientPlayNetworking.setPlayer(player);
-        ClientPlayNetworking.send(new HubLockdown(installation.id(), on));
+        host.send(player, new HubLockdown(installation.id(), on));
     }
 
     private HubSnapshot snapshot() {

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import za.co.weldedor.nerosecurity.TestHost;
+import za.co.weldedor.nerosecurity.config.ConfigFile;
 import za.co.weldedor.nerosecurity.access.AccessLevel;
 import za.co.weldedor.nerosecurity.block.laser.LaserGridNodeBlock;
 import za.co.weldedor.nerosecurity.block.laser.LaserGridNodeBlockEntity;
@@ -89,7 +90,7 @@ class LaserGridTest {
 
     @Test
     void tripDamageHarmsStrangersButSparesMembersWhoStillTripAHigherGate() {
-        TestConfig.set(host, "laserTripDamage", 4.0);
+        ConfigFile.set("laserTripDamage", 4.0);
         ServerPlayer carol = host.join("Carol");
         SecurityInstallations.get(host.server).setMember(installation.id(), carol.getUUID(), AccessLevel.MEMBER, 64);
         node(WEST).setSensorSettings(SensorSettings.DEFAULT.withMinLevel(AccessLevel.OFFICER));

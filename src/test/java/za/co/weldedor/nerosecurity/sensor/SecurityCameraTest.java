@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import za.co.weldedor.nerosecurity.TestHost;
+import za.co.weldedor.nerosecurity.config.ConfigFile;
 import za.co.weldedor.nerosecurity.access.AccessLevel;
 import za.co.weldedor.nerosecurity.block.camera.SecurityCameraBlock;
 import za.co.weldedor.nerosecurity.block.camera.SecurityCameraBlockEntity;
@@ -115,7 +116,7 @@ class SecurityCameraTest {
         host.run("energy 5 64 0 1000", "tp 10 63 0", "tick 20");
         assertTrue(events.stream().noneMatch(e -> e.type() == SecurityEventType.CAMERA_MEMBER_SEEN
                 || e.type() == SecurityEventType.MOTION_DETECTED));
-        TestConfig.set(host, "privacyCameraLogsMembers", true);
+        ConfigFile.set("privacyCameraLogsMembers", true);
         host.run("tick 20");
         assertEquals(List.of(alice.getUUID()), actorsOf(SecurityEventType.CAMERA_MEMBER_SEEN));
     }

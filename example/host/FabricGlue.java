@@ -67,7 +67,7 @@ final class FabricGlue implements LoaderGlue {
         ClientCommandRegistrationCallback.EVENT.invoker().register(clientCommands, null);
     }
 
-    static Object instantiate(String className) {
+    private static Object instantiate(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
@@ -75,7 +75,7 @@ final class FabricGlue implements LoaderGlue {
         }
     }
 
-    static String resource(String name) {
+    private static String resource(String name) {
         try (InputStream in = FabricGlue.class.getClassLoader().getResourceAsStream(name)) {
             if (in == null) {
                 throw new IllegalStateException("Missing resource " + name);

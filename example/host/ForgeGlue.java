@@ -1,23 +1,12 @@
 package host;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
-import java.util.stream.Stream;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -59,18 +48,16 @@ import za.co.weldedor.nerolandcore.platform.ForgeEnergyLookup;
 
 /** Forge: the mods.toml and its @Mod class, Forge's event buses, capabilities and network channel. */
 final class ForgeGlue implements LoaderGlue {
-    private static final String MOD_ANNOTATION = "L" + Mod.class.getName().replace('.', '/') + ";";
-
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
 
     @Override
     public void start(Path root, List<String> mods) {
-        Map<String, List<Map<String, String>>> toml = readToml(FabricGlue.resource("META-INF/mods.toml"));
-        Map<String, String> mod = toml.get("mods").get(0);
+        ModFile file = new ModFile("META-INF/mods.toml");
+        Map<String, String> mod = file.tables("mods").get(0);
         String modId = mod.get("modId");
         FMLLoader.start(Dist.CLIENT, true, root);
         ModList.get().addMod(modId, mod.get("version"));
-        for (Map<String, String> dependency : toml.getOrDefault("dependencies." + modId, List.of())) {
+        for (Map<String, String> dependency : file.tables("dependencies." + modId)) {
             if ("true".equals(dependency.get("mandatory"))) {
                 ModList.get().addMod(dependency.get("modId"), "1.0.0");
             }
@@ -78,93 +65,13 @@ final class ForgeGlue implements LoaderGlue {
         mods.forEach(other -> ModList.get().addMod(other, "1.0.0"));
 
         BusGroup modBusGroup = BusGroup.create(modId);
-        construct(findModClass(modId), new FMLJavaModLoadingContext(modId, modBusGroup));
+        construct(file.modClass(Mod.class, Mod::value, modId), new FMLJavaModLoadingContext(modId, modBusGroup));
         // Setup listeners may run anywhere; their enqueued work runs here, on the main thread, after.
         List<Runnable> mainThreadWork = new ArrayList<>();
         FMLClientSetupEvent.getBus(modBusGroup).post(new FMLClientSetupEvent(mainThreadWork::add));
         mainThreadWork.forEach(Runnable::run);
         EntityRenderersEvent.RegisterRenderers.BUS.post(new EntityRenderersEvent.RegisterRenderers());
         RegisterClientCommandsEvent.BUS.post(new RegisterClientCommandsEvent(clientCommands));
-    }
-
-    /** The tables of a mods.toml: top-level keys under "", each {@code [[name]]} entry under its name. */
-    static Map<String, List<Map<String, String>>> readToml(String text) {
-        Map<String, List<Map<String, String>>> tables = new LinkedHashMap<>();
-        Map<String, String> current = new LinkedHashMap<>();
-        tables.put("", new ArrayList<>(List.of(current)));
-        for (String raw : text.split("\\R")) {
-            String line = raw.strip();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            if (line.startsWith("[[") && line.endsWith("]]")) {
-                current = new LinkedHashMap<>();
-                tables.computeIfAbsent(line.substring(2, line.length() - 2).strip(), k -> new ArrayList<>()).add(current);
-                continue;
-            }
-            int eq = line.indexOf('=');
-            if (eq < 0) {
-                throw new IllegalArgumentException("Bad mods.toml line: " + raw);
-            }
-            String value = line.substring(eq + 1).strip();
-            if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
-                value = value.substring(1, value.length() - 1);
-            }
-            current.put(line.substring(0, eq).strip(), value);
-        }
-        return tables;
-    }
-
-    /** Scans the mod file holding the mods.toml, as Forge does, for the class marked {@code @Mod(modId)}. */
-    static Class<?> findModClass(String modId) {
-        ClassLoader loader = ForgeGlue.class.getClassLoader();
-        URL toml = loader.getResource("META-INF/mods.toml");
-        if (toml == null) {
-            throw new IllegalStateException("Missing resource META-INF/mods.toml");
-        }
-        try {
-            Path root = modFileRoot(toml.toURI());
-            List<Path> marked;
-            try (Stream<Path> files = Files.walk(root)) {
-                marked = files.filter(ForgeGlue::marksMod).toList();
-            }
-            for (Path file : marked) {
-                String name = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
-                Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false, loader);
-                Mod mod = type.getAnnotation(Mod.class);
-                if (mod != null && mod.value().equals(modId)) {
-                    return type;
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (URISyntaxException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalStateException("No @Mod(\"" + modId + "\") class beside the mods.toml");
-    }
-
-    private static Path modFileRoot(URI toml) throws IOException {
-        if (toml.getScheme().equals("jar")) {
-            try {
-                FileSystems.newFileSystem(toml, Map.of());
-            } catch (FileSystemAlreadyExistsException alreadyOpen) {
-                // The jar is open already; its paths are reachable through the URI.
-            }
-        }
-        return Path.of(toml).getParent().getParent();
-    }
-
-    /** Whether the class file carries the @Mod annotation (its descriptor is in the constant pool). */
-    private static boolean marksMod(Path file) {
-        if (!file.toString().endsWith(".class")) {
-            return false;
-        }
-        try {
-            return new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(MOD_ANNOTATION);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     /** Constructs the @Mod class with its loading context, or without arguments when it takes none. */

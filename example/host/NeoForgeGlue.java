@@ -1,22 +1,11 @@
 package host;
 
-import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystemNotFoundException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
-import java.util.stream.Stream;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -70,93 +59,25 @@ final class NeoForgeGlue implements LoaderGlue {
 
     @Override
     public void start(Path root, List<String> mods) {
-        URL tomlUrl = NeoForgeGlue.class.getClassLoader().getResource(MODS_TOML);
-        if (tomlUrl == null) {
-            throw new IllegalStateException("Missing resource " + MODS_TOML);
-        }
-        Path toml = path(tomlUrl);
-        List<Map<String, String>> tables = readToml(toml);
-        Map<String, String> mod = tables.stream().filter(t -> t.get("").equals("mods")).findFirst().orElseThrow();
+        ModFile file = new ModFile(MODS_TOML);
+        Map<String, String> mod = file.tables("mods").get(0);
         String modId = mod.get("modId");
         ModList loaded = FMLLoader.start(DIST, false, root);
-        for (Map<String, String> table : tables) {
-            if (table.get("").equals("dependencies." + modId) && "required".equals(table.get("type"))) {
-                loaded.addMod(table.get("modId"), "1.0.0", null);
+        for (Map<String, String> dependency : file.tables("dependencies." + modId)) {
+            if ("required".equals(dependency.get("type"))) {
+                loaded.addMod(dependency.get("modId"), "1.0.0", null);
             }
         }
         mods.forEach(other -> loaded.addMod(other, "1.0.0", null));
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModContainer container = loaded.addMod(modId, mod.get("version"), modBus);
-        construct(findModClass(toml.getParent().getParent(), modId), modBus, container);
+        construct(file.modClass(Mod.class, Mod::value, modId), modBus, container);
         // Then the registration and setup events, as FML posts them during start.
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new RegisterCapabilitiesEvent());
         modBus.post(new RegisterMenuScreensEvent());
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
-    }
-
-    private static Path path(URL url) {
-        try {
-            URI uri = url.toURI();
-            try {
-                return Path.of(uri);
-            } catch (FileSystemNotFoundException inJar) {
-                FileSystems.newFileSystem(uri, Map.of());
-                return Path.of(uri);
-            }
-        } catch (URISyntaxException | IOException e) {
-            throw new IllegalStateException("Cannot read " + url, e);
-        }
-    }
-
-    /** Each {@code [[table]]} of the file as its {@code key = "value"} pairs; the table's name is under "". */
-    static List<Map<String, String>> readToml(Path toml) {
-        List<Map<String, String>> tables = new ArrayList<>();
-        Map<String, String> current = new LinkedHashMap<>(Map.of("", ""));
-        tables.add(current);
-        try {
-            for (String line : Files.readAllLines(toml, StandardCharsets.UTF_8)) {
-                line = line.strip();
-                if (line.startsWith("[[") && line.endsWith("]]")) {
-                    current = new LinkedHashMap<>(Map.of("", line.substring(2, line.length() - 2).strip()));
-                    tables.add(current);
-                } else if (line.contains("=") && !line.startsWith("#")) {
-                    String[] pair = line.split("=", 2);
-                    current.put(pair[0].strip(), pair[1].strip().replaceAll("^\"|\"$", ""));
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read " + toml, e);
-        }
-        return tables;
-    }
-
-    /** FML's annotation scan: the class of the mod file annotated {@code @Mod(modId)}. */
-    private static Class<?> findModClass(Path modRoot, String modId) {
-        // A class annotated @Mod names the annotation's descriptor in its constant pool.
-        String marker = "L" + Mod.class.getName().replace('.', '/') + ";";
-        try (Stream<Path> files = Files.walk(modRoot)) {
-            List<Class<?>> found = new ArrayList<>();
-            for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
-                if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(marker)) {
-                    continue;
-                }
-                String name = modRoot.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".")
-                        .replaceAll("\\.class$", "");
-                Class<?> candidate = Class.forName(name, false, NeoForgeGlue.class.getClassLoader());
-                Mod mod = candidate.getAnnotation(Mod.class);
-                if (mod != null && mod.value().equals(modId)) {
-                    found.add(candidate);
-                }
-            }
-            if (found.size() != 1) {
-                throw new IllegalStateException("Expected one @Mod(\"" + modId + "\") class, found " + found);
-            }
-            return found.get(0);
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException("Cannot scan " + modRoot, e);
-        }
     }
 
     /** Constructs the @Mod class; its constructor gets the mod bus, container or side for each parameter. */

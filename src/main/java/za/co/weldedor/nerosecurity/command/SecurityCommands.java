@@ -149,18 +149,9 @@ public final class SecurityCommands {
         return installation == null ? 0 : guarded(c.getSource(), operation, () -> action.apply(c.getSource(), installation));
     }
 
+    /** The newest audit rows, one line each. */
     private static int log(CommandContext<CommandSourceStack> c, int limit) {
-        CommandSourceStack source = c.getSource();
-        ServerPlayer player = source.getPlayer();
-        if (player == null) {
-            source.sendFailure(Component.translatable("command.nerosecurity.players_only"));
-            return 0;
-        }
-        Installation installation = InstallationArgument.resolve(c, Scope.VISIBLE);
-        if (installation == null) {
-            return 0;
-        }
-        return guarded(source, "log", () -> {
+        return run(c, "log", (player, installation) -> {
             AuditService.ReadResult read = AuditService.read(player, installation, null, limit);
             if (!read.ok() || read.entries().isEmpty()) {
                 return new ServiceResult(read.ok(), read.message());
@@ -168,8 +159,8 @@ public final class SecurityCommands {
             long now = System.currentTimeMillis();
             for (AuditEntry entry : read.entries()) {
                 String actor = entry.actor() == null ? PlayerNames.UNKNOWN
-                        : PlayerNames.display(source.getServer(), entry.actor());
-                source.sendSuccess(() -> Component.translatable("command.nerosecurity.log.row",
+                        : PlayerNames.display(c.getSource().getServer(), entry.actor());
+                c.getSource().sendSuccess(() -> Component.translatable("command.nerosecurity.log.row",
                         EventPhrases.phrase(entry.type()), actor,
                         Ages.ago(Math.max(0L, (now - entry.at()) / 1000L))), false);
             }

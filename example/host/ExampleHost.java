@@ -4,14 +4,17 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -471,7 +474,15 @@ public final class ExampleHost {
     public static void main(String[] args) throws IOException {
         String loader = args.length > 0 ? args[0] : "fabric";
         List<String> mods = args.length > 1 ? Arrays.asList(args).subList(1, args.length) : List.of();
-        ExampleHost host = start(loader, Path.of("run"), mods);
+        Path world = Path.of("run", "world");
+        // The world's blocks live in memory only, so each run starts on a fresh world (saved data
+        // included) and keeps its config.
+        if (Files.exists(world)) {
+            try (Stream<Path> paths = Files.walk(world)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        ExampleHost host = start(loader, world.getParent(), mods);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             System.out.println("> " + line);

@@ -189,6 +189,7 @@ public final class ExampleHost {
     private void act(String line, String[] w) {
         switch (w[0]) {
             case "join" -> join(w[1], w.length > 2 && w[2].equals("op"));
+            case "leave" -> leave(requirePlayer(w[1]));
             case "as" -> {
                 actor = w[1].equals("console") ? null : requirePlayer(w[1]);
                 if (actor != null) {
@@ -269,6 +270,17 @@ public final class ExampleHost {
         actor = player;
         client.follow(player);
         out.add(name + " joined" + (op ? " as op" : ""));
+    }
+
+    /** The player leaves: their client disconnects, the loader's leave event fires, the server drops them. */
+    private void leave(ServerPlayer player) {
+        client.left(player);
+        glue.playerLeft(player);
+        server.getPlayerList().remove(player.getUUID());
+        if (actor == player) {
+            actor = null;
+        }
+        out.add(player.nameAndId().name() + " left");
     }
 
     private void give(String[] w) {

@@ -114,6 +114,12 @@ final class FabricGlue implements LoaderGlue {
     }
 
     @Override
+    public void playerLeft(ServerPlayer player) {
+        var connection = new ServerPlayConnectionEvents.Connection(player);
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, player.level().getServer());
+    }
+
+    @Override
     public NeroEnergyStorage energy(ServerLevel level, BlockPos pos, Direction side) {
         return FabricEnergyLookup.ENERGY.find(level, pos, side);
     }

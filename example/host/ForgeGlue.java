@@ -123,6 +123,11 @@ final class ForgeGlue implements LoaderGlue {
         PlayerEvent.PlayerLoggedInEvent.BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
+    @Override
+    public void playerLeft(ServerPlayer player) {
+        PlayerEvent.PlayerLoggedOutEvent.BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+    }
+
     /** What the block entity at {@code pos} offers of {@code cap} through {@code side}, or null. */
     private static <T> T capability(ServerLevel level, BlockPos pos, Direction side, Capability<T> cap) {
         BlockEntity blockEntity = level.getBlockEntity(pos);

@@ -75,6 +75,13 @@ final class HostClient {
         glue.clientPlayer(player);
     }
 
+    /** {@code player} left the server: the client disconnects when it played as them. */
+    void left(ServerPlayer player) {
+        if (player == follows) {
+            disconnect();
+        }
+    }
+
     void disconnect() {
         minecraft.setScreen(null);
         glue.clientDisconnect(minecraft);

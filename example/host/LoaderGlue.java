@@ -38,6 +38,9 @@ interface LoaderGlue {
 
     void playerJoined(ServerPlayer player);
 
+    /** The player leaves the server (before the player list drops them). */
+    void playerLeft(ServerPlayer player);
+
     /** The loader's energy capability of the block at {@code pos}, seen from {@code side}. */
     @Nullable NeroEnergyStorage energy(ServerLevel level, BlockPos pos, Direction side);
 

@@ -129,6 +129,11 @@ final class NeoForgeGlue implements LoaderGlue {
     }
 
     @Override
+    public void playerLeft(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+    }
+
+    @Override
     public NeroEnergyStorage energy(ServerLevel level, BlockPos pos, Direction side) {
         return NeoForgeEnergyLookup.ENERGY.getCapability(level, pos, null, null, side);
     }

@@ -102,6 +102,14 @@ class AuditAndNoticeTest {
     }
 
     @Test
+    void aPlayerWhoLeftIsNoticedAgainWhenTheyRejoin() {
+        host.run("tick 40", "leave Alice");
+        alice = host.join("Alice");
+        host.run("tp 1 64 1", "tick 40");
+        assertEquals(1, notices(alice));
+    }
+
+    @Test
     void anInstallationRecordsWhileTheLogIsOnOrWhileCamerasWatchThroughALinkedSensor() {
         assertTrue(RecordingNotice.records(home, true, false));
         assertFalse(RecordingNotice.records(home, false, true));

@@ -54,6 +54,9 @@ class NeoForgeStartTest {
         check("client chat: NeroSecurity BER stats reset.", "client /nsber reset");
 
         check("break refused", "join Bob", "tp 1 64 1", "break 0 64 0");
+        // NeoForge's logout event runs the leave listeners: a rejoining player is noticed again.
+        host.run("tick 40");
+        check("Bob overlay: This area is monitored by Vault.", "leave Bob", "join Bob", "tp 1 64 1", "tick 40");
         assertEquals(installation, SecurityInstallations.get(host.server).all().get(0));
         check("break done", "as Alice", "break 0 64 0 sneak");
         assertTrue(SecurityInstallations.get(host.server).all().isEmpty());

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,6 +21,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import xaero.pac.common.server.api.OpenPACServerAPI;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -51,11 +53,14 @@ import za.co.weldedor.neroeconomy.api.SiblingEconomy;
 import za.co.weldedor.nerofactions.api.NeroFactionsApi;
 import za.co.weldedor.nerolandcore.config.ConfigManager;
 import za.co.weldedor.nerolandcore.data.DataCommands;
+import za.co.weldedor.nerolandcore.event.ThresholdEvents;
 import za.co.weldedor.nerolandcore.link.LinkActionResult;
+import za.co.weldedor.nerolandcore.link.LinkEvent;
 import za.co.weldedor.nerolandcore.link.NeroLinkRegistry;
 import za.co.weldedor.nerolandcore.map.MapBounds;
 import za.co.weldedor.nerolandcore.map.MapLayerRegistry;
 import za.co.weldedor.nerolandcore.map.MapViewer;
+import za.co.weldedor.nerolandcore.progression.ProgressionGates;
 import za.co.weldedor.nerospace.api.NerospaceStations;
 import za.co.weldedor.nerosecurity.NeroSecurityCommon;
 import za.co.weldedor.nerolandcore.energy.NeroEnergyStorage;
@@ -83,6 +88,9 @@ public final class ExampleHost {
     private final List<Sent> sent = new ArrayList<>();
     private ServerPlayer actor;
     private final HostClient client;
+    /** The host listens on the core library's link and threshold buses while this server runs. */
+    private final Consumer<LinkEvent> linkPushes = this::linkPush;
+    private final Consumer<ThresholdEvents.SourcedCrossing> crossings = this::crossing;
 
     /** A payload the server sent to a player. */
     public record Sent(ServerPlayer player, CustomPacketPayload payload) {
@@ -95,6 +103,9 @@ public final class ExampleHost {
             sent.add(new Sent(player, payload));
             out.add("payload -> " + player.nameAndId().name() + ": " + payload.type().id());
         });
+        NeroLinkRegistry.eventBus().subscribe(linkPushes);
+        ThresholdEvents.onSourcedCrossing(crossings);
+        ProgressionGates.setObserver((player, gate) -> out.add("gate " + gate + " opened for " + name(player)));
         DataCommands.register(dispatcher);
         glue.serverStarted(server, dispatcher);
         client = new HostClient(glue, level(), root.resolve("screenshots"), this::clientChat);
@@ -140,6 +151,8 @@ public final class ExampleHost {
         client.disconnect();
         glue.serverStopping(server);
         server.saveAll();
+        NeroLinkRegistry.eventBus().unsubscribe(linkPushes);
+        ThresholdEvents.removeSourcedCrossingListener(crossings);
     }
 
     public MinecraftServer server() {
@@ -438,6 +451,9 @@ public final class ExampleHost {
             }
         }
         client.report(this::unseen, out);
+        for (ClientLevel.PlayedSound sound : unseen(client, client.playedSounds())) {
+            out.add("client sound " + sound.sound().location() + " at " + sound.pos().getX() + " " + sound.pos().getY() + " " + sound.pos().getZ());
+        }
         for (CommandSourceStack.Message message : unseen(console, console.messages())) {
             out.add("console" + (message.failure() ? " failure: " : ": ") + message.text().getString());
         }
@@ -454,6 +470,24 @@ public final class ExampleHost {
         int from = seen.getOrDefault(owner, 0);
         seen.put(owner, all.size());
         return from >= all.size() ? List.of() : all.subList(from, all.size());
+    }
+
+    /** A NeroLink push to the companion app: its recipient, module, topic and the row's type. */
+    private void linkPush(LinkEvent event) {
+        out.add("link push -> " + name(event.player()) + ": " + event.moduleId() + " " + event.topic()
+                + (event.payload().has("type") ? " " + event.payload().get("type").getAsString() : ""));
+    }
+
+    /** A threshold crossing a mod fired on the core library's bus. */
+    private void crossing(ThresholdEvents.SourcedCrossing event) {
+        ThresholdEvents.ThresholdCrossing crossing = event.crossing();
+        out.add("threshold " + crossing.channel() + " " + crossing.key() + (crossing.rising() ? " rose to " : " fell to ")
+                + crossing.value() + " of " + crossing.threshold() + " (from " + event.sourceModId() + ")");
+    }
+
+    /** A player's last known name, or their UUID when the server never saw them. */
+    private String name(UUID id) {
+        return server.services().nameToIdCache().get(id).map(NameAndId::name).orElse(String.valueOf(id));
     }
 
     private ServerPlayer requireActor() {

@@ -147,6 +147,11 @@ final class HostClient {
         }
     }
 
+    /** The sounds played on the client level so far, oldest first. */
+    List<ClientLevel.PlayedSound> playedSounds() {
+        return minecraft.level.playedSounds();
+    }
+
     /** Runs a client command ({@code /} already stripped). */
     void command(String command, List<String> out) {
         glue.clientCommand(command, out);

@@ -44,4 +44,9 @@ public final class ThresholdEvents {
     public static void onSourcedCrossing(Consumer<SourcedCrossing> listener) {
         LISTENERS.add(java.util.Objects.requireNonNull(listener));
     }
+
+    /** For the host: stops delivering crossings to {@code listener}. */
+    public static void removeSourcedCrossingListener(Consumer<SourcedCrossing> listener) {
+        LISTENERS.remove(listener);
+    }
 }

@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
@@ -15,6 +16,7 @@ public final class ProgressionGates {
 
     /** Gates opened per player, per running server. */
     private static final Map<MinecraftServer, Map<UUID, Set<Identifier>>> OPENED = new WeakHashMap<>();
+    private static volatile BiConsumer<UUID, Identifier> observer = (player, gate) -> { };
 
     private ProgressionGates() {
     }
@@ -29,7 +31,16 @@ public final class ProgressionGates {
         if (player == null || gate == null) {
             return false;
         }
-        return gatesOf(server, player).add(gate);
+        boolean first = gatesOf(server, player).add(gate);
+        if (first) {
+            observer.accept(player, gate);
+        }
+        return first;
+    }
+
+    /** For the host: every gate opened from now on (first openings only) is also shown to {@code observer}. */
+    public static void setObserver(BiConsumer<UUID, Identifier> observer) {
+        ProgressionGates.observer = observer;
     }
 
     /** For the host and tests: whether the player has opened {@code gate}. */

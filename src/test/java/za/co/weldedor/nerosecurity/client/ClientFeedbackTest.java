@@ -77,6 +77,13 @@ class ClientFeedbackTest {
     }
 
     @Test
+    void theHostPrintsTheDenyToneTheClientPlays() {
+        host.join("Bob");
+        List<String> out = host.run("tp 2 64 2", "use 4 64 0");
+        assertTrue(out.contains("client sound " + SecuritySounds.DENY.event().location() + " at 4 64 0"), out::toString);
+    }
+
+    @Test
     void theLocalPlayerPassesTheFieldOnlyWhenTheServerSaysSo() {
         host.run("tick 2");
         assertTrue(client.level.getBlockState(CELL).getBlock() instanceof ForceFieldBlock);

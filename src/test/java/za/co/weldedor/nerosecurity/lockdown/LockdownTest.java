@@ -99,6 +99,13 @@ class LockdownTest {
     }
 
     @Test
+    void aLockdownStartedAtTheHubCrossesTheLockdownThreshold() {
+        List<String> out = host.run("give security_hub 0", "use 0 64 0", "click Start lockdown", "click Lock down");
+        assertTrue(out.contains("threshold nerosecurity:lockdown inst:" + installation.id() + " rose to 1 of 1 (from nerosecurity)"),
+                out::toString);
+    }
+
+    @Test
     void anAlarmLockdownReleasesItselfOnScheduleAndAManualOneStays() {
         DevicePos alarm = DevicePos.of(host.server.overworld(), new BlockPos(4, 64, 0));
         long window = NeroSecurityConfig.alarmLockdownAutoReleaseSeconds() * 1000L;

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import com.google.gson.JsonObject;
@@ -23,6 +24,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import xaero.pac.common.server.api.OpenPACServerAPI;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -54,11 +56,14 @@ import za.co.weldedor.neroeconomy.api.SiblingEconomy;
 import za.co.weldedor.nerofactions.api.NeroFactionsApi;
 import za.co.weldedor.nerolandcore.config.ConfigManager;
 import za.co.weldedor.nerolandcore.data.DataCommands;
+import za.co.weldedor.nerolandcore.event.ThresholdEvents;
 import za.co.weldedor.nerolandcore.link.LinkActionResult;
+import za.co.weldedor.nerolandcore.link.LinkEvent;
 import za.co.weldedor.nerolandcore.link.NeroLinkRegistry;
 import za.co.weldedor.nerolandcore.map.MapBounds;
 import za.co.weldedor.nerolandcore.map.MapLayerRegistry;
 import za.co.weldedor.nerolandcore.map.MapViewer;
+import za.co.weldedor.nerolandcore.progression.ProgressionGates;
 import za.co.weldedor.nerospace.api.NerospaceStations;
 import za.co.weldedor.nerosecurity.NeroSecurityCommon;
 import za.co.weldedor.nerolandcore.energy.NeroEnergyStorage;
@@ -86,6 +91,9 @@ public final class ExampleHost {
     private final List<Sent> sent = new ArrayList<>();
     private ServerPlayer actor;
     private final HostClient client;
+    /** The host listens on the core library's link and threshold buses while this server runs. */
+    private final Consumer<LinkEvent> linkPushes = this::linkPush;
+    private final Consumer<ThresholdEvents.SourcedCrossing> crossings = this::crossing;
 
     /** A payload the server sent to a player. */
     public record Sent(ServerPlayer player, CustomPacketPayload payload) {
@@ -98,6 +106,9 @@ public final class ExampleHost {
             sent.add(new Sent(player, payload));
             out.add("payload -> " + player.nameAndId().name() + ": " + payload.type().id());
         });
+        NeroLinkRegistry.eventBus().subscribe(linkPushes);
+        ThresholdEvents.onSourcedCrossing(crossings);
+        ProgressionGates.setObserver((player, gate) -> out.add("gate " + gate + " opened for " + name(player)));
         DataCommands.register(dispatcher);
         glue.serverStarted(server, dispatcher);
         client = new HostClient(glue, level(), root.resolve("screenshots"), this::clientChat);
@@ -143,6 +154,8 @@ public final class ExampleHost {
         client.disconnect();
         glue.serverStopping(server);
         server.saveAll();
+        NeroLinkRegistry.eventBus().unsubscribe(linkPushes);
+        ThresholdEvents.removeSourcedCrossingListener(crossings);
     }
 
     public MinecraftServer server() {
@@ -192,6 +205,7 @@ public final class ExampleHost {
     private void act(String line, String[] w) {
         switch (w[0]) {
             case "join" -> join(w[1], w.length > 2 && w[2].equals("op"));
+            case "leave" -> leave(requirePlayer(w[1]));
             case "as" -> {
                 actor = w[1].equals("console") ? null : requirePlayer(w[1]);
                 if (actor != null) {
@@ -272,6 +286,17 @@ public final class ExampleHost {
         actor = player;
         client.follow(player);
         out.add(name + " joined" + (op ? " as op" : ""));
+    }
+
+    /** The player leaves: their client disconnects, the loader's leave event fires, the server drops them. */
+    private void leave(ServerPlayer player) {
+        client.left(player);
+        glue.playerLeft(player);
+        server.getPlayerList().remove(player.getUUID());
+        if (actor == player) {
+            actor = null;
+        }
+        out.add(player.nameAndId().name() + " left");
     }
 
     private void give(String[] w) {
@@ -429,6 +454,9 @@ public final class ExampleHost {
             }
         }
         client.report(this::unseen, out);
+        for (ClientLevel.PlayedSound sound : unseen(client, client.playedSounds())) {
+            out.add("client sound " + sound.sound().location() + " at " + sound.pos().getX() + " " + sound.pos().getY() + " " + sound.pos().getZ());
+        }
         for (CommandSourceStack.Message message : unseen(console, console.messages())) {
             out.add("console" + (message.failure() ? " failure: " : ": ") + message.text().getString());
         }
@@ -445,6 +473,24 @@ public final class ExampleHost {
         int from = seen.getOrDefault(owner, 0);
         seen.put(owner, all.size());
         return from >= all.size() ? List.of() : all.subList(from, all.size());
+    }
+
+    /** A NeroLink push to the companion app: its recipient, module, topic and the row's type. */
+    private void linkPush(LinkEvent event) {
+        out.add("link push -> " + name(event.player()) + ": " + event.moduleId() + " " + event.topic()
+                + (event.payload().has("type") ? " " + event.payload().get("type").getAsString() : ""));
+    }
+
+    /** A threshold crossing a mod fired on the core library's bus. */
+    private void crossing(ThresholdEvents.SourcedCrossing event) {
+        ThresholdEvents.ThresholdCrossing crossing = event.crossing();
+        out.add("threshold " + crossing.channel() + " " + crossing.key() + (crossing.rising() ? " rose to " : " fell to ")
+                + crossing.value() + " of " + crossing.threshold() + " (from " + event.sourceModId() + ")");
+    }
+
+    /** A player's last known name, or their UUID when the server never saw them. */
+    private String name(UUID id) {
+        return server.services().nameToIdCache().get(id).map(NameAndId::name).orElse(String.valueOf(id));
     }
 
     private ServerPlayer requireActor() {

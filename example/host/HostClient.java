@@ -75,6 +75,13 @@ final class HostClient {
         glue.clientPlayer(player);
     }
 
+    /** {@code player} left the server: the client disconnects when it played as them. */
+    void left(ServerPlayer player) {
+        if (player == follows) {
+            disconnect();
+        }
+    }
+
     void disconnect() {
         minecraft.setScreen(null);
         glue.clientDisconnect(minecraft);
@@ -138,6 +145,11 @@ final class HostClient {
                 out.add("client " + (message.overlay() ? "overlay: " : "chat: ") + message.text().getString());
             }
         }
+    }
+
+    /** The sounds played on the client level so far, oldest first. */
+    List<ClientLevel.PlayedSound> playedSounds() {
+        return minecraft.level.playedSounds();
     }
 
     /** Runs a client command ({@code /} already stripped). */

@@ -11,17 +11,26 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerListener;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
@@ -72,6 +81,13 @@ final class HostClient {
             }
         });
         minecraft.player = local;
+        // A slot click reaches the server's menu, which sends back what changed.
+        minecraft.gameMode = new MultiPlayerGameMode((id, slot, button, type) -> {
+            if (player.containerMenu != null && player.containerMenu.containerId == id) {
+                player.containerMenu.clicked(slot, button, type, player);
+                player.containerMenu.broadcastChanges();
+            }
+        });
         glue.clientPlayer(player);
     }
 
@@ -79,6 +95,7 @@ final class HostClient {
         minecraft.setScreen(null);
         glue.clientDisconnect(minecraft);
         minecraft.player = null;
+        minecraft.gameMode = null;
         follows = null;
         serverMenu = null;
         glue.clientReceive();
@@ -172,6 +189,35 @@ final class HostClient {
 
     void type(String text) {
         minecraft.type(text);
+    }
+
+    /** Left-clicks slot {@code index} of the shown menu, with Shift when {@code shift}, and prints the slot and the cursor. */
+    void slot(int index, boolean shift, List<String> out) {
+        if (!(minecraft.screen instanceof AbstractContainerScreen<?> shown) || index < 0 || index >= shown.getMenu().slots.size()) {
+            out.add("no slot " + index);
+            return;
+        }
+        int[] at = shown.slotCentre(index);
+        minecraft.mousePress(at[0], at[1], MouseButtonEvent.BUTTON_LEFT, shift ? KeyEvent.MOD_SHIFT : 0);
+        minecraft.mouseRelease(at[0], at[1], MouseButtonEvent.BUTTON_LEFT, shift ? KeyEvent.MOD_SHIFT : 0);
+        out.add("slot " + index + ": " + stack(shown.getMenu().getSlot(index).getItem())
+                + (serverMenu == null || serverMenu.getCarried().isEmpty() ? "" : ", carrying " + stack(serverMenu.getCarried())));
+    }
+
+    /** Prints the tooltip of {@code stack} as the client shows it on hover: its name, then the item's lines. */
+    void tooltip(ItemStack stack, List<String> out) {
+        if (stack.isEmpty()) {
+            out.add("no item in hand");
+            return;
+        }
+        out.add("tooltip " + Component.translatable(stack.getItem().getDescriptionId()).getString());
+        stack.getItem().appendHoverText(stack, new Item.TooltipContext() {
+        }, new TooltipDisplay(), line -> out.add("  " + line.getString()), new TooltipFlag() {
+        });
+    }
+
+    private static String stack(ItemStack stack) {
+        return stack.isEmpty() ? "empty" : stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem());
     }
 
     void close() {

@@ -17,6 +17,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.sounds.SoundManager;
 
@@ -38,6 +39,8 @@ public class Minecraft {
     public @Nullable LocalPlayer player;
     /** The level this client shows, or null when not in a world. */
     public @Nullable ClientLevel level;
+    /** Sends the player's actions to the server (set by the host), or null when not in a world. */
+    public @Nullable MultiPlayerGameMode gameMode;
     /** The screen shown, or null when none is. */
     public @Nullable Screen screen;
 

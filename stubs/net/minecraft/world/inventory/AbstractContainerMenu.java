@@ -37,6 +37,8 @@ public abstract class AbstractContainerMenu {
     private final List<ItemStack> lastSlots = new ArrayList<>();
     private final List<Integer> lastData = new ArrayList<>();
     private final List<ContainerListener> listeners = new ArrayList<>();
+    /** The stack the player holds on the cursor. */
+    private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -178,8 +180,55 @@ public abstract class AbstractContainerMenu {
         return moved;
     }
 
-    /** Told when {@code player} closes this menu. Does nothing here; menus over shared containers override it. */
+    /**
+     * A left click on slot {@code slotId} by {@code player}. {@link ClickType#QUICK_MOVE} moves the
+     * slot's stack through {@link #quickMoveStack} until it stops moving; {@link ClickType#PICKUP}
+     * picks the stack up onto the cursor, or puts the cursor's stack down (as much as fits, or
+     * swapped with a different stack).
+     */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        Slot slot = slots.get(slotId);
+        if (clickType == ClickType.QUICK_MOVE) {
+            if (slot.mayPickup(player)) {
+                for (ItemStack moved = quickMoveStack(player, slotId); !moved.isEmpty() && slot.getItem().is(moved.getItem());
+                        moved = quickMoveStack(player, slotId)) {
+                }
+            }
+            return;
+        }
+        ItemStack present = slot.getItem();
+        if (carried.isEmpty()) {
+            if (!present.isEmpty() && slot.mayPickup(player)) {
+                carried = present.copy();
+                slot.set(ItemStack.EMPTY);
+                slot.onTake(player, carried);
+            }
+        } else if (slot.mayPlace(carried)) {
+            if (present.isEmpty() || ItemStack.isSameItemSameComponents(present, carried)) {
+                int amount = Math.min(carried.getCount(), slot.getMaxStackSize(carried) - present.getCount());
+                if (amount > 0) {
+                    ItemStack put = carried.split(amount);
+                    put.grow(present.getCount());
+                    slot.setByPlayer(put);
+                }
+            } else if (carried.getCount() <= slot.getMaxStackSize(carried) && slot.mayPickup(player)) {
+                slot.setByPlayer(carried);
+                carried = present.copy();
+            }
+        }
+    }
+
+    /** The stack on the player's cursor. */
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    /** Told when {@code player} closes this menu: the cursor's stack goes back to the inventory. Menus over shared containers override it too. */
     public void removed(Player player) {
+        if (!carried.isEmpty()) {
+            player.getInventory().add(carried);
+            carried = ItemStack.EMPTY;
+        }
     }
 
     /**

@@ -3,15 +3,18 @@ package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
 /**
  * A screen showing a menu: a panel of {@link #imageWidth} x {@link #imageHeight} centred on the
  * screen (its top-left is {@link #leftPos}, {@link #topPos}), the items in the menu's active slots
- * and the labels, which are drawn relative to the panel. Each tick reaches {@link #containerTick()};
+ * and the labels, which are drawn relative to the panel. A left click no widget takes goes to the
+ * slot under the mouse (with Shift: a quick move). Each tick reaches {@link #containerTick()};
  * closing closes the player's container, and leaving the screen tells the menu.
  */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
@@ -74,6 +77,33 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         g.text(font, title, titleLabelX, titleLabelY, 0xFF404040, false);
         g.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xFF404040, false);
+    }
+
+    /** A left click the widgets leave goes to the active slot under the mouse: the server's menu takes it. */
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (super.mouseClicked(event, doubleClick)) {
+            return true;
+        }
+        if (event.button() != MouseButtonEvent.BUTTON_LEFT || minecraft.gameMode == null) {
+            return false;
+        }
+        for (Slot slot : menu.slots) {
+            double x = event.x() - leftPos - slot.x;
+            double y = event.y() - topPos - slot.y;
+            if (slot.isActive() && x >= 0 && y >= 0 && x < 16 && y < 16) {
+                minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slot.index, event.button(),
+                        event.hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Host: the screen position {x, y} of the middle of menu slot {@code index}. */
+    public int[] slotCentre(int index) {
+        Slot slot = menu.getSlot(index);
+        return new int[] {leftPos + slot.x + 8, topPos + slot.y + 8};
     }
 
     /** Closes the player's container, then the screen. */

@@ -267,6 +267,15 @@ class SecurityDoorTest {
     }
 
     @Test
+    void anOpenSpeedModuleShiftClickedIntoTheDoorOpensItFasterAndDropsWhenForced() {
+        alice.getInventory().setItem(9, new ItemStack(NeroSecurityItems.OPEN_SPEED_MODULE.get()));
+        host.run("use 3 64 0 sneak", "slot 2 shift", "close", "use 3 64 0", "tick 13");
+        assertTrue(door.isFullyOpen(), "20 ticks / 1.5");
+        join("Bob", null);
+        assertTrue(host.run("break 3 64 0").contains("dropped 1 nerosecurity:open_speed_module at 3 64 0"));
+    }
+
+    @Test
     void hardnessModulesSlowMiningAndBlastResistanceStaysUnderTheCap() {
         assertEquals(0.1f / 2.25f, DoorRules.destroyProgress(0.1f, 600f, 2, 3600), 1e-6);
         assertEquals(0.1f / 6f, DoorRules.destroyProgress(0.1f, 600f, 5, 3600), 1e-6, "capped at 3600 / 600");

@@ -118,6 +118,17 @@ class KeycardProgrammerTest {
     }
 
     @Test
+    void slotClicksFeedTheScreensWriteCloneAndWipeAndTheCloneShowsItsTooltip() {
+        host.run("tick", "give keycard", "slot 30 shift", "tick", "click Write", "tick", "click Clone", "tick",
+                "click Wipe", "tick", "slot 1", "slot 30", "close");
+        assertNull(card(0));
+        long serial = NeroSecurityDataComponents.keycard(alice.getMainHandItem()).serial();
+        assertEquals(AccessLevel.OFFICER, installation.card(serial).level());
+        assertEquals(List.of("tooltip Keycard", "  " + installation.name(), "  Officer: Runs security: adds members, links devices and starts lockdowns.",
+                "  Serial #" + serial), host.run("tooltip"));
+    }
+
+    @Test
     void refusedActionsAnswerWithAFailedSnapshotAndStalePayloadsAreDropped() {
         int before = host.host.sent().size();
         ClientPlayNetworking.send(new ProgrammerWrite(new BlockPos(9, 64, 9), AccessLevel.MEMBER, false, false));

@@ -200,6 +200,7 @@ public final class ExampleHost {
             case "click" -> client.click(line.substring("click".length()).trim(), out);
             case "type" -> client.type(line.substring("type".length()).replaceFirst("^ ", ""));
             case "close" -> client.close();
+            case "enter" -> client.enter();
             case "slot" -> client.slot(Integer.parseInt(w[1]), w.length > 2 && w[2].equals("shift"), out);
             case "tooltip" -> client.tooltip(requireActor().getMainHandItem().copy(), out);
             case "render" -> client.render(pos(w, 1), out);

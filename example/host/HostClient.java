@@ -127,7 +127,10 @@ final class HostClient {
         }
         serverMenu = follows.containerMenu;
         if (serverMenu == null) {
-            minecraft.setScreen(null);
+            // Only a menu's screen goes with the menu (the chat a screen opened stays).
+            if (minecraft.screen instanceof AbstractContainerScreen) {
+                minecraft.setScreen(null);
+            }
             minecraft.player.containerMenu = null;
             return;
         }
@@ -189,6 +192,11 @@ final class HostClient {
 
     void type(String text) {
         minecraft.type(text);
+    }
+
+    /** Presses Enter on the shown screen (the chat sends its line). */
+    void enter() {
+        minecraft.keyPress(KeyEvent.KEY_ENTER, 0);
     }
 
     /** Left-clicks slot {@code index} of the shown menu, with Shift when {@code shift}, and prints the slot and the cursor. */

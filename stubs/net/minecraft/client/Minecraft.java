@@ -12,6 +12,8 @@ import java.util.function.Consumer;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -158,12 +160,23 @@ public class Minecraft {
     }
 
     /**
-     * Draws a frame and clicks the middle of the text {@code label} drawn in it (outside tooltips);
-     * false when no such text was drawn or the screen did not use the click.
+     * Draws a frame and clicks the middle of the text {@code label} drawn in it (outside tooltips),
+     * or else of the first visible widget whose message or tooltip is {@code label}; false when
+     * there is none or the screen did not use the click.
      */
     public boolean clickText(String label) {
         GuiGraphicsExtractor.DrawnText text = extractFrame().findText(label);
-        return text != null && click(text.x() + text.width() / 2.0, text.y() + 4);
+        if (text != null) {
+            return click(text.x() + text.width() / 2.0, text.y() + 4);
+        }
+        for (AbstractWidget widget : screen == null ? List.<AbstractWidget>of() : screen.renderables()) {
+            Tooltip tooltip = widget.getTooltip();
+            if (widget.visible && (widget.getMessage().getString().equals(label)
+                    || tooltip != null && tooltip.message().getString().equals(label))) {
+                return click(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+            }
+        }
+        return false;
     }
 
     /** Turns the mouse wheel by {@code amount} (positive: up) at (x, y). */

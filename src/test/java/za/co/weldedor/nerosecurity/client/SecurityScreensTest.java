@@ -100,6 +100,22 @@ class SecurityScreensTest {
     }
 
     @Test
+    void thePencilAndACutShortCancelAreClickedByTheirMessage() {
+        open("use 0 64 0");
+        host.run("click Rename", "click Installation name", "type Vault", "tick", "click Save", "tick");
+        assertTrue(store.byId(installation.id()).orElseThrow().name().contains("Vault"));
+        assertEquals(List.of("clicked Cancel"), host.run("click Add member", "click Cancel").subList(1, 2));
+    }
+
+    @Test
+    void enterInTheChatThePrivacyTabOpenedErasesThePlayersData() {
+        open("use 0 64 0");
+        host.run("click Privacy", "tick", "click Erase my data", "click Open chat", "tick");
+        assertTrue(host.run("enter").contains("Alice chat: Your data was erased."));
+        assertFalse(store.hasMemberRow(alice.getUUID()));
+    }
+
+    @Test
     void programmerWritesTheCardInItsSlot() {
         KeycardProgrammerBlockEntity programmer = at(2, 64, 0);
         programmer.container().setItem(0, new ItemStack(NeroSecurityItems.KEYCARD.get()));

@@ -91,9 +91,13 @@ final class HostClient {
         glue.clientPlayer(player);
     }
 
+    /** The client leaves: the server closes the player's menu, as it does on a disconnect. */
     void disconnect() {
         minecraft.setScreen(null);
         glue.clientDisconnect(minecraft);
+        if (follows != null) {
+            follows.closeContainer();
+        }
         minecraft.player = null;
         minecraft.gameMode = null;
         follows = null;

@@ -116,6 +116,14 @@ class SecurityScreensTest {
     }
 
     @Test
+    void switchingPlayersClosesTheMenuSoSwitchingBackOpensAFilledScreen() {
+        open("use 4 64 0 sneak");
+        host.join("Bob");
+        host.run("as Alice");
+        assertTrue(open("use 4 64 0 sneak").contains("Linked to Installation"));
+    }
+
+    @Test
     void programmerWritesTheCardInItsSlot() {
         KeycardProgrammerBlockEntity programmer = at(2, 64, 0);
         programmer.container().setItem(0, new ItemStack(NeroSecurityItems.KEYCARD.get()));

@@ -89,10 +89,12 @@ class LockdownTest {
         assertFalse(bob.containerMenu instanceof ChestMenu);
         assertTrue(keys(bob).contains("access.nerosecurity.deny.lockdown"));
 
+        // Switching to Bob closed Alice's hub, as her leaving would.
+        host.run("as Alice", "use 0 64 0");
         lockdown(alice, false);
         assertFalse(installation.lockdown().active());
         assertFalse(hubShowsLockdown());
-        host.run("use 2 64 0");
+        host.run("as Bob", "use 2 64 0");
         assertTrue(bob.containerMenu instanceof ChestMenu);
         assertEquals(List.of(SecurityEventType.CHEST_OPENED, SecurityEventType.LOCKDOWN_EXITED),
                 AuditService.peek(host.server, installation, 2).stream().map(e -> e.type()).toList());

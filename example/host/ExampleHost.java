@@ -217,6 +217,9 @@ public final class ExampleHost {
             case "click" -> client.click(line.substring("click".length()).trim(), out);
             case "type" -> client.type(line.substring("type".length()).replaceFirst("^ ", ""));
             case "close" -> client.close();
+            case "enter" -> client.enter();
+            case "slot" -> client.slot(Integer.parseInt(w[1]), w.length > 2 && w[2].equals("shift"), out);
+            case "tooltip" -> client.tooltip(requireActor().getMainHandItem().copy(), out);
             case "render" -> client.render(pos(w, 1), out);
             case "give" -> give(w);
             case "place" -> use(pos(w, 1), w.length > 4 ? Direction.valueOf(w[4].toUpperCase(Locale.ROOT)) : Direction.UP, false);
@@ -288,9 +291,10 @@ public final class ExampleHost {
         out.add(name + " joined" + (op ? " as op" : ""));
     }
 
-    /** The player leaves: their client disconnects, the loader's leave event fires, the server drops them. */
+    /** The player leaves: their client disconnects, their menu closes, the loader's leave event fires, the server drops them. */
     private void leave(ServerPlayer player) {
         client.left(player);
+        player.closeContainer();
         glue.playerLeft(player);
         server.getPlayerList().remove(player.getUUID());
         if (actor == player) {

@@ -100,6 +100,30 @@ class SecurityScreensTest {
     }
 
     @Test
+    void thePencilAndACutShortCancelAreClickedByTheirMessage() {
+        open("use 0 64 0");
+        host.run("click Rename", "click Installation name", "type Vault", "tick", "click Save", "tick");
+        assertTrue(store.byId(installation.id()).orElseThrow().name().contains("Vault"));
+        assertEquals(List.of("clicked Cancel"), host.run("click Add member", "click Cancel").subList(1, 2));
+    }
+
+    @Test
+    void enterInTheChatThePrivacyTabOpenedErasesThePlayersData() {
+        open("use 0 64 0");
+        host.run("click Privacy", "tick", "click Erase my data", "click Open chat", "tick");
+        assertTrue(host.run("enter").contains("Alice chat: Your data was erased."));
+        assertFalse(store.hasMemberRow(alice.getUUID()));
+    }
+
+    @Test
+    void switchingPlayersClosesTheMenuSoSwitchingBackOpensAFilledScreen() {
+        open("use 4 64 0 sneak");
+        host.join("Bob");
+        host.run("as Alice");
+        assertTrue(open("use 4 64 0 sneak").contains("Linked to Installation"));
+    }
+
+    @Test
     void programmerWritesTheCardInItsSlot() {
         KeycardProgrammerBlockEntity programmer = at(2, 64, 0);
         programmer.container().setItem(0, new ItemStack(NeroSecurityItems.KEYCARD.get()));

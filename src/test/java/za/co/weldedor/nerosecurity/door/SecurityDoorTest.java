@@ -268,8 +268,8 @@ class SecurityDoorTest {
 
     @Test
     void anOpenSpeedModuleShiftClickedIntoTheDoorOpensItFasterAndDropsWhenForced() {
-        alice.getInventory().setItem(9, new ItemStack(NeroSecurityItems.OPEN_SPEED_MODULE.get()));
-        host.run("use 3 64 0 sneak", "slot 2 shift", "close", "use 3 64 0", "tick 13");
+        // Menu slot 29 is the hotbar slot of the hand: after the two module slots and 27 inventory slots.
+        host.run("use 3 64 0 sneak", "give open_speed_module", "slot 29 shift", "close", "use 3 64 0", "tick 13");
         assertTrue(door.isFullyOpen(), "20 ticks / 1.5");
         join("Bob", null);
         assertTrue(host.run("break 3 64 0").contains("dropped 1 nerosecurity:open_speed_module at 3 64 0"));

@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -12,6 +13,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -70,15 +72,21 @@ public final class ServerExplosion implements Explosion {
         List<BlockPos> toHit = new ArrayList<>();
         int reach = (int) Math.ceil(radius);
         BlockPos middle = new BlockPos((int) Math.floor(center.x), (int) Math.floor(center.y), (int) Math.floor(center.z));
-        for (int dx = -reach; dx <= reach; dx++) {
-            for (int dy = -reach; dy <= reach; dy++) {
-                for (int dz = -reach; dz <= reach; dz++) {
-                    BlockPos pos = middle.offset(dx, dy, dz);
-                    BlockState state = level.getBlockState(pos);
-                    if (!state.isAir() && reaches(pos, state)) {
-                        toHit.add(pos);
-                    }
+        // Only the positions that hold blocks within the cube, in the order of a sweep of it (x, y, z).
+        List<BlockPos> held = new ArrayList<>();
+        for (LevelChunk chunk : level.chunks()) {
+            for (BlockPos pos : chunk.getBlockStates().keySet()) {
+                if (Math.abs(pos.getX() - middle.getX()) <= reach && Math.abs(pos.getY() - middle.getY()) <= reach
+                        && Math.abs(pos.getZ() - middle.getZ()) <= reach) {
+                    held.add(pos);
                 }
+            }
+        }
+        held.sort(Comparator.comparingInt(BlockPos::getX).thenComparingInt(BlockPos::getY).thenComparingInt(BlockPos::getZ));
+        for (BlockPos pos : held) {
+            BlockState state = level.getBlockState(pos);
+            if (!state.isAir() && reaches(pos, state)) {
+                toHit.add(pos);
             }
         }
         for (BlockPos pos : toHit) {

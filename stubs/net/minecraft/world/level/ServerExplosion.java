@@ -128,13 +128,13 @@ public final class ServerExplosion implements Explosion {
         for (BlockPos at : between) {
             BlockState passed = level.getBlockState(at);
             if (!passed.isAir()) {
-                power -= share(passed);
+                power -= share(at, passed);
             }
         }
-        return power > share(state);
+        return power > share(pos, state);
     }
 
-    private static double share(BlockState state) {
-        return (state.getBlock().getExplosionResistance() + 0.3) * 0.3;
+    private double share(BlockPos pos, BlockState state) {
+        return (state.getBlock().getExplosionResistance(state, level, pos, this) + 0.3) * 0.3;
     }
 }

@@ -12,6 +12,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -75,6 +77,11 @@ public class Block extends BlockBehaviour {
 
     public float getExplosionResistance() {
         return explosionResistance;
+    }
+
+    /** The resistance at a position, as NeoForge and Forge ask it; the position-free one unless overridden. */
+    public float getExplosionResistance(BlockState state, BlockGetter level, BlockPos pos, Explosion explosion) {
+        return getExplosionResistance();
     }
 
     /** The state to place for a player's placement; null refuses the placement. */

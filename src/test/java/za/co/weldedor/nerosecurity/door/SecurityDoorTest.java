@@ -280,4 +280,14 @@ class SecurityDoorTest {
         assertEquals(1000f, DoorRegistrations.BLAST_DOOR.get().getExplosionResistance());
         assertEquals(600f, DoorRegistrations.SECURITY_DOOR.get().getExplosionResistance());
     }
+
+    @Test
+    void aHardenedDoorSurvivesABlastThatBreaksABareOne() {
+        door.modules().setStack(0, new ItemStack(NeroSecurityItems.HARDNESS_MODULE.get()));
+        host.run("explode 3 64 2 200");
+        assertTrue(level.getBlockState(DOOR).getBlock() instanceof AbstractSecurityDoorBlock);
+        door.modules().setStack(0, ItemStack.EMPTY);
+        host.run("explode 3 64 2 200");
+        assertTrue(level.getBlockState(DOOR).isAir());
+    }
 }

@@ -15,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -186,12 +187,20 @@ public abstract class AbstractSecurityDoorBlock extends SecurityDeviceBlock<Secu
     }
 
     /**
-     * The registered blast resistance within the configured cap. Explosions ask the block, not the
-     * position, so a door's hardness modules cannot raise this.
+     * The registered blast resistance within the configured cap. This form has no position, so it
+     * counts no hardness modules; explosions ask the form below.
      */
     @Override
     public float getExplosionResistance() {
         return DoorRules.blastResistance(super.getExplosionResistance(), 0,
+                NeroSecurityConfig.doorMaxBlastResistance());
+    }
+
+    /** Hardness modules raise the blast resistance at the door, up to the configured cap. */
+    @Override
+    public float getExplosionResistance(BlockState state, BlockGetter level, BlockPos pos, Explosion explosion) {
+        SecurityDoorBlockEntity door = controllerAt(level, pos, state);
+        return DoorRules.blastResistance(super.getExplosionResistance(), door == null ? 0 : door.hardnessModules(),
                 NeroSecurityConfig.doorMaxBlastResistance());
     }
 

@@ -165,6 +165,9 @@ public final class ExampleHost {
         line = expand(line);
         String[] words = line.trim().split("\\s+");
         try {
+            if (!words[0].equals("render")) {
+                client.endFrame();
+            }
             if (!line.isBlank() && !line.startsWith("#")) {
                 act(line.trim(), words);
             }

@@ -21,6 +21,7 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -145,6 +146,11 @@ final class FabricGlue implements LoaderGlue {
     @Override
     public void clientTick(Minecraft minecraft) {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+    }
+
+    @Override
+    public void frameEnd(Minecraft minecraft) {
+        WorldRenderEvents.END.invoker().onEnd(null);
     }
 
     @Override

@@ -170,6 +170,11 @@ final class ForgeGlue implements LoaderGlue {
     }
 
     @Override
+    public void frameEnd(Minecraft minecraft) {
+        TickEvent.RenderTickEvent.Post.BUS.post(new TickEvent.RenderTickEvent.Post());
+    }
+
+    @Override
     public void clientDisconnect(Minecraft minecraft) {
         ClientPlayerNetworkEvent.LoggingOut.BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
     }

@@ -38,6 +38,8 @@ final class HostClient {
     private ServerPlayer follows;
     private AbstractContainerMenu serverMenu;
     private int blockEventsSeen;
+    /** Whether renders drew a frame that has not ended yet. */
+    private boolean drawing;
 
     /**
      * {@code chat} runs a line the client sends (a command when it starts with "/") for the followed
@@ -190,5 +192,14 @@ final class HostClient {
         SubmitNodeCollector collector = BlockEntityRenderDispatcher.render(blockEntity, 0.0F,
                 new Vec3(pos.getX() + 0.5, pos.getY() + 1.6, pos.getZ() - 2.5));
         out.add(collector == null ? "no renderer" : "rendered " + collector.summary());
+        drawing = true;
+    }
+
+    /** Ends the frame that the renders in a row drew, as the game does after drawing one. */
+    void endFrame() {
+        if (drawing) {
+            drawing = false;
+            glue.frameEnd(minecraft);
+        }
     }
 }

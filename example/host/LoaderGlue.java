@@ -52,6 +52,9 @@ interface LoaderGlue {
 
     void clientTick(Minecraft minecraft);
 
+    /** The end of one rendered frame. */
+    void frameEnd(Minecraft minecraft);
+
     void clientDisconnect(Minecraft minecraft);
 
     /** Runs a client command; problems go to {@code out}. */

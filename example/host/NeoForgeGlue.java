@@ -34,6 +34,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -160,6 +161,11 @@ final class NeoForgeGlue implements LoaderGlue {
     @Override
     public void clientTick(Minecraft minecraft) {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    @Override
+    public void frameEnd(Minecraft minecraft) {
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
     }
 
     @Override

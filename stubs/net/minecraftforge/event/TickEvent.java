@@ -1,4 +1,4 @@
-// Stand-in for Forge's TickEvent: the ends of server and client ticks.
+// Stand-in for Forge's TickEvent: the ends of server and client ticks and of rendered frames.
 package net.minecraftforge.event;
 
 import net.minecraft.client.Minecraft;
@@ -26,6 +26,16 @@ public final class TickEvent {
 
         /** The end of one client tick. */
         public record Post(Minecraft minecraft) {
+            public static final EventBus<Post> BUS = EventBus.create(Post.class);
+        }
+    }
+
+    public static final class RenderTickEvent {
+        private RenderTickEvent() {
+        }
+
+        /** The end of one rendered frame. */
+        public record Post() {
             public static final EventBus<Post> BUS = EventBus.create(Post.class);
         }
     }

@@ -5,6 +5,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
@@ -13,6 +14,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 import za.co.weldedor.nerosecurity.NeroSecurityCommon;
 import za.co.weldedor.nerosecurity.client.BerCommand;
+import za.co.weldedor.nerosecurity.client.BerStats;
 import za.co.weldedor.nerosecurity.client.GalleryCaptureHarness;
 import za.co.weldedor.nerosecurity.client.feedback.ClientDeviceFeedback;
 import za.co.weldedor.nerosecurity.client.render.ClientBlockEntityRenderers;
@@ -81,6 +83,8 @@ public final class NeroSecurityFabricClient implements ClientModInitializer {
                 GalleryCaptureHarness.registerClientCommands(dispatcher));
         // Runs once at the end of every client tick.
         ClientTickEvents.END_CLIENT_TICK.register(it -> GalleryCaptureHarness.tick());
+        // Closes the BER stats frame at the end of every rendered frame.
+        WorldRenderEvents.END.register(context -> BerStats.endFrame());
         // Drop replicated caches on disconnect so single-player re-entry
         // can't present a stale installation from the previous world.
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> SecurityNetwork.clearClientCaches());

@@ -13,6 +13,7 @@ import net.minecraftforge.eventbus.api.bus.BusGroup;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 import za.co.weldedor.nerosecurity.client.BerCommand;
+import za.co.weldedor.nerosecurity.client.BerStats;
 import za.co.weldedor.nerosecurity.client.GalleryCaptureHarness;
 import za.co.weldedor.nerosecurity.client.feedback.ClientDeviceFeedback;
 import za.co.weldedor.nerosecurity.client.render.ClientBlockEntityRenderers;
@@ -74,6 +75,8 @@ public final class ForgeClientSetup {
         RegisterClientCommandsEvent.BUS.addListener(event -> GalleryCaptureHarness.registerClientCommands(event.getDispatcher()));
         // Runs after each client tick.
         TickEvent.ClientTickEvent.Post.BUS.addListener(event -> GalleryCaptureHarness.tick());
+        // Closes the BER stats frame at the end of every rendered frame.
+        TickEvent.RenderTickEvent.Post.BUS.addListener(event -> BerStats.endFrame());
         // Clears client-side network caches on logout, so data from one server does not carry into
         // the next session.
         ClientPlayerNetworkEvent.LoggingOut.BUS.addListener(event -> SecurityNetwork.clearClientCaches());

@@ -10,9 +10,11 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import za.co.weldedor.nerosecurity.client.BerCommand;
+import za.co.weldedor.nerosecurity.client.BerStats;
 import za.co.weldedor.nerosecurity.client.GalleryCaptureHarness;
 import za.co.weldedor.nerosecurity.client.feedback.ClientDeviceFeedback;
 import za.co.weldedor.nerosecurity.client.render.ClientBlockEntityRenderers;
@@ -62,6 +64,8 @@ public final class NeoForgeClientSetup {
         // is running.
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) ->
                 GalleryCaptureHarness.tick());
+        // Closes the BER stats frame at the end of every rendered frame.
+        NeoForge.EVENT_BUS.addListener((RenderFrameEvent.Post e) -> BerStats.endFrame());
         // Drop the client-side caches when leaving a world.
         NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) ->
                 SecurityNetwork.clearClientCaches());

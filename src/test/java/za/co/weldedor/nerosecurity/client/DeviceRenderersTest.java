@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -99,9 +100,19 @@ class DeviceRenderersTest {
             host.run("render 4 64 0", "render 6 64 0", "tick");
         }
         String stats = String.join("\n", host.run("client /nsber"));
-        assertTrue(stats.contains("over 2 frames") && stats.contains("BERs submitted/frame: 2.0"), stats);
+        assertTrue(stats.contains("over 3 frames") && stats.contains("BERs submitted/frame: 2.0"), stats);
         assertFalse(stats.contains("vertices/frame:       0 "), stats);
         assertTrue(host.run("client /nsber reset").contains("client chat: NeroSecurity BER stats reset."));
         assertTrue(String.join("\n", host.run("client /nsber")).contains("over 0 frames"));
+    }
+
+    @Test
+    void nsberCountsTheNewestFrameWithItsVertices() {
+        host.run("client /nsber reset");
+        int drawn = vertices(render("4 64 0")) + vertices(render("0 64 0"));
+        host.run("tick");
+        drawn += vertices(render("6 64 0"));
+        String stats = String.join("\n", host.run("client /nsber"));
+        assertTrue(stats.contains("over 2 frames") && stats.contains(String.format(Locale.ROOT, "vertices/frame:       %.0f ", drawn / 2.0)), stats);
     }
 }

@@ -52,6 +52,7 @@ class NeoForgeStartTest {
         host.run("tick");
         assertEquals("Vault", ClientHubState.current().name());
         check("client chat: NeroSecurity BER stats reset.", "client /nsber reset");
+        assertTrue(String.join("\n", host.run("render 3 64 0", "client /nsber")).contains("over 1 frames"), "RenderFrameEvent ends it");
 
         check("break refused", "join Bob", "tp 1 64 1", "break 0 64 0");
         assertEquals(installation, SecurityInstallations.get(host.server).all().get(0));

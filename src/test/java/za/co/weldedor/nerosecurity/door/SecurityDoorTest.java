@@ -119,6 +119,15 @@ class SecurityDoorTest {
     }
 
     @Test
+    void aDoorReopenedOnItsAutoCloseTickOpensAndClosesItselfAgain() {
+        ConfigFile.set("doorOpenTicks", 5, "doorAutoCloseTicks", 10);
+        host.run("use 3 64 0", "tick 14", "use 3 64 0", "tick 1");
+        assertTrue(is(DOOR, AbstractSecurityDoorBlock.OPEN));
+        host.run("tick 30");
+        assertFalse(door.opening() || is(DOOR, AbstractSecurityDoorBlock.ANIMATING));
+    }
+
+    @Test
     void aDoorNeedsEveryCellFreeAndBreakingAnyPartRemovesItAll() {
         host.run("give alarm", "place 6 65 0", "give security_door", "place 6 64 0");
         assertTrue(level.getBlockState(new BlockPos(6, 64, 0)).isAir(), "the upper cell is taken");

@@ -660,6 +660,9 @@ public class SecurityDoorBlockEntity extends AbstractMachineBlockEntity implemen
         // Every open clears all three source flags; a caller marks its source after this returns,
         // and a player open leaves all of them false.
         opening = true;
+        // A door closed on this tick still stands at full open: one step back, so the next tick
+        // marks it open and arms the auto-close.
+        openTicks = Math.min(openTicks, openDuration() - 1);
         openedPrivileged = privileged;
         openedByRedstone = false;
         openedByResident = false;

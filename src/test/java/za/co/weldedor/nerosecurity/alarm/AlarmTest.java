@@ -102,6 +102,16 @@ class AlarmTest {
     }
 
     @Test
+    void silencingARingingAlarmStopsItsSoundAndLight() {
+        join("Bob", null);
+        host.run("use 3 64 0", "tick 1", "as Alice", "use 5 64 5");
+        host.send(alice, new AlarmSilence(ALARM, 10));
+        List<String> out = host.run("tick 20");
+        assertTrue(out.stream().noneMatch(line -> line.contains("bell")), out::toString);
+        assertFalse(is(AlarmBlock.ACTIVE));
+    }
+
+    @Test
     void theSettingsMenuChangesSubscriptionsAndOnlyAnOwnerArmsLockdown() {
         ServerPlayer bob = join("Bob", AccessLevel.OFFICER);
         assertTrue(host.run("use 5 64 5").contains("Bob opened Alarm"));

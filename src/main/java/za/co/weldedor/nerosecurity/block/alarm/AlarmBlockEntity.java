@@ -119,6 +119,9 @@ public class AlarmBlockEntity extends BlockEntity {
 	public void silenceUntil(long untilTick) {
 		// The clamp keeps 0 as the only "not silenced" value, which is what rearm checks for.
 		this.silencedUntil = Math.max(0L, untilTick);
+		// A ringing alarm stops: no more tones, and the next serverTick puts out the light.
+		this.soundTicks = 0;
+		this.activeTicks = 0;
 		setChanged();
 	}
 

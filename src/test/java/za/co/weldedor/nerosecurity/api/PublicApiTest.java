@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -21,8 +23,10 @@ import za.co.weldedor.nerosecurity.access.AccessSources;
 import za.co.weldedor.nerosecurity.access.AccessVote;
 import za.co.weldedor.nerosecurity.access.DenyReason;
 import za.co.weldedor.nerosecurity.installation.SecurityInstallations;
+import za.co.weldedor.nerosecurity.lockdown.LockdownHooks;
+import za.co.weldedor.nerosecurity.menu.HubPayloads.HubLockdown;
 
-/** What another mod may ask and add: the open check, and an access source of its own. */
+/** What another mod may ask and add: the open check, an access source of its own, and a lockdown hook. */
 class PublicApiTest {
     private static final Identifier ADDON = Identifier.fromNamespaceAndPath("nerosecurity_test", "addon");
     /** The add-on votes only on this installation, so its global registration touches no other test. */
@@ -65,6 +69,27 @@ class PublicApiTest {
             target = null;
         }
         assertEquals(IllegalStateException.class, assertThrows(RuntimeException.class, PublicApiTest::registerDuplicate).getClass());
+    }
+
+    @Test
+    void aLockdownHookHearsLockdownStartAndEndUntilItIsUnregistered() {
+        TestHost host = new TestHost();
+        ServerPlayer alice = host.join("Alice");
+        host.run("tp 2 64 2", "give security_hub", "place 0 64 0", "use 0 64 0");
+        UUID id = SecurityInstallations.get(host.server).all().get(0).id();
+        List<Boolean> heard = new ArrayList<>();
+        LockdownHooks.LockdownHook hook = (server, installation, active) -> {
+            if (installation.id().equals(id)) {
+                heard.add(active);
+            }
+        };
+        LockdownHooks.register(hook);
+        host.send(alice, new HubLockdown(id, true));
+        host.send(alice, new HubLockdown(id, false));
+        assertEquals(List.of(true, false), heard);
+        assertTrue(LockdownHooks.unregister(hook));
+        host.send(alice, new HubLockdown(id, true));
+        assertEquals(List.of(true, false), heard);
     }
 
     private static void registerDuplicate() {

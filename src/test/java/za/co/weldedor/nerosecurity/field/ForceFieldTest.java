@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -78,7 +77,6 @@ class ForceFieldTest {
     @AfterEach
     void close() throws Exception {
         subscription.close();
-        ClientPlayNetworking.setPlayer(null);
     }
 
     ForceFieldEmitterBlockEntity emitter() {
@@ -198,18 +196,17 @@ class ForceFieldTest {
         host.run("use 0 64 10");
         assertInstanceOf(FieldMenu.class, alice.containerMenu);
         assertEquals(AccessLevel.OWNER, lastSnapshot(alice).viewerLevel());
-        ClientPlayNetworking.setPlayer(alice);
-        ClientPlayNetworking.send(new FieldPayloads.FieldConfigure(EMITTER, FieldSettings.DEFAULT.withSize(3, 3, 1)));
+        host.send(alice, new FieldPayloads.FieldConfigure(EMITTER, FieldSettings.DEFAULT.withSize(3, 3, 1)));
         assertEquals(9, emitter().projectedCount());
         assertFalse(cellAt(new BlockPos(2, 64, 12)));
         assertTrue(lastSnapshot(alice).ok());
-        ClientPlayNetworking.send(new FieldPayloads.FieldConfigure(EMITTER, FieldSettings.DEFAULT.withSize(4, 3, 1)));
+        host.send(alice, new FieldPayloads.FieldConfigure(EMITTER, FieldSettings.DEFAULT.withSize(4, 3, 1)));
         assertFalse(lastSnapshot(alice).ok());
-        ClientPlayNetworking.send(new FieldPayloads.FieldConfigure(EMITTER, FieldSettings.DEFAULT.withOffset(9)));
+        host.send(alice, new FieldPayloads.FieldConfigure(EMITTER, FieldSettings.DEFAULT.withOffset(9)));
         assertFalse(lastSnapshot(alice).ok(), "reach 9 is past the base range of 8");
         assertEquals(FieldSettings.DEFAULT.withSize(3, 3, 1), emitter().settings());
         emitter().modules().setStack(0, new ItemStack(NeroSecurityItems.RANGE_MODULE.get()));
-        ClientPlayNetworking.send(new FieldPayloads.FieldConfigure(EMITTER, FieldSettings.DEFAULT.withOffset(9)));
+        host.send(alice, new FieldPayloads.FieldConfigure(EMITTER, FieldSettings.DEFAULT.withOffset(9)));
         assertTrue(lastSnapshot(alice).ok(), "a range module reaches 12");
         assertTrue(cellAt(new BlockPos(0, 64, 19)));
         assertEquals(List.of(alice.getUUID(), alice.getUUID()), actorsOf(SecurityEventType.DEVICE_CONFIGURED));

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -78,17 +77,16 @@ class SecurityMonitorTest {
     @Test
     void refreshSendsAFreshSnapshotAtMostEveryTenTicks() {
         host.run("use 2 64 0");
-        ClientPlayNetworking.setPlayer(alice);
-        ClientPlayNetworking.send(new MonitorRefresh(MONITOR));
+        host.send(alice, new MonitorRefresh(MONITOR));
         assertEquals(2, snapshots().size());
-        ClientPlayNetworking.send(new MonitorRefresh(MONITOR));
+        host.send(alice, new MonitorRefresh(MONITOR));
         assertEquals(2, snapshots().size());
 
         SecurityInstallations.get(host.server).setLockdown(installation.id(), Lockdown.manual(System.currentTimeMillis(), true));
         host.run("tick " + MonitorMenu.REFRESH_INTERVAL_TICKS);
-        ClientPlayNetworking.send(new MonitorRefresh(new BlockPos(9, 64, 9)));
+        host.send(alice, new MonitorRefresh(new BlockPos(9, 64, 9)));
         assertEquals(2, snapshots().size());
-        ClientPlayNetworking.send(new MonitorRefresh(MONITOR));
+        host.send(alice, new MonitorRefresh(MONITOR));
         assertEquals(3, snapshots().size());
         assertTrue(last().lockdown());
     }

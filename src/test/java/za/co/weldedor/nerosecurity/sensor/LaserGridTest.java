@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -58,7 +57,6 @@ class LaserGridTest {
     @AfterEach
     void close() throws Exception {
         subscription.close();
-        ClientPlayNetworking.setPlayer(null);
     }
 
     LaserGridNodeBlockEntity node(BlockPos pos) {
@@ -124,8 +122,7 @@ class LaserGridTest {
     void aLaserSettingsChangeKeepsTheBeamsFieldOfView() {
         alice.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         host.run("tp 9 64 0", "use 10 64 0");
-        ClientPlayNetworking.setPlayer(alice);
-        ClientPlayNetworking.send(new SensorPayloads.SensorConfigure(WEST,
+        host.send(alice, new SensorPayloads.SensorConfigure(WEST,
                 new SensorSettings(AccessLevel.OFFICER, SensorEntityMode.ALL_LIVING, 120)));
         assertEquals(new SensorSettings(AccessLevel.OFFICER, SensorEntityMode.ALL_LIVING, 90), node(WEST).sensorSettings());
     }

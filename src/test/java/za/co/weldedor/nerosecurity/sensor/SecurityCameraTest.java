@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -55,7 +54,6 @@ class SecurityCameraTest {
     @AfterEach
     void close() throws Exception {
         subscription.close();
-        ClientPlayNetworking.setPlayer(null);
     }
 
     SecurityCameraBlockEntity camera() {
@@ -136,9 +134,8 @@ class SecurityCameraTest {
         assertEquals(base + 4, camera().range());
         assertEquals(2, alice.getMainHandItem().getCount());
 
-        ClientPlayNetworking.setPlayer(alice);
         SensorSettings wanted = new SensorSettings(AccessLevel.OFFICER, SensorEntityMode.PLAYERS_ONLY, 120);
-        ClientPlayNetworking.send(new SensorPayloads.SensorConfigure(CAMERA, wanted));
+        host.send(alice, new SensorPayloads.SensorConfigure(CAMERA, wanted));
         assertEquals(wanted, camera().sensorSettings());
         assertEquals(wanted, lastSnapshot(alice).settings());
         assertEquals(List.of(alice.getUUID()), actorsOf(SecurityEventType.DEVICE_CONFIGURED));
@@ -155,13 +152,12 @@ class SecurityCameraTest {
         SecurityInstallations.get(host.server).setMember(installation.id(), bob.getUUID(), AccessLevel.OFFICER, 64);
         host.run("use 5 64 0");
         assertInstanceOf(SensorSettingsMenu.class, bob.containerMenu);
-        ClientPlayNetworking.setPlayer(bob);
-        ClientPlayNetworking.send(new SensorPayloads.SensorConfigure(CAMERA,
+        host.send(bob, new SensorPayloads.SensorConfigure(CAMERA,
                 SensorSettings.DEFAULT.withMinLevel(AccessLevel.OWNER)));
         assertEquals(SensorSettings.DEFAULT, camera().sensorSettings());
         assertFalse(lastSnapshot(bob).ok());
         // A payload for a device whose menu is not open is dropped.
-        ClientPlayNetworking.send(new SensorPayloads.SensorConfigure(CAMERA.above(),
+        host.send(bob, new SensorPayloads.SensorConfigure(CAMERA.above(),
                 SensorSettings.DEFAULT.withFov(60)));
         assertEquals(SensorSettings.DEFAULT, camera().sensorSettings());
     }

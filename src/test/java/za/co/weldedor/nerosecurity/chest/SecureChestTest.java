@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
@@ -95,8 +94,7 @@ class SecureChestTest {
         host.run("use 2 64 0 sneak");
         assertInstanceOf(ChestSettingsMenu.class, alice.containerMenu);
         assertEquals(AccessLevel.OWNER, lastSent(ChestSnapshot.class).viewerLevel());
-        ClientPlayNetworking.setPlayer(alice);
-        ClientPlayNetworking.send(new ChestConfigure(CHEST, AccessLevel.OFFICER, true));
+        host.send(alice, new ChestConfigure(CHEST, AccessLevel.OFFICER, true));
         assertEquals(new DeviceAccessSettings(AccessLevel.OFFICER, true), chest.settings());
         assertTrue(lastSent(ChestSnapshot.class).ok());
         assertEquals(SecurityEventType.DEVICE_CONFIGURED, logged().get(0));
@@ -109,14 +107,13 @@ class SecureChestTest {
         assertTrue(host.run("use 2 64 0 sneak").contains("Bob overlay: Needs Officer; you are Public."));
         store.setMember(installation.id(), bob.getUUID(), AccessLevel.OFFICER, 64);
         host.run("use 2 64 0 sneak");
-        ClientPlayNetworking.setPlayer(bob);
-        ClientPlayNetworking.send(new ChestConfigure(CHEST, AccessLevel.OWNER, false));
+        host.send(bob, new ChestConfigure(CHEST, AccessLevel.OWNER, false));
         assertFalse(lastSent(ChestSnapshot.class).ok());
         assertEquals(AccessLevel.OFFICER, chest.settings().minLevel());
         int before = host.host.sent().size();
-        ClientPlayNetworking.send(new ChestConfigure(new BlockPos(5, 64, 5), AccessLevel.MEMBER, false));
+        host.send(bob, new ChestConfigure(new BlockPos(5, 64, 5), AccessLevel.MEMBER, false));
         assertEquals(before, host.host.sent().size());
-        ClientPlayNetworking.send(new ChestConfigure(CHEST, AccessLevel.MEMBER, false));
+        host.send(bob, new ChestConfigure(CHEST, AccessLevel.MEMBER, false));
         assertEquals(DeviceAccessSettings.DEFAULT, chest.settings());
     }
 

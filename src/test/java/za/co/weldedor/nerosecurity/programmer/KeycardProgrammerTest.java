@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -56,7 +55,6 @@ class KeycardProgrammerTest {
         installation = SecurityInstallations.get(host.server).all().get(0);
         menu = (KeycardProgrammerMenu) alice.containerMenu;
         menu.quickMoveStack(alice, HELD);
-        ClientPlayNetworking.setPlayer(alice);
     }
 
     private ProgrammerSnapshot snapshot() {
@@ -83,7 +81,7 @@ class KeycardProgrammerTest {
     void aWrittenMemberCardOpensTheChestForAStranger() {
         assertEquals(AccessLevel.OWNER, snapshot().viewerLevel());
         assertTrue(menu.programmerStack(0).is(NeroSecurityItems.KEYCARD.get()));
-        ClientPlayNetworking.send(new ProgrammerWrite(PROGRAMMER, AccessLevel.MEMBER, false, false));
+        host.send(alice, new ProgrammerWrite(PROGRAMMER, AccessLevel.MEMBER, false, false));
         assertTrue(snapshot().ok());
         assertEquals(1, snapshot().cardsIssued());
         assertEquals(AccessLevel.MEMBER, card(0).level());
@@ -97,19 +95,19 @@ class KeycardProgrammerTest {
 
     @Test
     void cloneCopiesOntoTheBlankUnderANewSerialAndWipeRevokes() {
-        ClientPlayNetworking.send(new ProgrammerWrite(PROGRAMMER, AccessLevel.MEMBER, false, true));
+        host.send(alice, new ProgrammerWrite(PROGRAMMER, AccessLevel.MEMBER, false, true));
         long written = card(0).serial();
         // The card slot is taken, so a second blank goes to the blank slot.
         alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NeroSecurityItems.KEYCARD.get()));
         menu.quickMoveStack(alice, HELD);
-        ClientPlayNetworking.send(new ProgrammerClone(PROGRAMMER));
+        host.send(alice, new ProgrammerClone(PROGRAMMER));
         assertTrue(snapshot().ok());
         KeycardData clone = card(1);
         assertEquals(AccessLevel.MEMBER, clone.level());
         assertNotEquals(written, clone.serial());
         assertFalse(clone.bound());
 
-        ClientPlayNetworking.send(new ProgrammerWipe(PROGRAMMER));
+        host.send(alice, new ProgrammerWipe(PROGRAMMER));
         assertNull(card(0));
         assertNull(installation.card(written));
         assertEquals(1, installation.cardCount());
@@ -131,31 +129,32 @@ class KeycardProgrammerTest {
     @Test
     void refusedActionsAnswerWithAFailedSnapshotAndStalePayloadsAreDropped() {
         int before = host.host.sent().size();
-        ClientPlayNetworking.send(new ProgrammerWrite(new BlockPos(9, 64, 9), AccessLevel.MEMBER, false, false));
+        host.send(alice, new ProgrammerWrite(new BlockPos(9, 64, 9), AccessLevel.MEMBER, false, false));
         assertEquals(before, host.host.sent().size());
 
-        ClientPlayNetworking.send(new ProgrammerWrite(PROGRAMMER, AccessLevel.OWNER, true, false));
+        host.send(alice, new ProgrammerWrite(PROGRAMMER, AccessLevel.OWNER, true, false));
         assertFalse(snapshot().ok());
         assertEquals("programmer.nerosecurity.needs_module", key(snapshot().message()));
-        ClientPlayNetworking.send(new ProgrammerWrite(PROGRAMMER, AccessLevel.OWNER, false, false));
+        host.send(alice, new ProgrammerWrite(PROGRAMMER, AccessLevel.OWNER, false, false));
         assertEquals("programmer.nerosecurity.encrypt_required", key(snapshot().message()));
-        ClientPlayNetworking.send(new ProgrammerClone(PROGRAMMER));
+        host.send(alice, new ProgrammerClone(PROGRAMMER));
         assertEquals("programmer.nerosecurity.no_card", key(snapshot().message()));
         assertNull(card(0));
 
         // With the module fitted the owner writes an encrypted Owner card, past the Basic ceiling.
         host.run("give encryption_module");
         menu.quickMoveStack(alice, HELD);
-        ClientPlayNetworking.send(new ProgrammerWrite(PROGRAMMER, AccessLevel.OWNER, true, false));
+        host.send(alice, new ProgrammerWrite(PROGRAMMER, AccessLevel.OWNER, true, false));
         assertTrue(snapshot().hasModule());
         assertTrue(card(0).encrypted());
-        ClientPlayNetworking.send(new ProgrammerWrite(PROGRAMMER, AccessLevel.MEMBER, false, false));
+        assertEquals("Card written: Owner.", snapshot().message().getString());
+        host.send(alice, new ProgrammerWrite(PROGRAMMER, AccessLevel.MEMBER, false, false));
         assertEquals("programmer.nerosecurity.not_blank", key(snapshot().message()));
         assertEquals(AccessLevel.OWNER, card(0).level());
 
         host.run("tp 40 64 40");
         before = host.host.sent().size();
-        ClientPlayNetworking.send(new ProgrammerWipe(PROGRAMMER));
+        host.send(alice, new ProgrammerWipe(PROGRAMMER));
         assertEquals(before, host.host.sent().size());
         assertEquals(AccessLevel.OWNER, card(0).level());
     }
@@ -178,7 +177,7 @@ class KeycardProgrammerTest {
 
     @Test
     void tamperedAndRevokedCardsAreRefusedAndTheRejectionLogged() {
-        ClientPlayNetworking.send(new ProgrammerWrite(PROGRAMMER, AccessLevel.MEMBER, false, false));
+        host.send(alice, new ProgrammerWrite(PROGRAMMER, AccessLevel.MEMBER, false, false));
         KeycardData good = card(0);
         ItemStack forged = menu.programmerStack(0).copy();
         NeroSecurityDataComponents.setKeycard(forged, KeycardData.of(new KeycardPayload(installation.id(),

@@ -149,8 +149,12 @@ public abstract class Screen implements GuiEventListener {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (AbstractWidget child : List.copyOf(children)) {
+            GuiEventListener before = focused;
             if (child.mouseClicked(event, doubleClick)) {
-                setFocused(child);
+                // A child whose click moved the focus itself (a button focusing a field) keeps that.
+                if (focused == before) {
+                    setFocused(child);
+                }
                 if (event.button() == MouseButtonEvent.BUTTON_LEFT) {
                     dragging = child;
                 }

@@ -102,8 +102,9 @@ class SecurityScreensTest {
     @Test
     void thePencilAndACutShortCancelAreClickedByTheirMessage() {
         open("use 0 64 0");
-        host.run("click Rename", "click Installation name", "type Vault", "tick", "click Save", "tick");
-        assertTrue(store.byId(installation.id()).orElseThrow().name().contains("Vault"));
+        String name = installation.name();
+        host.run("click Rename", "type  Vault", "tick", "click Save", "tick");
+        assertEquals(name + " Vault", store.byId(installation.id()).orElseThrow().name());
         assertEquals(List.of("clicked Cancel"), host.run("click Add member", "click Cancel").subList(1, 2));
     }
 

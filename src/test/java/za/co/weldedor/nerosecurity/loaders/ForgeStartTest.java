@@ -42,6 +42,8 @@ class ForgeStartTest {
         assertEquals("Vault", SecurityInstallations.get(host.server).byId(id).orElseThrow().name());
         host.run("block 0 64 0");
         assertEquals("Vault", ClientHubState.current().name());
+        host.run("client /nsber reset");
+        assertTrue(String.join("\n", host.run("render 0 64 0", "client /nsber")).contains("over 1 frames"), "RenderTickEvent.Post ends it");
         // Forge's logout event runs the leave listeners: a rejoining player is noticed again.
         host.run("tick 40");
         assertTrue(host.run("leave Alice", "join Alice", "tp 1 64 1", "tick 40").contains("Alice overlay: This area is monitored by Vault."));

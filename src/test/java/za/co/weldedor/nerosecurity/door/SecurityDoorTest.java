@@ -301,8 +301,7 @@ class SecurityDoorTest {
 
     @Test
     void aHardenedDoorSurvivesABlastThatBreaksABareOne() {
-        door.modules().setStack(0, new ItemStack(NeroSecurityItems.HARDNESS_MODULE.get()));
-        host.run("explode 3 64 2 200");
+        host.run("use 3 64 0 sneak", "give hardness_module", "slot 29 shift", "close", "explode 3 64 2 200");
         assertTrue(level.getBlockState(DOOR).getBlock() instanceof AbstractSecurityDoorBlock);
         door.modules().setStack(0, ItemStack.EMPTY);
         host.run("explode 3 64 2 200");

@@ -190,9 +190,10 @@ public abstract class AbstractContainerMenu {
         Slot slot = slots.get(slotId);
         if (clickType == ClickType.QUICK_MOVE) {
             if (slot.mayPickup(player)) {
-                for (ItemStack moved = quickMoveStack(player, slotId); !moved.isEmpty() && slot.getItem().is(moved.getItem());
-                        moved = quickMoveStack(player, slotId)) {
-                }
+                ItemStack moved;
+                do {
+                    moved = quickMoveStack(player, slotId);
+                } while (!moved.isEmpty() && slot.getItem().is(moved.getItem()));
             }
             return;
         }

@@ -58,7 +58,7 @@ public final class DoorRules {
         double scaled = baseResistance * hardnessMultiplier(baseResistance, hardnessModules, explosionCap);
         // The cap also clamps a base that already exceeds it. For example, base 50 with cap 30
         // gives 30 even when the multiplier is 1.
-        return (float) Math.min(scaled, Math.max(0.0, explosionCap));
+        return (float) (explosionCap > 0 ? Math.min(scaled, explosionCap) : scaled);
     }
 
     /** Block-destroy progress divided by the hardness multiplier, so hardened doors mine slower. */

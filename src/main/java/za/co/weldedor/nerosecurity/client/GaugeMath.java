@@ -45,8 +45,8 @@ public final class GaugeMath {
             scaled /= 1000.0;
             unit++;
         }
-        // Rounding crossed the boundary ("999.95k" -> 1000k): roll to the next unit.
-        if (scaled >= 999.95 && unit < suffix.length - 1) {
+        // Rounding crossed the boundary ("999.5k" -> 1000k): roll to the next unit.
+        if (scaled >= 999.5 && unit < suffix.length - 1) {
             scaled /= 1000.0;
             unit++;
         }

@@ -9,9 +9,12 @@ import java.util.Optional;
 
 import net.minecraftforge.forgespi.language.IModInfo;
 
+import org.apache.maven.artifact.versioning.ArtifactVersion;
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
+
 /** Filled by the loader (the host) with each mod of the run; {@link #get()} fails unless Forge runs. */
 public final class ModList {
-    private record Info(String getModId, String getVersion) implements IModInfo {
+    private record Info(String getModId, ArtifactVersion getVersion) implements IModInfo {
     }
 
     private static volatile ModList instance;
@@ -36,7 +39,7 @@ public final class ModList {
 
     /** Host: marks mod {@code id} as loaded with this version; a second add replaces the first. */
     public synchronized void addMod(String id, String version) {
-        mods.put(id, new Info(id, version));
+        mods.put(id, new Info(id, new DefaultArtifactVersion(version)));
     }
 
     public synchronized boolean isLoaded(String id) {

@@ -36,7 +36,7 @@ public final class ForgePlatform implements PlatformInfo, NetworkPlatform {
 
     @Override
     public String getModVersion() {
-        return mods.getModInfoById(NeroSecurityCommon.MOD_ID).map(IModInfo::getVersion).orElse("unknown");
+        return mods.getModInfoById(NeroSecurityCommon.MOD_ID).map(IModInfo::getVersion).map(Object::toString).orElse("unknown");
     }
 
     @Override

@@ -166,9 +166,9 @@ public record KeycardData(
         buf.writeBoolean(data.encrypted());
         buf.writeBoolean(data.bound());
         buf.writeLong(data.issuedAt());
-        // Writes the stored array directly, without a copy. The wire length is the array's length,
-        // while readCard always reads exactly SIGNATURE_BYTES.
-        buf.writeBytes(data.signature); // fixed length, readers know it
+        // Writes the stored array zero-padded or cut to SIGNATURE_BYTES, matching readCard, which
+        // always reads exactly SIGNATURE_BYTES.
+        buf.writeBytes(Arrays.copyOf(data.signature, SIGNATURE_BYTES)); // fixed length, readers know it
         LABEL_STREAM.encode(buf, data.label());
     }
 }

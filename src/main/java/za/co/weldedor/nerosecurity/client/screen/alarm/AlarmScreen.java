@@ -119,7 +119,7 @@ public class AlarmScreen extends SecurityScreen<AlarmMenu> {
         // One-shot: a press is an intent, the new snapshot is the answer.
         silence = addRenderableWidget(SecurityButton.of(x + RIGHT_X, footerTop() - 6 - BUTTON_H,
                 RIGHT_W, BUTTON_H,
-                Component.translatable("alarm.nerosecurity.button.silence", 10),
+                Component.translatable("alarm.nerosecurity.button.silence", AlarmRules.SILENCE_BUTTON_MINUTES),
                 b -> silence()));
     }
 
@@ -255,8 +255,7 @@ public class AlarmScreen extends SecurityScreen<AlarmMenu> {
     private void silence() {
         AlarmPayloads.AlarmSnapshot snap = snapshot();
         if (snap != null) {
-            // The same 10 is passed to the silence button label; keep the two in step.
-            sendIntent(new AlarmPayloads.AlarmSilence(snap.pos(), 10));
+            sendIntent(new AlarmPayloads.AlarmSilence(snap.pos(), AlarmRules.SILENCE_BUTTON_MINUTES));
         }
     }
 

@@ -375,7 +375,7 @@ public class SecurityCameraBlockEntity extends AbstractMachineBlockEntity implem
         // one window are covered within a few scans.
         final List<ConeHit> window = CameraRules.classifyWindow(
                 CameraGeometry.nearest(inCone, ConeHit::distanceSq, inCone.size()),
-                classifyOffset, 32);
+                classifyOffset, CameraRules.MAX_CLASSIFIED_PER_SCAN);
         // The offset only advances when the crowd is bigger than one window. With 80 targets in
         // the cone and a full 32-entry window, it grows by 32 per scan; with 20 targets it stays
         // put.
@@ -453,9 +453,9 @@ public class SecurityCameraBlockEntity extends AbstractMachineBlockEntity implem
     private void remember(final UUID entityId, final long now, final int cooldown) {
         // At 64 entries, expired stamps are purged first. If every entry is still cooling down,
         // only the single oldest is dropped, so the map never exceeds 64 after the put.
-        if (seenCooldowns.size() >= 64) {
+        if (seenCooldowns.size() >= CameraRules.COOLDOWN_PRUNE_SIZE) {
             seenCooldowns.values().removeIf(at -> now - at >= cooldown);
-            if (seenCooldowns.size() >= 64) {
+            if (seenCooldowns.size() >= CameraRules.COOLDOWN_PRUNE_SIZE) {
                 dropOldestCooldown();
             }
         }

@@ -160,7 +160,7 @@ public class ForceFieldBlock extends BaseEntityBlock {
     public float getExplosionResistance() {
         // A breachable field uses the configured blast resistance; otherwise it is effectively unbreakable.
         return NeroSecurityConfig.isForceFieldBreachable()
-                ? (float) NeroSecurityConfig.fieldBlastResistance() : 3600000.0F;
+                ? (float) NeroSecurityConfig.fieldBlastResistance() : UNBREACHABLE_RESISTANCE;
     }
 
     /** Hitting a panel feeds a melee load to its emitter; a panel without an emitter is removed. */

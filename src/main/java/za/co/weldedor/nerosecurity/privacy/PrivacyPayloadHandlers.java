@@ -58,7 +58,7 @@ public final class PrivacyPayloadHandlers {
             // unavailable message.
             if (outcome == null) {
                 outcome = new PrivacyActions.Outcome(false,
-                        Component.translatable("privacy.nerosecurity.unavailable"));
+                        Component.translatable(PrivacyActions.UNAVAILABLE_KEY));
             }
             // The snapshot is resent after the action so the tab shows the new opt-out state.
             send(player, installation, outcome.ok(), outcome.message());

@@ -85,7 +85,7 @@ public final class SecurityPrivacyActions implements PrivacyActions {
                             result.memberships(),
                             result.cards(),
                             result.auditRows(),
-                            7));
+                            PrivacyExport.RETENTION_DAYS));
             return new Outcome(true, Component.translatable(KEY_EXPORTED));
         } catch (IOException | RuntimeException failure) {
             // Do not burn the player's window on a failure they did nothing to cause.

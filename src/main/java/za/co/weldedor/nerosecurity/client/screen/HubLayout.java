@@ -76,7 +76,7 @@ public final class HubLayout {
 	public static final int RENAME_SAVE_X = RENAME_X + RENAME_W + 4;
 	public static final int RENAME_SAVE_W = 32;
 
-	/** The widest the panel's title may grow before it would run into the tab row. */
+	/** The room the panel's title leaves at the right, so it stops at the pencil before the tab row. */
 	public static final int TITLE_INSET = TABS_X + 6;
 
 	/** The home status cards. */

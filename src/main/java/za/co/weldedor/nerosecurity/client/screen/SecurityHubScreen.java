@@ -194,7 +194,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
                 () -> ClientHubState.version() + ClientHubState.privacyVersion());
         setSubtitle(Component.translatable("hub.nerosecurity.subtitle"));
         // Keeps the title clear of the tabs on the right.
-        setTitleRightInset(156);
+        setTitleRightInset(HubLayout.TITLE_INSET);
     }
 
     private static @Nullable HubPayloads.HubSnapshot snapshot() {

@@ -115,10 +115,10 @@ public class AlarmBlockEntity extends BlockEntity {
 		setChanged();
 	}
 
-	/** Silences this alarm until the given game time; negative values clear it. */
-	public void silenceUntil(long untilTick) {
+	/** Silences this alarm until the given wall-clock time (epoch milliseconds); negative values clear it. */
+	public void silenceUntil(long untilMillis) {
 		// The clamp keeps 0 as the only "not silenced" value, which is what rearm checks for.
-		this.silencedUntil = Math.max(0L, untilTick);
+		this.silencedUntil = Math.max(0L, untilMillis);
 		// A ringing alarm stops: no more tones, and the next serverTick puts out the light.
 		this.soundTicks = 0;
 		this.activeTicks = 0;
@@ -144,22 +144,22 @@ public class AlarmBlockEntity extends BlockEntity {
 	}
 
 	/** Whether this alarm answers events now, taking local and installation silence into account. */
-	public boolean armed(@Nullable Installation installation, long gameTime) {
+	public boolean armed(@Nullable Installation installation, long now) {
 		// The later of the local and installation deadlines wins. For example, local 100 and
 		// installation 250 stay silenced until 250.
 		long silenced = installation == null
 				? silencedUntil : Math.max(silencedUntil, installation.alarmSilencedUntil());
 		return AlarmRules.armed(
-				installation != null, gameTime, silenced,
+				installation != null, now, silenced,
 				NeroSecurityConfig.isLockdownEnabled(),
 				installation != null && installation.lockdown().active());
 	}
 
 	/** Whether {@code firing} would make this alarm fire now. */
-	public boolean wouldFire(@Nullable Installation installation, AlarmFiring firing, long gameTime) {
+	public boolean wouldFire(@Nullable Installation installation, AlarmFiring firing, long now) {
 		// removing is checked first, so an alarm in the middle of removal never reports that it
 		// would fire.
-		return !removing && !isRemoved() && armed(installation, gameTime) && firing.matches(subscribed);
+		return !removing && !isRemoved() && armed(installation, now) && firing.matches(subscribed);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class AlarmBlockEntity extends BlockEntity {
 	 *
 	 * @return whether the chat response is enabled
 	 */
-	public boolean fire(ServerLevel level, Installation installation, AlarmFiring firing, long gameTime) {
+	public boolean fire(ServerLevel level, Installation installation, AlarmFiring firing, long now) {
 		if (removing || isRemoved()) {
 			return false;
 		}
@@ -212,7 +212,7 @@ public class AlarmBlockEntity extends BlockEntity {
 		// severity of the raw firing.
 		if (AlarmRules.attemptsLockdown(responses)) {
 			InstallationService.enterLockdownByAlarm(
-					level.getServer(), installation, DevicePos.of(level, worldPosition), mine.severity(), gameTime);
+					level.getServer(), installation, DevicePos.of(level, worldPosition), mine.severity(), now);
 		}
 		// Chat is sent by the caller; this only reports whether it is enabled.
 		return responses.contains(AlarmResponse.CHAT);

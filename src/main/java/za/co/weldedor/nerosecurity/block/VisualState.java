@@ -41,8 +41,8 @@ public final class VisualState {
 	}
 
 	/** The lockdown indicator: linked, lockdown enabled in the config, and lockdown active. */
-	public static boolean lockdownShown(boolean paired, boolean beaconEnabled, boolean lockdownActive) {
-		return paired && beaconEnabled && lockdownActive;
+	public static boolean lockdownShown(boolean linked, boolean lockdownEnabled, boolean lockdownActive) {
+		return linked && lockdownEnabled && lockdownActive;
 	}
 
 	/** Live-installation wrapper over {@link #recording(boolean, boolean)}. */

@@ -160,7 +160,7 @@ public class SecurityHubBlock extends BaseEntityBlock {
             }
             return HubBreakRule.mayBreak(player.isShiftKeyDown(), AccessResolver.DEFAULT.resolve(player,
                     installation, AccessAction.DISSOLVE, installation.hubPos()));
-        } catch (RuntimeException | LinkageError uhOh) {
+        } catch (RuntimeException | LinkageError e) {
             // A failing lookup keeps the hub standing.
             return false;
         }

@@ -138,7 +138,7 @@ public class ForceFieldBlock extends BaseEntityBlock {
             // An emitter in an unloaded chunk yields a solid cell rather than a verdict.
             return playerLevel instanceof ServerLevel server && server.isLoaded(emitterPos)
                     && FieldPassability.isPassable(server, emitterPos, player.getUUID());
-        } catch (RuntimeException uhOh) {
+        } catch (RuntimeException e) {
             // A failing lookup degrades to a solid wall.
             return false;
         }
@@ -213,7 +213,7 @@ public class ForceFieldBlock extends BaseEntityBlock {
                 emitter.absorb(LoadSource.MELEE, player.getUUID(), 0D, 0);
             }
             return trusted;
-        } catch (RuntimeException uhOh) {
+        } catch (RuntimeException e) {
             // A failing lookup keeps the field locked.
             return false;
         }

@@ -230,7 +230,7 @@ public final class AlarmRules {
      * now. The sum saturates at Long.MAX_VALUE instead of wrapping.
      */
     public static long silencedUntil(long now, int minutes) {
-        long span = (long) Math.max(0, minutes) * 60_000L;
+        long span = Math.max(0, minutes) * 60_000L;
         return now > Long.MAX_VALUE - span ? Long.MAX_VALUE : now + span;
     }
 

@@ -30,7 +30,7 @@ public final class CameraRules {
      * a floor of 1. For example, base 8 with 2 modules gives 16.
      */
     public static int range(int base, int max, int rangeModules) {
-        long wanted = (long) base + (long) RANGE_PER_MODULE * Math.max(0, rangeModules);
+        long wanted = base + (long) RANGE_PER_MODULE * Math.max(0, rangeModules);
         return (int) Math.max(1, Math.min(max, wanted));
     }
 

@@ -207,7 +207,7 @@ public class SecurityDoorBlockEntity extends AbstractMachineBlockEntity implemen
 
     /** Creates the controller entity with the configured energy capacity and input-only side config. */
     public SecurityDoorBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
-        super((BlockEntityType<? extends SecurityDoorBlockEntity>) type, pos, blockState,
+        super(type, pos, blockState,
                 NeroSecurityConfig.doorEnergyCapacity(), MAX_TRANSFER, 0,
                 stack -> null);
         installSideConfig(InputOnlyEnergy.sideConfig());

@@ -854,7 +854,7 @@ public class ForceFieldEmitterBlockEntity extends AbstractMachineBlockEntity
 			// A non-positive max would otherwise divide by zero; it reads as full draw.
 			if (max <= 0 || draw >= max) return MAX_BUCKET;
 			// Example: draw 300, max 1000 gives ceil(1.2) = 2.
-			int bucket = (int) Math.ceil(draw * (double) MAX_BUCKET / (double) max);
+			int bucket = (int) Math.ceil(draw * (double) MAX_BUCKET / max);
 			// The lower clamp keeps any positive draw at least bucket 1, visibly above idle.
 			return Math.max(1, Math.min(MAX_BUCKET, bucket));
 		}

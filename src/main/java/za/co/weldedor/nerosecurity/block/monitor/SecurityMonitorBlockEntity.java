@@ -12,6 +12,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -76,10 +77,10 @@ public class SecurityMonitorBlockEntity extends BlockEntity implements MenuProvi
         Installation installation = SecurityInstallations.get(serverLevel.getServer())
                 .atDevice(DevicePos.of(serverLevel, worldPosition)).orElse(null);
         boolean lockdown = VisualState.lockdownShown(installation);
-        // Writes only on a change, so a steady flag costs no block update. Flag 2 sends the new
+        // Writes only on a change, so a steady flag costs no block update. The flag sends the new
         // state to clients.
-        if (state.getValue(SecurityMonitorBlock.LOCKDOWN).booleanValue() != lockdown) {
-            serverLevel.setBlock(worldPosition, state.setValue(SecurityMonitorBlock.LOCKDOWN, lockdown), 2);
+        if (state.getValue(SecurityMonitorBlock.LOCKDOWN) != lockdown) {
+            serverLevel.setBlock(worldPosition, state.setValue(SecurityMonitorBlock.LOCKDOWN, lockdown), Block.UPDATE_CLIENTS);
         }
     }
 

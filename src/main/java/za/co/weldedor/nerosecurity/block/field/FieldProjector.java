@@ -48,9 +48,9 @@ public final class FieldProjector {
 
     /**
      * Diff the projected set against the desired grid: strip owned fields no longer wanted, forget
-     * positions the emitter no longer owns, and place the missing wanted cells. The grid is empty
-     * unless the emitter is {@code PROJECTING} with an installation, in which case every owned field
-     * is stripped. Returns whether the set changed.
+     * positions the emitter no longer owns, and place the missing wanted cells. Unless the emitter is
+     * {@code PROJECTING} with an installation, the grid is empty and every owned field is stripped.
+     * Returns whether the set changed.
      */
     public static boolean reconcile(ServerLevel level, ForceFieldEmitterBlockEntity emitter, @Nullable Installation installation) {
         // This is the emitter's live set; entries are removed and added in place.

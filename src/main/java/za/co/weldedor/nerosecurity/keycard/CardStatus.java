@@ -11,7 +11,7 @@ public enum CardStatus {
     BLANK,                // unencoded card
     WRONG_INSTALLATION,   // card belongs to another installation
     BAD_SIGNATURE,        // signature does not verify
-    BELOW_FLOOR,          // level is below what this reader needs
+    BELOW_FLOOR,          // serial is below the installation's minimum valid serial (revoked)
     UNKNOWN_SERIAL,       // installation has no record of this serial
     RECORD_MISMATCH,      // card does not match the issuance record
     REVOKED_BINDING,      // bound card whose binding has been revoked

@@ -143,7 +143,7 @@ public interface SecurityMapSource {
     }
 
     /**
-     * A west-south / east-north pair, inclusive.
+     * A north-west / south-east corner pair, inclusive.
      *
      * <p>Height is deliberately absent: the layer paints a top-down rectangle. See {@link #footprint}.
      */

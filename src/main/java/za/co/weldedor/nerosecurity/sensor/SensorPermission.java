@@ -203,7 +203,7 @@ public final class SensorPermission {
         // Unmounted sensors and unclassifiable readings never alarm.
         if (installation == null || sensed == null || sensed.kind() == Kind.IGNORED) return Classification.IGNORE;
         // Null settings act as DEFAULT: MEMBER minimum level and PLAYERS_AND_HOSTILES.
-        var mode = settings == null ? SensorSettings.DEFAULT : settings;
+        var effective = settings == null ? SensorSettings.DEFAULT : settings;
         // A subject (player or owner) is credited through the resolver; an uncredited one is
         // an intruder.
         if (sensed.subject() != null) {
@@ -212,12 +212,12 @@ public final class SensorPermission {
             // the query, not inside it.
             var decision = resolver.resolve(
                     new AccessQuery(server, sensed.subject(), installation, AccessAction.SENSOR_PASS, at),
-                    mode.minLevel());
+                    effective.minLevel());
             return decision.allowed() ? Classification.PERMITTED : Classification.INTRUDER;
         }
         // Only HOSTILE and PASSIVE reach here, because IGNORED and both subject-carrying kinds
         // have already returned.
-        return switch (mode.entityMode()) {
+        return switch (effective.entityMode()) {
             case PLAYERS_ONLY -> Classification.IGNORE;
             // A PASSIVE read is ignored under this mode.
             case PLAYERS_AND_HOSTILES -> sensed.kind() == Kind.HOSTILE

@@ -12,7 +12,7 @@ public final class FieldPower {
                 (double) Math.max(0, area) * Math.max(0, strength) * Math.max(0D, perBlockStrength));
         // Variable draw is rounded up and capped before adding the base, and the sum is capped
         // again. Example: area 25, strength 2, 0.5 per block gives 25, plus base 10 is 35.
-        long total = (long) Math.max(0, basePerTick) + (long) Math.min(Integer.MAX_VALUE, variable);
+        long total = Math.max(0, basePerTick) + (long) Math.min(Integer.MAX_VALUE, variable);
         return (int) Math.min(Integer.MAX_VALUE, total);
     }
 
@@ -27,7 +27,7 @@ public final class FieldPower {
 
     public static int range(int rangeModules, int baseRange, int maxRange) {
         // Each range module adds 4; the result is clamped to 0..maxRange.
-        long r = (long) baseRange + (long) RANGE_PER_MODULE * Math.max(0, rangeModules);
+        long r = baseRange + (long) RANGE_PER_MODULE * Math.max(0, rangeModules);
         return (int) Math.max(0, Math.min(maxRange, r));
     }
 

@@ -4,7 +4,6 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
@@ -317,7 +316,7 @@ public final class KeycardService {
 	}
 
 	public static boolean isKeycard(@Nullable ItemStack stack) {
-		return stack != null && !stack.isEmpty() && stack.is((Item) NeroSecurityItems.KEYCARD.get());
+		return stack != null && !stack.isEmpty() && stack.is(NeroSecurityItems.KEYCARD.get());
 	}
 
 	/** A card with no data tag; only blank cards may be programmed or cloned onto. */

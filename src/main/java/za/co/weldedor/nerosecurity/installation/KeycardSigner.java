@@ -7,6 +7,7 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import za.co.weldedor.nerosecurity.keycard.KeycardData;
 import za.co.weldedor.nerosecurity.keycard.KeycardPayload;
 
 /**
@@ -27,7 +28,7 @@ public final class KeycardSigner {
         try {
             // The full HMAC-SHA256 is 32 bytes and only the first 16 are kept. verifySignature
             // truncates the same way.
-            return Arrays.copyOf(hmac(installation.secret(), payload.canonicalBytes()), 16);
+            return Arrays.copyOf(hmac(installation.secret(), payload.canonicalBytes()), KeycardData.SIGNATURE_BYTES);
         } catch (GeneralSecurityException e) {
             // A missing HmacSHA256 provider is treated as a fatal setup error, not as a bad card.
             throw new IllegalStateException("HMAC unavailable", e);
@@ -42,12 +43,12 @@ public final class KeycardSigner {
         // The length check runs before hashing, so any signature that is not 16 bytes fails
         // without computing an HMAC.
         if (installation == null || payload == null || signature == null
-                || signature.length != 16) {
+                || signature.length != KeycardData.SIGNATURE_BYTES) {
             return false;
         }
         final byte[] expected;
         try {
-            expected = Arrays.copyOf(hmac(installation.secret(), payload.canonicalBytes()), 16);
+            expected = Arrays.copyOf(hmac(installation.secret(), payload.canonicalBytes()), KeycardData.SIGNATURE_BYTES);
         } catch (GeneralSecurityException | RuntimeException e) {
             return false;
         }

@@ -167,7 +167,7 @@ public final class SecurityInstallations extends SavedData {
 		String lower = text.toLowerCase(Locale.ROOT);
 		// Lower-cased because UUID.toString is lower-case. For example, "1234ABCD" is searched as
 		// "1234abcd"; seven characters or anything besides hex and dashes skips this tier.
-		if (lower.length() >= 8 && lower.matches("[0-9a-f-]+")) {
+		if (lower.length() >= InstallationNames.SHORT_ID_LENGTH && lower.matches("[0-9a-f-]+")) {
 			LookupResult byPrefix = unique(i -> i.id().toString().startsWith(lower), scope);
 			// An ambiguous prefix is reported at once; only NOT_FOUND falls through to the name
 			// tier.
@@ -1083,7 +1083,7 @@ public final class SecurityInstallations extends SavedData {
 			byte[] bytes = Base64.getDecoder().decode(encoded.get());
 			// A key of any other length is treated as unusable and a new key is minted by the
 			// caller.
-			return bytes.length == 32 ? bytes : null;
+			return bytes.length == Installation.SECRET_BYTES ? bytes : null;
 		} catch (IllegalArgumentException e) {
 			return null;
 		}

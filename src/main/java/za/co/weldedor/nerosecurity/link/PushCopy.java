@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 
 import za.co.weldedor.nerosecurity.event.EventPhrases;
 import za.co.weldedor.nerosecurity.event.SecurityEventType;
+import za.co.weldedor.nerosecurity.installation.Installation;
 import za.co.weldedor.nerosecurity.installation.InstallationNames;
 
 /**
@@ -133,7 +134,7 @@ public final class PushCopy {
             return FALLBACK_NAME;
         }
         // The 32 here counts UTF-16 chars, not code points.
-        return cleaned.length() > 32 ? cleaned.substring(0, 32) : cleaned;
+        return cleaned.length() > Installation.NAME_MAX ? cleaned.substring(0, Installation.NAME_MAX) : cleaned;
     }
 
     /** Dedupe id, scoped to the installation and the kind's lowercase name. */

@@ -147,7 +147,7 @@ public final class SecurityLinkEvents {
                 () -> ctx.settings().deniedThreshold(),
                 () -> ctx.settings().deniedWindowMs()
             );
-            this.coalescer = new PushCoalescer(() -> ctx.settings().cooldownMs(), MAX_RAISED_FOR);
+            this.coalescer = new PushCoalescer(() -> ctx.settings().cooldownMs(), PushCoalescer.DEFAULT_MAX_WINDOWS);
         }
 
         /**
@@ -205,7 +205,7 @@ public final class SecurityLinkEvents {
                     installation, event.at(), event.type(), event.severity(), event.devicePos(),
                     actorKind, alertIds
                 );
-                row.addProperty("schema_version", 1);
+                row.addProperty("schema_version", SecurityLinkModule.SCHEMA_VERSION);
                 if (push != null && offer != null && offer.emitted()) {
                     row.add("_notify", PushCopy.notify(installation.name(), push, 0, installation.id()));
                 }

@@ -67,7 +67,7 @@ final class SecurityLinkSnapshots implements LinkSnapshotProvider {
     }
 
     @Override public String moduleId() { return "nerosecurity"; }
-    @Override public int schemaVersion() { return 1; }
+    @Override public int schemaVersion() { return SecurityLinkModule.SCHEMA_VERSION; }
     @Override public List<String> sections() { return SecurityLinkModule.SECTIONS; }
 
     @Override
@@ -626,7 +626,7 @@ final class SecurityLinkSnapshots implements LinkSnapshotProvider {
     /** Schema-version + moment stamp shared by every document. */
     static JsonObject header(long now) {
         JsonObject out = new JsonObject();
-        out.addProperty("schema_version", 1);
+        out.addProperty("schema_version", SecurityLinkModule.SCHEMA_VERSION);
         out.addProperty("asOf", now);
         return out;
     }

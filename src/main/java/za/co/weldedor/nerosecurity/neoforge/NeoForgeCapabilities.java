@@ -11,13 +11,9 @@ import net.neoforged.neoforge.transfer.transaction.TransactionContext;
 
 import za.co.weldedor.nerolandcore.platform.NeoForgeEnergyLookup;
 import za.co.weldedor.nerosecurity.block.camera.CameraEnergyAccess;
-import za.co.weldedor.nerosecurity.block.camera.SecurityCameraBlockEntity;
 import za.co.weldedor.nerosecurity.block.chest.GatedChestAccess;
 import za.co.weldedor.nerosecurity.block.chest.SecureChestBlockEntity;
-import za.co.weldedor.nerosecurity.block.door.SecurityDoorBlockEntity;
-import za.co.weldedor.nerosecurity.block.field.ForceFieldEmitterBlockEntity;
 import za.co.weldedor.nerosecurity.block.laser.LaserEnergyAccess;
-import za.co.weldedor.nerosecurity.block.laser.LaserGridNodeBlockEntity;
 import za.co.weldedor.nerosecurity.energy.DoorEnergyAccess;
 import za.co.weldedor.nerosecurity.energy.FieldEnergyAccess;
 import za.co.weldedor.nerosecurity.registry.CameraRegistrations;
@@ -39,30 +35,27 @@ public final class NeoForgeCapabilities {
     }
 
     private static void onRegisterCapabilities(RegisterCapabilitiesEvent event) {
-        // The cast holds because each provider is only asked for the block-entity type it is
-        // registered against; both door types share this provider, so both must yield a
-        // SecurityDoorBlockEntity.
         event.registerBlockEntity(NeoForgeEnergyLookup.ENERGY, DoorRegistrations.SECURITY_DOOR_ENTITY.get(),
-                (be, side) -> DoorEnergyAccess.of((SecurityDoorBlockEntity) be, side));
+                (be, side) -> DoorEnergyAccess.of(be, side));
         event.registerBlockEntity(NeoForgeEnergyLookup.ENERGY, DoorRegistrations.BLAST_DOOR_ENTITY.get(),
-                (be, side) -> DoorEnergyAccess.of((SecurityDoorBlockEntity) be, side));
+                (be, side) -> DoorEnergyAccess.of(be, side));
         // Door blocks are also looked up by position, independent of the block entity.
         event.registerBlock(NeoForgeEnergyLookup.ENERGY,
                 (level, pos, state, be, side) -> DoorEnergyAccess.at(level, pos, side),
                 DoorRegistrations.SECURITY_DOOR.get(), DoorRegistrations.BLAST_DOOR.get());
         event.registerBlockEntity(NeoForgeEnergyLookup.ENERGY, LaserRegistrations.LASER_GRID_NODE_ENTITY.get(),
-                (be, side) -> LaserEnergyAccess.of((LaserGridNodeBlockEntity) be, side));
+                (be, side) -> LaserEnergyAccess.of(be, side));
         event.registerBlockEntity(NeoForgeEnergyLookup.ENERGY, CameraRegistrations.SECURITY_CAMERA_ENTITY.get(),
-                (be, side) -> CameraEnergyAccess.of((SecurityCameraBlockEntity) be, side));
+                (be, side) -> CameraEnergyAccess.of(be, side));
         event.registerBlockEntity(NeoForgeEnergyLookup.ENERGY, FieldRegistrations.EMITTER_BE.get(),
-                (be, side) -> FieldEnergyAccess.of((ForceFieldEmitterBlockEntity) be, side));
+                (be, side) -> FieldEnergyAccess.of(be, side));
         // Hopper / pipe access to the chest, always through the gated wrapper.
         event.registerBlockEntity(Capabilities.Item.BLOCK, ChestRegistrations.SECURE_CHEST_BLOCK_ENTITY.get(),
                 (be, side) -> {
                     // A null side defaults to UP.
                     Direction facing = side == null ? Direction.UP : side;
                     // The wrapper re-evaluates `GatedChestAccess.allows` per operation.
-                    return new GatedChestItemHandler((SecureChestBlockEntity) be, facing);
+                    return new GatedChestItemHandler(be, facing);
                 });
     }
 

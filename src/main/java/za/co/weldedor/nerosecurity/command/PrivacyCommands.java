@@ -67,7 +67,7 @@ public final class PrivacyCommands {
             PrivacyActions.Outcome outcome = action.apply(player);
             // A null outcome means the privacy backend is unavailable, not that the action failed.
             if (outcome == null) {
-                source.sendFailure(Component.translatable("privacy.nerosecurity.unavailable"));
+                source.sendFailure(Component.translatable(PrivacyActions.UNAVAILABLE_KEY));
                 return 0;
             }
             if (outcome.ok()) {

@@ -18,6 +18,7 @@ import za.co.weldedor.nerosecurity.client.widget.Status;
 import za.co.weldedor.nerosecurity.client.widget.StatusDot;
 import za.co.weldedor.nerosecurity.client.widget.WidgetGroup;
 import za.co.weldedor.nerosecurity.client.widget.WidgetText;
+import za.co.weldedor.nerosecurity.privacy.PrivacyActions;
 import za.co.weldedor.nerosecurity.privacy.PrivacyPayloads;
 
 /**
@@ -25,7 +26,7 @@ import za.co.weldedor.nerosecurity.privacy.PrivacyPayloads;
  * The numbers come from one server snapshot.
  */
 public final class HubPrivacyTab implements WidgetGroup {
-	private static final Component UNAVAILABLE = Component.translatable("privacy.nerosecurity.unavailable");
+	private static final Component UNAVAILABLE = Component.translatable(PrivacyActions.UNAVAILABLE_KEY);
 	private static final Component WAITING = Component.translatable("ui.nerosecurity.waiting");
 
 	private final SecurityHubScreen screen;

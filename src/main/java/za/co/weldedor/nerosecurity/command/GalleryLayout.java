@@ -134,7 +134,7 @@ public final class GalleryLayout {
     public static final Offset ALARM_POST_BASE = new Offset(0, 1, -17);
     public static final int ALARM_POST_HEIGHT = 3;
     /**
-     * This resolves to (0, 4, -17), five blocks north of the plinth centre.
+     * This resolves to (0, 4, -17), four blocks north of the plinth centre.
      */
     public static final Offset ALARM = ALARM_POST_BASE.plus(0, ALARM_POST_HEIGHT, 0);
 
@@ -196,7 +196,7 @@ public final class GalleryLayout {
     public static final int LASER_SPAN = LASER_EAST_DX - LASER_WEST_DX; // 6
     /** The west nodes; each east partner sits {@link #LASER_SPAN} further east. */
     public static final List<Offset> LASER_WEST_NODES =
-            List.of(new Offset(6, 1, -28), new Offset(6, 3, -28), new Offset(6, 2, -32));
+            List.of(new Offset(LASER_WEST_DX, 1, -28), new Offset(LASER_WEST_DX, 3, -28), new Offset(LASER_WEST_DX, 2, -32));
 
     /**
      * Any offset is accepted, not only members of LASER_WEST_NODES.
@@ -368,7 +368,7 @@ public final class GalleryLayout {
     public static boolean onSpine(int dx, int dz) {
         // The spine is three columns wide and runs from dz -4 back to the door wall's back row,
         // -23.
-        return Math.abs(dx) <= 1 && dz <= -4 && dz >= -23;
+        return Math.abs(dx) <= 1 && dz <= -4 && dz >= DOOR_WALL_BACK_DZ;
     }
 
     public static boolean onThreshold(int dx, int dz) {
@@ -407,10 +407,10 @@ public final class GalleryLayout {
         for (int dz : new int[]{-35, -31, -27}) {
             // These are pavilion lanterns on both pavilions' side walls, one block above
             // PAVILION_TOP_DY.
-            out.add(new Offset(-14, 6, dz));
-            out.add(new Offset(-4, 6, dz));
-            out.add(new Offset(4, 6, dz));
-            out.add(new Offset(14, 6, dz));
+            out.add(new Offset(-14, TOP_DY, dz));
+            out.add(new Offset(-4, TOP_DY, dz));
+            out.add(new Offset(4, TOP_DY, dz));
+            out.add(new Offset(14, TOP_DY, dz));
         }
         for (int dz : new int[]{-50, -45, -40}) {
             out.add(new Offset(-12, 6, dz));
@@ -425,15 +425,15 @@ public final class GalleryLayout {
         List<Offset> out = new ArrayList<>();
         for (int dx : new int[]{-6, 0, 6}) {
             for (int dz : new int[]{-19, -13, -7}) {
-                out.add(new Offset(dx, 6, dz));
+                out.add(new Offset(dx, TOP_DY, dz));
             }
         }
-        out.add(new Offset(-9, 6, -30));
-        out.add(new Offset(9, 6, -30));
-        out.add(new Offset(0, 6, -25));
-        out.add(new Offset(0, 6, -45));
-        out.add(new Offset(-8, 6, -43));
-        out.add(new Offset(8, 6, -43));
+        out.add(new Offset(-9, TOP_DY, -30));
+        out.add(new Offset(9, TOP_DY, -30));
+        out.add(new Offset(0, TOP_DY, -25));
+        out.add(new Offset(0, TOP_DY, -45));
+        out.add(new Offset(-8, TOP_DY, -43));
+        out.add(new Offset(8, TOP_DY, -43));
         return out;
     }
 

@@ -76,8 +76,8 @@ public final class FieldRegistrations {
     }
 
     /**
-     * Hardness -1 makes the field unbreakable by mining, while resistance 6 lets explosions remove
-     * it. It drops nothing and gives constant light 5. It never suffocates, blocks view, conducts
+     * Hardness -1 makes the field unbreakable by mining; explosions ask the field block's own
+     * resistance. It drops nothing and gives constant light 5. It never suffocates, blocks view, conducts
      * redstone or allows mob spawns. dynamicShape stops the shape from being cached. randomTicks
      * enables random ticks.
      */

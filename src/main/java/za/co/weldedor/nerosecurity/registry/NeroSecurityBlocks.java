@@ -17,8 +17,8 @@ public final class NeroSecurityBlocks {
             RegistrationProvider.get(Registries.BLOCK, "nerosecurity");
 
     /**
-     * The hub is harder and far more blast-resistant than the other devices (5.0 / 1200 against
-     * 3.0 / 300 for the monitor), and pistons cannot move it.
+     * The hub is harder and far more blast-resistant than the monitor (5.0 / 1200 against
+     * 3.0 / 300), and pistons cannot move it.
      */
     public static final RegistryEntry<Block> SECURITY_HUB = BLOCKS.register("security_hub", key ->
             new SecurityHubBlock(BlockBehaviour.Properties.of()

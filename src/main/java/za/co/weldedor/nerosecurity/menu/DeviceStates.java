@@ -71,7 +71,7 @@ public final class DeviceStates {
 			// Math.max(1, perTick) means a configured cost of zero or less still needs at least 1
 			// stored energy to count as powered.
 			long perTick = sensor.isLaser()
-					? (long) NeroSecurityConfig.laserPowerPerTick()
+					? NeroSecurityConfig.laserPowerPerTick()
 					: NeroSecurityConfig.cameraPowerPerTick();
 			return sensor(sensor.isLaser(), sensor.armed(),
 					sensor.energyAmount() >= Math.max(1, perTick));

@@ -5,9 +5,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -36,7 +34,7 @@ public class AlarmMenu extends AbstractContainerMenu {
     }
 
     public AlarmMenu(int containerId, Inventory inventory, @Nullable BlockPos pos, ContainerLevelAccess access) {
-        super((MenuType) AlarmRegistrations.ALARM_MENU.get(), containerId);
+        super(AlarmRegistrations.ALARM_MENU.get(), containerId);
         // An immutable copy, so a mutable position handed in cannot shift after the menu is built.
         this.pos = pos == null ? null : pos.immutable();
         this.access = access;
@@ -55,6 +53,6 @@ public class AlarmMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
-        return AbstractContainerMenu.stillValid(access, player, (Block) AlarmRegistrations.ALARM.get());
+        return AbstractContainerMenu.stillValid(access, player, AlarmRegistrations.ALARM.get());
     }
 }

@@ -85,7 +85,7 @@ public final class AlarmPayloads {
             EnumSet<AlarmResponse> responses = readResponses(buf);
             int silenced = buf.readVarInt();
             // Fields must be read in exactly the order write emits them.
-            AccessLevel viewer = (AccessLevel) AccessLevel.STREAM_CODEC.decode(buf);
+            AccessLevel viewer = AccessLevel.STREAM_CODEC.decode(buf);
             boolean admin = buf.readBoolean();
             boolean allowed = buf.readBoolean();
             int minutes = buf.readVarInt();

@@ -5,9 +5,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -36,7 +34,7 @@ public class ChestSettingsMenu extends AbstractContainerMenu {
 
     public ChestSettingsMenu(int containerId, Inventory inventory,
                               @Nullable BlockPos pos, ContainerLevelAccess access) {
-        super((MenuType<?>) ChestRegistrations.SECURE_CHEST_SETTINGS_MENU.get(), containerId);
+        super(ChestRegistrations.SECURE_CHEST_SETTINGS_MENU.get(), containerId);
         this.pos = pos == null ? null : pos.immutable();
         this.access = access;
     }
@@ -56,6 +54,6 @@ public class ChestSettingsMenu extends AbstractContainerMenu {
     public boolean stillValid(Player player) {
         // On the server, the menu stays valid only while a secure chest still stands at the
         // position and the player is within reach. bound() relies on this check.
-        return stillValid(access, player, (Block) ChestRegistrations.SECURE_CHEST.get());
+        return stillValid(access, player, ChestRegistrations.SECURE_CHEST.get());
     }
 }

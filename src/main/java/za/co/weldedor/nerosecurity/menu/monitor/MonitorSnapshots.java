@@ -70,7 +70,7 @@ public final class MonitorSnapshots {
 		// The floor of 1 means a zero or negative per-tick cost still needs at least 1 stored
 		// energy to count as powered.
 		long perTick = kind == MonitorSnapshot.DeviceKind.LASER
-			? (long) NeroSecurityConfig.laserPowerPerTick()
+			? NeroSecurityConfig.laserPowerPerTick()
 			: NeroSecurityConfig.cameraPowerPerTick();
 		return state(kind, host.armed(), host.energyAmount() >= Math.max(1L, perTick));
 	}

@@ -11,10 +11,12 @@ import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 
+import za.co.weldedor.nerosecurity.installation.Installation;
+
 /** The installation a {@link LinkingToolItem} has selected for wiring. A read cache; truth lives in the store. */
 public record SelectedHub(UUID installationId, String name) {
     // Hub names are capped at 32 characters, in saved data and on the wire.
-    private static final Codec<String> NAME_CODEC = Codec.string(0, 32);
+    private static final Codec<String> NAME_CODEC = Codec.string(0, Installation.NAME_MAX);
 
     /**
      * The installation id is required; only the cached name may be missing.
@@ -32,5 +34,5 @@ public record SelectedHub(UUID installationId, String name) {
      */
     public static final StreamCodec<ByteBuf, SelectedHub> STREAM_CODEC =
             StreamCodec.composite(UUIDUtil.STREAM_CODEC, SelectedHub::installationId,
-                    ByteBufCodecs.stringUtf8(32), SelectedHub::name, SelectedHub::new);
+                    ByteBufCodecs.stringUtf8(Installation.NAME_MAX), SelectedHub::name, SelectedHub::new);
 }

@@ -19,7 +19,9 @@ import org.jetbrains.annotations.Nullable;
 
 import za.co.weldedor.nerosecurity.access.AccessLevel;
 import za.co.weldedor.nerosecurity.audit.AnonymousEvent;
+import za.co.weldedor.nerosecurity.installation.Installation;
 import za.co.weldedor.nerosecurity.installation.LockdownSource;
+import za.co.weldedor.nerosecurity.installation.PlayerNames;
 
 /**
  * Wire records for the security hub. The server sends one self-contained {@link HubSnapshot}; the client sends one payload per
@@ -76,12 +78,12 @@ public final class HubPayloads {
             buf.writeUUID(row.uuid);
             // The writer clips to 16 because readUtf(16) on the other side rejects anything
             // longer.
-            buf.writeUtf(clip(row.displayName, 16), 16);
+            buf.writeUtf(clip(row.displayName, PlayerNames.MAX_NAME), PlayerNames.MAX_NAME);
             writeLevel(buf, row.level);
         }
 
         static MemberRow read(FriendlyByteBuf buf) {
-            return new MemberRow(buf.readUUID(), buf.readUtf(16), readLevel(buf));
+            return new MemberRow(buf.readUUID(), buf.readUtf(PlayerNames.MAX_NAME), readLevel(buf));
         }
     }
 
@@ -131,7 +133,7 @@ public final class HubPayloads {
          * wire limit, and the second counts are never negative.
          */
         public HubSnapshot {
-            name = name == null ? "" : clip(name, 32);
+            name = name == null ? "" : clip(name, Installation.NAME_MAX);
             source = source == null ? LockdownSource.MANUAL : source;
             lockdownSinceSeconds = Math.max(0, lockdownSinceSeconds);
             autoReleaseInSeconds = Math.max(0, autoReleaseInSeconds);
@@ -162,7 +164,7 @@ public final class HubPayloads {
 
         private static void write(RegistryFriendlyByteBuf buf, HubSnapshot value) {
             buf.writeUUID(value.installationId);
-            buf.writeUtf(value.name, 32);
+            buf.writeUtf(value.name, Installation.NAME_MAX);
             buf.writeBoolean(value.lockdown);
             // Enum ordinals go on the wire, so LockdownSource declaration order is part of the
             // format.
@@ -195,7 +197,7 @@ public final class HubPayloads {
 
         private static HubSnapshot read(RegistryFriendlyByteBuf buf) {
             UUID installationId = buf.readUUID();
-            String name = buf.readUtf(32);
+            String name = buf.readUtf(Installation.NAME_MAX);
             boolean lockdown = buf.readBoolean();
             // Reads must mirror write field for field; any change in order shifts every later
             // field.
@@ -289,9 +291,9 @@ public final class HubPayloads {
         public static final StreamCodec<FriendlyByteBuf, HubAddMember> STREAM_CODEC = StreamCodec.of((buf, v) -> {
             buf.writeUUID(v.installationId);
             // Names are clipped to 16 chars before sending, since the server reads at most 16.
-            buf.writeUtf(clip(v.playerName, 16), 16);
+            buf.writeUtf(clip(v.playerName, PlayerNames.MAX_NAME), PlayerNames.MAX_NAME);
             writeLevel(buf, v.level);
-        }, buf -> new HubAddMember(buf.readUUID(), buf.readUtf(16), readLevel(buf)));
+        }, buf -> new HubAddMember(buf.readUUID(), buf.readUtf(PlayerNames.MAX_NAME), readLevel(buf)));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {
@@ -317,8 +319,8 @@ public final class HubPayloads {
         public static final StreamCodec<FriendlyByteBuf, HubRename> STREAM_CODEC = StreamCodec.of((buf, v) -> {
             buf.writeUUID(v.installationId);
             // The name is clipped to 32 chars, matching the server's readUtf(32) limit.
-            buf.writeUtf(clip(v.name, 32), 32);
-        }, buf -> new HubRename(buf.readUUID(), buf.readUtf(32)));
+            buf.writeUtf(clip(v.name, Installation.NAME_MAX), Installation.NAME_MAX);
+        }, buf -> new HubRename(buf.readUUID(), buf.readUtf(Installation.NAME_MAX)));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

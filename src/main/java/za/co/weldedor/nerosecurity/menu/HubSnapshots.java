@@ -67,7 +67,7 @@ public final class HubSnapshots {
                 });
         // With the audit log disabled nothing is peeked, and the trail is an empty list.
         var events = NeroSecurityConfig.isAuditLogEnabled()
-                ? AuditService.peekAnonymous(server, installation, 5)
+                ? AuditService.peekAnonymous(server, installation, HubPayloads.MAX_EVENTS)
                 : List.<za.co.weldedor.nerosecurity.audit.AnonymousEvent>of();
         return assemble(installation.id(), installation.name(), installation.lockdown(),
                 NeroSecurityConfig.isLockdownEnabled(), System.currentTimeMillis(), members, owners,
@@ -94,7 +94,7 @@ public final class HubSnapshots {
                 .thenComparing(e -> e.getKey().pos()));
         // Only the first 4096 sorted entries become rows, and the probe runs only for those, so
         // devices past the cap are never read.
-        int n = Math.min(sorted.size(), 4096);
+        int n = Math.min(sorted.size(), HubPayloads.MAX_DEVICES);
         List<HubPayloads.DeviceRow> rows = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
             Map.Entry<DevicePos, Identifier> entry = sorted.get(i);
@@ -133,7 +133,7 @@ public final class HubSnapshots {
         }
         // The first five entries are kept as the newest. subList is a view over the caller's list,
         // not a copy.
-        List<AnonymousEvent> newest = events.size() > 5 ? events.subList(0, 5) : events;
+        List<AnonymousEvent> newest = events.size() > HubPayloads.MAX_EVENTS ? events.subList(0, HubPayloads.MAX_EVENTS) : events;
         return new HubPayloads.HubSnapshot(installationId, name, active, source, since, release,
                 lockdownEnabled, members, owners, viewerLevel, admin, devices, newest, ok, message);
     }

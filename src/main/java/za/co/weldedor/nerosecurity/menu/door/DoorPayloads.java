@@ -10,6 +10,7 @@ import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.Nullable;
 
+import za.co.weldedor.nerosecurity.installation.Installation;
 import za.co.weldedor.nerosecurity.network.SecurityNetwork;
 
 /** Door packet codecs and their registration. */
@@ -62,7 +63,7 @@ public final class DoorPayloads {
                     writeLevel(buf, v.viewerLevel);
                     // writeUtf refuses strings over the limit. The constructor has already cut the
                     // name to 32 characters, so a 40-character name goes out as its first 32.
-                    buf.writeUtf(v.installationName, 32);
+                    buf.writeUtf(v.installationName, Installation.NAME_MAX);
                     buf.writeBoolean(v.redstoneAllowed);
                     // ok and message are written together. On the read side, readOk must come
                     // before readMessage to match this order.
@@ -75,7 +76,7 @@ public final class DoorPayloads {
                         Math.max(0, buf.readVarLong()), Math.max(0, buf.readVarLong()),
                         buf.readBoolean(), buf.readBoolean(),
                         readLevel(buf),
-                        buf.readUtf(32),
+                        buf.readUtf(Installation.NAME_MAX),
                         buf.readBoolean(),
                         za.co.weldedor.nerosecurity.menu.SnapshotMessages.readOk(buf),
                         za.co.weldedor.nerosecurity.menu.SnapshotMessages.readMessage(buf)));
@@ -86,7 +87,7 @@ public final class DoorPayloads {
          */
         public DoorSnapshot {
             installationName = installationName == null ? ""
-                    : installationName.length() > 32 ? installationName.substring(0, 32) : installationName;
+                    : installationName.length() > Installation.NAME_MAX ? installationName.substring(0, Installation.NAME_MAX) : installationName;
         }
 
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }

@@ -17,6 +17,7 @@ import net.minecraft.resources.Identifier;
 import org.jetbrains.annotations.Nullable;
 
 import za.co.weldedor.nerosecurity.audit.AnonymousEvent;
+import za.co.weldedor.nerosecurity.installation.Installation;
 import za.co.weldedor.nerosecurity.installation.LockdownSource;
 import za.co.weldedor.nerosecurity.menu.SnapshotMessages;
 
@@ -81,7 +82,7 @@ public record MonitorSnapshot(
 	public MonitorSnapshot {
 		pos = pos.immutable();
 		installationName = installationName == null ? "" : installationName;
-		if (installationName.length() > 32) installationName = installationName.substring(0, 32);
+		if (installationName.length() > Installation.NAME_MAX) installationName = installationName.substring(0, Installation.NAME_MAX);
 		source = source == null ? LockdownSource.MANUAL : source;
 		lockdownSinceSeconds = Math.max(0, lockdownSinceSeconds);
 		autoReleaseInSeconds = Math.max(0, autoReleaseInSeconds);

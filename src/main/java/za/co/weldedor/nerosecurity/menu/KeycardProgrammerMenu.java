@@ -80,9 +80,9 @@ public class KeycardProgrammerMenu extends AbstractContainerMenu {
         this.data = data;
         // Slot order fixes the indices: 0 card, 1 blank, 2 module. These are the same indices
         // passed to accepts.
-        addSlot(new ProgrammerSlot(container, 0, CARD_X, CARD_Y));
-        addSlot(new ProgrammerSlot(container, 1, BLANK_X, BLANK_Y));
-        addSlot(new ProgrammerSlot(container, 2, MODULE_X, MODULE_Y));
+        addSlot(new ProgrammerSlot(container, KeycardProgrammerBlockEntity.SLOT_CARD, CARD_X, CARD_Y));
+        addSlot(new ProgrammerSlot(container, KeycardProgrammerBlockEntity.SLOT_BLANK, BLANK_X, BLANK_Y));
+        addSlot(new ProgrammerSlot(container, KeycardProgrammerBlockEntity.SLOT_MODULE, MODULE_X, MODULE_Y));
         addStandardInventorySlots(inventory, INV_X, INV_Y);
         // Registering the data is what syncs hasModule to the client.
         addDataSlots(data);
@@ -126,11 +126,11 @@ public class KeycardProgrammerMenu extends AbstractContainerMenu {
             boolean moved = false;
             // The module slot is tried first. A card goes to the card slot and falls back to the
             // blank slot only if the card slot refuses it.
-            if (KeycardProgrammerBlockEntity.accepts(2, stack)) {
+            if (KeycardProgrammerBlockEntity.accepts(KeycardProgrammerBlockEntity.SLOT_MODULE, stack)) {
                 moved = moveItemStackTo(stack, 2, 3, false);
-            } else if (KeycardProgrammerBlockEntity.accepts(0, stack)) {
+            } else if (KeycardProgrammerBlockEntity.accepts(KeycardProgrammerBlockEntity.SLOT_CARD, stack)) {
                 moved = moveItemStackTo(stack, 0, 1, false);
-                if (!moved && KeycardProgrammerBlockEntity.accepts(1, stack)) {
+                if (!moved && KeycardProgrammerBlockEntity.accepts(KeycardProgrammerBlockEntity.SLOT_BLANK, stack)) {
                     moved = moveItemStackTo(stack, 1, 2, false);
                 }
             }

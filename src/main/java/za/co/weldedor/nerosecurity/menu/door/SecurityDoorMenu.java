@@ -72,7 +72,7 @@ public class SecurityDoorMenu extends AbstractContainerMenu {
         // The client builds two module slots. This must match the slot count of the server menu,
         // or the inventory slot indices would differ between the two sides.
         this(containerId, inventory, null,
-                new ModuleContainer(new SecurityModuleSlots(2,
+                new ModuleContainer(new SecurityModuleSlots(SecurityDoorBlockEntity.MODULE_SLOTS,
                         EnumSet.of(SecurityModule.HARDNESS, SecurityModule.OPEN_SPEED), null)),
                 new SimpleContainerData(DATA_COUNT));
     }

@@ -134,7 +134,7 @@ public final class ChestPayloads {
             int whyOrdinal = buf.readVarInt();
             AutomationWhy[] whys = AutomationWhy.values();
             // A varint outside 0..values().length-1 fails decoding instead of throwing from the
-            // array index. With four constants, 4 or -1 is rejected.
+            // array index. With five constants, 5 or -1 is rejected.
             if (whyOrdinal < 0 || whyOrdinal >= whys.length) {
                 throw new DecoderException("chest automation reason out of range");
             }

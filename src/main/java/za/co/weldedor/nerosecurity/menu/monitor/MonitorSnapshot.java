@@ -24,7 +24,7 @@ import za.co.weldedor.nerosecurity.menu.SnapshotMessages;
 /**
  * Point-in-time, server-authored view of one installation for a security monitor screen.
  *
- * <p>It carries <b>no computer identity</b>: the event list is the {@link AnonymousEvent}
+ * <p>It carries <b>no actor identity</b>: the event list is the {@link AnonymousEvent}
  * projection, never raw audit rows, and there is no field for a last-lockdown actor.
  *
  * <p>Device rows are capped at {@link #MAX_DEVICES} and events at {@link #MAX_EVENTS}, both on
@@ -167,7 +167,7 @@ public record MonitorSnapshot(
 	}
 
 	/**
-	 * Ordinal lookup clamped into range instead of indexing {@code values()} directly: an
+	 * Ordinal lookup wrapped into range instead of indexing {@code values()} directly: an
 	 * out-of-range ordinal decodes to a (wrong) member rather than throwing on a bounds-checked
 	 * read. {@code floorMod} guards a corrupt negative the same way.
 	 */

@@ -38,7 +38,7 @@ public record RetentionPolicy(int auditDays, int presenceMinutes, int maxEntries
 	public static RetentionPolicy of(int auditDays, int presenceMinutes, int maxEntries, int hardCapDays,
 			@Nullable Integer installationOverrideDays) {
 		// The cap is kept within [1, 90]: 0 becomes 1 and 365 becomes 90.
-		int cap = Math.max(1, Math.min(90, hardCapDays));
+		int cap = Math.max(1, Math.min(NeroSecurityConfig.MAX_RETENTION_DAYS, hardCapDays));
 		int requested = installationOverrideDays != null ? installationOverrideDays : auditDays;
 		// An override of 0 or less becomes 1 day, and an override of 120 under a 90-day cap
 		// becomes 90.

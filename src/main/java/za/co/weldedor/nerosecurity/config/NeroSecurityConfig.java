@@ -210,7 +210,7 @@ public final class NeroSecurityConfig {
     // ----- Privacy -----
 
     private static final ConfigValue<Integer> PRIVACY_LOG_RETENTION_DAYS =
-            SCHEMA.intRange("privacyAuditRetentionDays", 7, 1, 90, true,
+            SCHEMA.intRange("privacyAuditRetentionDays", 7, 1, MAX_RETENTION_DAYS, true,
                     "-- Privacy -- Audit entries older than this many days are purged at server start and "
                             + "every privacyPurgeIntervalMinutes. Never more than privacyRetentionHardCapDays.");
 
@@ -236,7 +236,7 @@ public final class NeroSecurityConfig {
      * accessor clamp: retention 30 with cap 14 reads as 14.
      */
     private static final ConfigValue<Integer> PRIVACY_RETENTION_HARD_CAP_DAYS =
-            SCHEMA.intRange("privacyRetentionHardCapDays", 90, 1, 90, true,
+            SCHEMA.intRange("privacyRetentionHardCapDays", MAX_RETENTION_DAYS, 1, MAX_RETENTION_DAYS, true,
                     "!!! LOUD - HARD CAP !!! The ceiling for every retention setting, per-installation "
                             + "overrides included. Admins may lengthen privacyAuditRetentionDays up to this "
                             + "value and no further; it can itself only be lowered (1..90). Nothing "
@@ -676,7 +676,7 @@ public final class NeroSecurityConfig {
         // The cap is clamped again here so that a caller passing any int, not just the configured
         // cap, still gets a ceiling within 1..90. Examples: (30, 14) gives 14; (45, 200) gives 45
         // because the cap becomes 90; (5, -3) gives 1 because the cap becomes 1.
-        int cap = Math.max(1, Math.min(90, hardCapDays));
+        int cap = Math.max(1, Math.min(MAX_RETENTION_DAYS, hardCapDays));
         // The floor of 1 is applied last, so a day count of zero or below still yields one day,
         // never zero.
         return Math.max(1, Math.min(cap, days));
@@ -688,9 +688,8 @@ public final class NeroSecurityConfig {
     /** The hard cap itself, clamped into 1..90. */
     public static int privacyRetentionHardCapDays() {
         // This repeats the 1..90 range declared on the setting, so the accessor's result stays
-        // inside it whatever is stored. Keep the 90 here in step with clampRetentionDays and
-        // MAX_RETENTION_DAYS.
-        return Math.max(1, Math.min(90, PRIVACY_RETENTION_HARD_CAP_DAYS.get()));
+        // inside it whatever is stored.
+        return Math.max(1, Math.min(MAX_RETENTION_DAYS, PRIVACY_RETENTION_HARD_CAP_DAYS.get()));
     }
 
     public static int privacyPurgeIntervalMinutes() { return PRIVACY_PURGE_INTERVAL_MINUTES.get(); }

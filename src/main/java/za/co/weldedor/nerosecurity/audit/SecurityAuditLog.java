@@ -137,20 +137,20 @@ public final class SecurityAuditLog extends SavedData {
 	 * <p>Takes the installation ids to keep rather than looking them up, so this
 	 * store does not depend on the installations store.</p>
 	 *
-	 * @param interestedIn the installations the save still records; a log whose
+	 * @param liveIds the installations the save still records; a log whose
 	 *                     installation is absent was orphaned and is dropped outright
 	 * @param policyFor    resolves each installation's own retention
 	 * @return rows removed, by installation
 	 */
 	public synchronized Map<UUID, Integer> purgeAll(long now,
 			Function<UUID, RetentionPolicy> policyFor,
-			Set<UUID> interestedIn) {
+			Set<UUID> liveIds) {
 		var removed = new LinkedHashMap<UUID, Integer>();
 		var iterator = logs.entrySet().iterator();
 		while (iterator.hasNext()) {
 			var entry = iterator.next();
 			var log = entry.getValue();
-			if (!interestedIn.contains(entry.getKey())) {
+			if (!liveIds.contains(entry.getKey())) {
 				// An orphaned log is dropped whole; its rows still count as removed.
 				if (!log.isEmpty()) {
 					// An orphaned log that is already empty is removed without being reported.
@@ -160,7 +160,7 @@ public final class SecurityAuditLog extends SavedData {
 				continue;
 			}
 
-			// Called only for ids in interestedIn, since orphans have already continued past this
+			// Called only for ids in liveIds, since orphans have already continued past this
 			// point.
 			var policy = policyFor.apply(entry.getKey());
 			int count = log.purge(now, policy.auditMs(), policy.presenceMs());

@@ -49,7 +49,8 @@ public final class CompatSources {
     }
 
     /**
-     * Drop the faction and colony per-session caches so the next grant re-polls the bridges.
+     * Forget the faction and colony sources' reported suspensions, so each one still suspended is
+     * announced again.
      */
     public static void clearSessionState() {
         // Only faction and colony sources keep session state here. Station and claim sources are

@@ -137,7 +137,7 @@ public final class SecurityAuditLog extends SavedData {
 	 * <p>Takes the installation ids to keep rather than looking them up, so this
 	 * store does not depend on the installations store.</p>
 	 *
-	 * @param liveIds the installations the save still records; a log whose
+	 * @param liveIds      the installations the save still records; a log whose
 	 *                     installation is absent was orphaned and is dropped outright
 	 * @param policyFor    resolves each installation's own retention
 	 * @return rows removed, by installation

@@ -186,14 +186,14 @@ public class LaserBeamRenderer implements BlockEntityRenderer<LaserGridNodeBlock
         // The outer square spans 3.5–12.5 (9 px) and the hole 4.5–11.5, leaving 1 px bands.
         final float lo = 3.5f;
         final float hi = 12.5f;
-        final float in = 4.5f;
-        final float out = 11.5f;
+        final float holeLo = 4.5f;
+        final float holeHi = 11.5f;
 
-        // The top and bottom strips span the full width. The side strips fill only between in and
-        // out, so corners are not drawn twice.
-        SensorFieldRenderers.Frame.quadZ(c, pose, facing, lo, out, hi, hi, RING_Z, NO_PIVOT, 0, 0, 0, 0.4f, 0.4f, 0.6f, 0.6f, argb, light);
-        SensorFieldRenderers.Frame.quadZ(c, pose, facing, lo, lo, hi, in, RING_Z, NO_PIVOT, 0, 0, 0, 0.4f, 0.4f, 0.6f, 0.6f, argb, light);
-        SensorFieldRenderers.Frame.quadZ(c, pose, facing, lo, in, in, out, RING_Z, NO_PIVOT, 0, 0, 0, 0.4f, 0.4f, 0.6f, 0.6f, argb, light);
-        SensorFieldRenderers.Frame.quadZ(c, pose, facing, out, in, hi, out, RING_Z, NO_PIVOT, 0, 0, 0, 0.4f, 0.4f, 0.6f, 0.6f, argb, light);
+        // The top and bottom strips span the full width. The side strips fill only between holeLo
+        // and holeHi, so corners are not drawn twice.
+        SensorFieldRenderers.Frame.quadZ(c, pose, facing, lo, holeHi, hi, hi, RING_Z, NO_PIVOT, 0, 0, 0, 0.4f, 0.4f, 0.6f, 0.6f, argb, light);
+        SensorFieldRenderers.Frame.quadZ(c, pose, facing, lo, lo, hi, holeLo, RING_Z, NO_PIVOT, 0, 0, 0, 0.4f, 0.4f, 0.6f, 0.6f, argb, light);
+        SensorFieldRenderers.Frame.quadZ(c, pose, facing, lo, holeLo, holeLo, holeHi, RING_Z, NO_PIVOT, 0, 0, 0, 0.4f, 0.4f, 0.6f, 0.6f, argb, light);
+        SensorFieldRenderers.Frame.quadZ(c, pose, facing, holeHi, holeLo, hi, holeHi, RING_Z, NO_PIVOT, 0, 0, 0, 0.4f, 0.4f, 0.6f, 0.6f, argb, light);
     }
 }

@@ -114,7 +114,7 @@ public final class GaugeMath {
 
     /** An amount in millibuckets as a count of {@code unitMb}-sized units; 0 for a non-positive unit. */
     public static double units(long mb, int unitMb) {
-        return unitMb <= 0 ? 0.0 : (double) mb / (double) unitMb;
+        return unitMb <= 0 ? 0.0 : (double) mb / unitMb;
     }
 
     /**

@@ -164,7 +164,6 @@ public class SecurityCameraRenderer implements BlockEntityRenderer<SecurityCamer
         if (s.ledOn) {
             int led = SecurityColours.argb(s.ledColour, 255);
             int bloom = SecurityColours.argb(s.ledColour, 0.35F);
-            int bright = 15728880;
             // LED \u2014 an emissive dot + a soft bloom halo on the lens front,
             // following the lens pose, fully lit.
             collector.order(1).submitCustomGeometry(poseStack, SecurityGeometry.emissive(WHITE_TEX),

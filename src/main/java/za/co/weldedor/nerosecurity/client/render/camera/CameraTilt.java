@@ -125,8 +125,7 @@ public final class CameraTilt {
         float a = (float) Math.toDegrees(Math.asin(Math.max(-1f, Math.min(1f, l[1]))));
         // Yaw is measured so that a direction along local -Z gives 0°.
         float b = (float) Math.toDegrees(Math.atan2(-l[0], -l[2]));
-        // On wall mounts the literal 80f equals MAX_WALL_YAW.
-        float maxYaw = facing.getAxis() == Direction.Axis.Y ? MAX_VERTICAL_TILT : 80f;
+        float maxYaw = facing.getAxis() == Direction.Axis.Y ? MAX_VERTICAL_TILT : MAX_WALL_YAW;
         // The third angle is always 0, so a look never rolls the camera.
         return new float[] {clamp(a, MAX_PITCH), clamp(b, maxYaw), 0f};
     }

@@ -2,6 +2,8 @@ package za.co.weldedor.nerosecurity.client.render.chest;
 
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 
+import za.co.weldedor.nerosecurity.client.render.door.DoorLeds;
+
 /**
  * Render state for the secure chest: facing, the lid's pose and the light colours,
  * extracted from the block entity and submitted later.
@@ -17,6 +19,6 @@ public class SecureChestRenderState extends BlockEntityRenderState {
     /** Latch plate tint (RGB, no alpha). */
     public int plate;
 
-    /** Face LED tint (RGB, no alpha); -1 = dark. */
-    public int led = -1;
+    /** Face LED tint (RGB, no alpha); {@link DoorLeds#OFF} = dark. */
+    public int led = DoorLeds.OFF;
 }

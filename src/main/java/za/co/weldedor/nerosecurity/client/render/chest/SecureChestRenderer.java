@@ -26,6 +26,7 @@ import za.co.weldedor.nerosecurity.client.SecurityGeometry;
 import za.co.weldedor.nerosecurity.client.anim.ClientAnim;
 import za.co.weldedor.nerosecurity.client.feedback.ClientDeviceFeedback;
 import za.co.weldedor.nerosecurity.client.render.DoorChestHubRenderers;
+import za.co.weldedor.nerosecurity.client.render.door.DoorLeds;
 
 /**
  * Renders the secure chest: a body, a lid that swings on its back hinge, a lit
@@ -140,8 +141,8 @@ public class SecureChestRenderer implements BlockEntityRenderer<SecureChestBlock
                 BerStats.vertices(hinged(c, pose, q, lid,
                         8.0F, 10.0F, 0.25F, 2.0F, 3.0F, 0.75F, plate, light)));
 
-        // -1 is DoorLeds.OFF, so no LED geometry is submitted in a blink's off half or when dark.
-        if (s.led != -1) {
+        // No LED geometry is submitted in a blink's off half or when dark.
+        if (s.led != DoorLeds.OFF) {
             int led = SecurityColours.argb(s.led, 255);
             // The fixed full-bright packed light makes the LED glow regardless of its
             // surroundings.

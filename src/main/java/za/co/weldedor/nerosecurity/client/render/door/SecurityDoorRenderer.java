@@ -155,9 +155,8 @@ public class SecurityDoorRenderer implements BlockEntityRenderer<SecurityDoorBlo
     public void submit(SecurityDoorRenderState state, PoseStack poseStack, SubmitNodeCollector collector,
                        CameraRenderState camera) {
         long t0 = BerStats.start();
-        // -1 means an LED is off. With nothing to draw, the door counts as culled but the timer is
-        // still stopped.
-        if (!state.panels && !state.sealed && state.status == -1 && state.recording == -1) {
+        // With nothing to draw, the door counts as culled but the timer is still stopped.
+        if (!state.panels && !state.sealed && state.status == DoorLeds.OFF && state.recording == DoorLeds.OFF) {
             BerStats.culled();
             BerStats.stop(t0);
             return;
@@ -176,7 +175,7 @@ public class SecurityDoorRenderer implements BlockEntityRenderer<SecurityDoorBlo
             collector.order(1).submitCustomGeometry(poseStack, state.blast ? BLAST_CLAMP : DOOR_CLAMP,
                     (pose, c) -> BerStats.vertices(state.blast ? blastClamps(c, pose, q, lock) : doorClamps(c, pose, q, lock)));
         }
-        if (state.status != -1 || state.recording != -1) {
+        if (state.status != DoorLeds.OFF || state.recording != DoorLeds.OFF) {
             int status = state.status;
             int rec = state.recording;
             boolean isBlast = state.blast;
@@ -264,16 +263,16 @@ public class SecurityDoorRenderer implements BlockEntityRenderer<SecurityDoorBlo
         float sx = blast ? 10 : 6;
         float rx = blast ? 12 : 9;
         // Slightly in front of the face so the LED does not z-fight with it.
-        float z = -0.1F;
+        float z = -PROUD;
         int n = 0;
         for (int side = 0; side < 2; side++) {
             // Two extra quarter turns mirror the LEDs onto the opposite face.
             int turns = q + 2 * side;
-            if (status != -1) {
+            if (status != DoorLeds.OFF) {
                 n += DoorChestHubRenderers.plate(c, pose, turns, sx, y0, sx + 1, y0 + 1, z,
                         SecurityColours.argb(status, 0xFF), 0xF000F0);
             }
-            if (rec != -1) {
+            if (rec != DoorLeds.OFF) {
                 n += DoorChestHubRenderers.plate(c, pose, turns, rx, y0, rx + 1, y0 + 1, z,
                         SecurityColours.argb(rec, 0xFF), 0xF000F0);
             }

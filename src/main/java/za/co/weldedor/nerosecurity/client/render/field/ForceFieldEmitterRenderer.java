@@ -215,7 +215,7 @@ public class ForceFieldEmitterRenderer implements BlockEntityRenderer<ForceField
                     (pose, c) -> SensorFieldRenderers.Frame.quadZ(c, pose, f, 7, 13, 9, 13.5F, 5.95F, CENTRE, 0, 0, 0, 0.4f, 0.4f, 0.6f, 0.6f, led, 0xF000F0));
             // The vertex count is the fixed total for what was submitted, not a count from the
             // callbacks.
-            vertices += 8;
+            vertices += LED_VERTICES;
         }
         BerStats.vertices(vertices);
         BerStats.stop(t0);

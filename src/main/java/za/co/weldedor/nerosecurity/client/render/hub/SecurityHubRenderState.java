@@ -2,6 +2,8 @@ package za.co.weldedor.nerosecurity.client.render.hub;
 
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 
+import za.co.weldedor.nerosecurity.client.render.door.DoorLeds;
+
 /**
  * Frame snapshot for the Security Hub dynamic overlay: the recording lens and the
  * edge strip, resolved in extraction so the submit call only draws.
@@ -9,8 +11,8 @@ import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 public class SecurityHubRenderState extends BlockEntityRenderState {
     /** Facing as quarter-turns, as given by {@code DoorChestHubRenderers.quarterTurns}. */
     public int quarterTurns;
-    /** Blinking-lens argb, or {@code -1} for a fixed-off lens. */
-    public int recording = -1;
-    /** Edge-strip argb (device-feedback flash or lockdown), or {@code -1} off. */
-    public int strip = -1;
+    /** Blinking-lens colour (RGB), or {@link DoorLeds#OFF} for a fixed-off lens. */
+    public int recording = DoorLeds.OFF;
+    /** Edge-strip colour (RGB; device-feedback flash or lockdown), or {@link DoorLeds#OFF} off. */
+    public int strip = DoorLeds.OFF;
 }

@@ -91,7 +91,7 @@ public class SecurityHubRenderer implements BlockEntityRenderer<SecurityHubBlock
         // holds steady on instead of blinking.
         if (ClientDeviceFeedback.flashing(pos, now)) {
             s.strip = animate && !ClientDeviceFeedback.flashOn(pos, now, partialTick)
-                    ? -1 : 14697797;
+                    ? DoorLeds.OFF : 14697797;
         } else {
             s.strip = DoorLeds.lockdown(lockdown, now, animate);
         }
@@ -103,7 +103,7 @@ public class SecurityHubRenderer implements BlockEntityRenderer<SecurityHubBlock
             CameraRenderState camera) {
         long t0 = BerStats.start();
         // With both LEDs off nothing is submitted, and the frame counts as culled in the stats.
-        if (s.recording == -1 && s.strip == -1) {
+        if (s.recording == DoorLeds.OFF && s.strip == DoorLeds.OFF) {
             BerStats.culled();
             BerStats.stop(t0);
             return;
@@ -117,12 +117,12 @@ public class SecurityHubRenderer implements BlockEntityRenderer<SecurityHubBlock
             // Sums the vertex counts returned by each plate for BerStats.
             int n = 0;
             // The blinking lens — 2×2 model px in the corner of the front face.
-            if (rec != -1) {
+            if (rec != DoorLeds.OFF) {
                 n += DoorChestHubRenderers.plate(c, pose, q, 13f, 13f, 15f, 15f, FRONT_Z,
                         SecurityColours.argb(rec, 0xFF), 15728880);
             }
             // The edge strip — a thin band along the top of the front face.
-            if (strip != -1) {
+            if (strip != DoorLeds.OFF) {
                 // Model px x 1–15 and y 15–15.5 give a band 14 px wide and 0.5 px tall.
                 n += DoorChestHubRenderers.plate(c, pose, q, 1f, 15f, 15f, 15.5f, FRONT_Z,
                         SecurityColours.argb(strip, 0xFF), 15728880);

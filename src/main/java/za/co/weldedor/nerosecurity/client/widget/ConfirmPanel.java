@@ -130,7 +130,7 @@ public final class ConfirmPanel {
         int sh = screen.height;
 
         // Dim the whole screen behind the panel.
-        g.fill(0, 0, sw, sh, -1073741824);
+        g.fill(0, 0, sw, sh, WidgetColours.MODAL_DIM);
 
         // Each fill paints over the one before it, leaving a 1 px outer rim and a 1 px frame
         // around the body.
@@ -140,13 +140,13 @@ public final class ConfirmPanel {
 
         int ty = y + PAD;
         for (FormattedCharSequence line : titleLines) {
-            g.text(font, line, x + PAD, ty, -2691841, false);
+            g.text(font, line, x + PAD, ty, WidgetColours.TEXT, false);
             ty += LINE;
         }
         // Matches the 4 px gap counted in layout().
         ty += 4;
         for (FormattedCharSequence line : bodyLines) {
-            g.text(font, line, x + PAD, ty, -2691841, false);
+            g.text(font, line, x + PAD, ty, WidgetColours.TEXT, false);
             ty += LINE;
         }
 

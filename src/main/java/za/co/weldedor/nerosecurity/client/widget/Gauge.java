@@ -48,7 +48,7 @@ public final class Gauge {
         if (label != null) {
             // Aligned to x + width, not to the track end, so with the 10 px floor the label can
             // overlap the track.
-            g.text(font, label, x + width - font.width(label), y, -2691841, false);
+            g.text(font, label, x + width - font.width(label), y, WidgetColours.TEXT, false);
         }
     }
 }

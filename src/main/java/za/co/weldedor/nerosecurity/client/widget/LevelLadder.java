@@ -195,16 +195,16 @@ public final class LevelLadder implements WidgetGroup {
                 return;
             }
 
-            int edge = !active ? -14275789
-                : hot ? -10514515 : -14009779;
-            int body = !active ? -15591905
+            int edge = !active ? WidgetColours.DISABLED_EDGE
+                : hot ? WidgetColours.EDGE_HOT : -14009779;
+            int body = !active ? WidgetColours.DISABLED_BODY
                 : hot ? -15322038 : -15983061;
 
             g.fill(x, y, x + w, y + h, edge);
             g.fill(x + 1, y + 1, x + w - 1, y + h - 1, body);
             g.fill(x + 1, y + 1, x + w - 1, y + 1 + BAND, WidgetColours.ladderBand(level, active));
 
-            int text = !active ? -7695198 : hot ? -1 : -2691841;
+            int text = !active ? WidgetColours.DISABLED_TEXT : hot ? WidgetColours.BUTTON_TEXT_HOT : WidgetColours.TEXT;
             // The text is centred below the band: for h = 20 it sits at y + 3 + 4 + 1 = y + 8.
             WidgetText.drawCentredFitted(g, Minecraft.getInstance().font, getMessage(), x + w / 2,
                 y + BAND + (h - BAND - 8) / 2 + 1, w - 4, text);

@@ -56,7 +56,7 @@ public final class LevelMeaning {
 
         if (lead != null) {
             // Shifted 2 px down to line up with the pill's text, which is drawn at y + 2.
-            g.text(font, lead, cx, y + 2, -2691841, false);
+            g.text(font, lead, cx, y + 2, WidgetColours.TEXT, false);
             cx += font.width(lead) + 4;
         }
 
@@ -77,7 +77,7 @@ public final class LevelMeaning {
             if (i == 0 && line.isEmpty()) {
                 continue;
             }
-            g.text(font, line, i == 0 ? cx : x, lineY + i * LINE_HEIGHT, -2691841, false);
+            g.text(font, line, i == 0 ? cx : x, lineY + i * LINE_HEIGHT, WidgetColours.TEXT, false);
         }
         // For example, three lines give 33 px.
         return lines.size() * LINE_HEIGHT;

@@ -29,7 +29,7 @@ public final class SectionBox {
             // leaving 2 px clearance on each side of the caption.
             g.fill(x0 + 4, y0, x0 + 8 + w, y0 + 1, -15459290);
             WidgetText.drawFitted(g, font, caption, x0 + 6, y0 - 4,
-                x1 - x0 - 12, -7495500);
+                x1 - x0 - 12, WidgetColours.HINT);
         }
     }
 

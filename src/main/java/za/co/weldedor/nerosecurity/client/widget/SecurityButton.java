@@ -95,16 +95,16 @@ public class SecurityButton extends SecurityWidget {
         int body;
         // The inactive look overrides both danger and selected.
         if (!active) {
-            edge = -14275789;
-            body = -15591905;
+            edge = WidgetColours.DISABLED_EDGE;
+            body = WidgetColours.DISABLED_BODY;
         } else if (danger) {
             edge = -2079419;
-            body = hot ? -11134432 : -12971498;
+            body = hot ? WidgetColours.DANGER_HOT : -12971498;
         } else {
             // The edge brightens when the button is hot or selected. For the body, selected takes
             // priority over hover.
-            edge = !hot && !selected ? -13743526 : -10514515;
-            body = selected ? -15585214 : hot ? -15322038 : -15983061;
+            edge = !hot && !selected ? -13743526 : WidgetColours.EDGE_HOT;
+            body = selected ? WidgetColours.SELECTED_BODY : hot ? -15322038 : -15983061;
         }
 
         g.fill(x, y, x + w, y + h, edge);
@@ -117,7 +117,7 @@ public class SecurityButton extends SecurityWidget {
         }
 
         // White text when hot or selected, dimmer text otherwise, and grey text while inactive.
-        int text = !active ? -7695198 : !hot && !selected ? -3151873 : -1;
+        int text = !active ? WidgetColours.DISABLED_TEXT : !hot && !selected ? WidgetColours.BUTTON_TEXT : WidgetColours.BUTTON_TEXT_HOT;
         extractLabel(g, Minecraft.getInstance().font, x, y, w, h, text);
     }
 

@@ -110,10 +110,9 @@ public final class WidgetColours {
         if (severity == null) return HINT;
         return switch (severity) {
             case INFO -> HINT;
-            // These reuse the RGB of Status.WARN and Status.BAD, so alert dots match the device
-            // status colours.
-            case WARN -> SecurityColours.opaque(0xE0A526);
-            case CRITICAL -> SecurityColours.opaque(0xE04545);
+            // Alert dots match the device status colours.
+            case WARN -> Status.WARN.argb();
+            case CRITICAL -> Status.BAD.argb();
         };
     }
 

@@ -36,7 +36,7 @@ public final class StatusDot {
     public static int draw(GuiGraphicsExtractor g, Font font, int x, int y, Status status, @Nullable Component word) {
         // The box is drawn 1px below the text's y so the 7px mark sits level with the word.
         drawGlyph(g, x, y + 1, status);
-        // A null or blank word draws only the mark, and only its 7px is reported, with no gap.
+        // A null or empty word draws only the mark, and only its 7px is reported, with no gap.
         if (word == null || word.getString().isEmpty()) return SIZE;
         g.text(font, word, x + SIZE + GAP, y, TEXT, false);
         // For example, a word 20px wide gives 7 + 4 + 20 = 31.

@@ -52,7 +52,7 @@ public class SecurityCameraRenderer implements BlockEntityRenderer<SecurityCamer
     static final Identifier LENS_TEX = SecurityGeometry.blockTexture("security_camera_lens");
     static final Identifier WHITE_TEX = SecurityGeometry.blockTexture("security_led");
 
-    /** Articulation pivot in 1/16-block units, passed as the {@code origin} to {@code Frame.box}. */
+    /** Articulation pivot in 1/16-block units, passed as the {@code pivot} to {@code Frame.box}. */
     static final float[] PIVOT = {8.0f, 7.5f, 10.0f};
 
     @Override

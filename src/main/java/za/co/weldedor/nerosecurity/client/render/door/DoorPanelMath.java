@@ -95,17 +95,17 @@ public final class DoorPanelMath {
     }
 
     /**
-     * The panels' vertex cost ({@code 6 faces x 4 vertices x cuboids}): 192 for the
+     * The panels' vertex cost ({@code boxes x 6 faces x 8 vertices}): 192 for the
      * blast door, 96 for the security door, 0 once the panels are no longer drawn.
      */
     public static int panelVertices(boolean blast, float progress) {
         if (blast) {
-            // 8 cuboids x 24 vertices = 192.
+            // 4 boxes x 48 vertices = 192.
             return drawn(irisLength(progress)) ? 6 * 4 * 8 : 0;
         }
         float[] s = securityPanels(progress);
         // Only the left half is measured. Both halves are 6 - travel wide, so the right half
-        // matches. 4 cuboids x 24 vertices = 96.
+        // matches. 2 boxes x 48 vertices = 96.
         return drawn(s[1] - s[0]) ? 6 * 4 * 4 : 0;
     }
 }

@@ -34,7 +34,7 @@ import za.co.weldedor.nerosecurity.client.render.door.DoorLeds;
 public class SecurityHubRenderer implements BlockEntityRenderer<SecurityHubBlockEntity, SecurityHubRenderState> {
 
     /**
-     * Squared culling reach: the camera must be within 32 blocks of the hub's block box on every
+     * Culling reach: the camera must be within 32 blocks of the hub's block box on every
      * axis, as shouldRender tests.
      */
     public static final int VIEW_DISTANCE = 32;

@@ -187,7 +187,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
     private long privacyArrivedTick;
 
     public SecurityHubScreen(SecurityHubMenu menu, Inventory inventory, Component title) {
-        super(menu, inventory, title, 300, 230,
+        super(menu, inventory, title, HubLayout.PANEL_W, HubLayout.PANEL_H,
                 false,
                 // Both tabs live on this one screen, so either snapshot
                 // arriving counts as a new version.
@@ -267,7 +267,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         int left = leftPos;
         int top = topPos;
 
-        tabs = addGroup(new TabBar(left + 150, top + 4,
+        tabs = addGroup(new TabBar(left + HubLayout.TABS_X, top + HubLayout.TABS_Y,
                 List.of(
                         Component.translatable("hub.nerosecurity.tab.overview"),
                         Component.translatable("hub.nerosecurity.tab.privacy")),
@@ -276,11 +276,11 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         tabs.select(tab);
 
         // ---- name & rename (owner only) -------------------------------
-        pencil = addRenderableWidget(new PencilButton(left + 136, top + 4, b -> toggleRename()));
+        pencil = addRenderableWidget(new PencilButton(left + HubLayout.PENCIL_X, top + HubLayout.PENCIL_Y, b -> toggleRename()));
         // Opening the rename row is local and sends nothing to the server.
         pencil.setIntent(false);
 
-        renameBox = new EditBox(font, left + 8, top + 3, 90, 13, RENAME_EMPTY);
+        renameBox = new EditBox(font, left + HubLayout.RENAME_X, top + HubLayout.RENAME_Y, HubLayout.RENAME_W, HubLayout.RENAME_H, RENAME_EMPTY);
         renameBox.setMaxLength(32);
         renameBox.setHint(RENAME_EMPTY);
         // Restores any draft typed before a rebuild. The responder below keeps renameText current,
@@ -289,7 +289,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         renameBox.setResponder(text -> renameText = text);
         addRenderableWidget(renameBox);
 
-        renameSave = addRenderableWidget(SecurityButton.of(left + 102, top + 3, 32, 13,
+        renameSave = addRenderableWidget(SecurityButton.of(left + HubLayout.RENAME_SAVE_X, top + HubLayout.RENAME_Y, HubLayout.RENAME_SAVE_W, HubLayout.RENAME_H,
                 Component.translatable("hub.nerosecurity.button.save"), b -> rename()));
 
         renameWidgets.add(renameBox);
@@ -334,8 +334,8 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         addRenderableWidget(addName);
 
         // Only Member and Officer are offered, so this row can never add an owner.
-        addLadder = addGroup(new LevelLadder(left + 114, top + 153,
-                List.of(AccessLevel.MEMBER, AccessLevel.OFFICER), 46, 14,
+        addLadder = addGroup(new LevelLadder(left + HubLayout.ADD_LADDER_X, top + HubLayout.BUTTON_ROW_Y,
+                List.of(AccessLevel.MEMBER, AccessLevel.OFFICER), HubLayout.ADD_LADDER_BUTTON_W, HubLayout.BUTTON_ROW_H,
                 level -> addLevel = level));
 
         // Picking a level is a plain choice, not an intent sent to the server.
@@ -358,10 +358,10 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         addRowWidgets.add(addCancel);
 
         // ---- list scrollbars -----------------------------------------
-        membersUp = arrow(HubLayout.MEMBERS, 101, true, b -> memberScroll--);
-        membersDown = arrow(HubLayout.MEMBERS, 136, false, b -> memberScroll++);
-        devicesUp = arrow(HubLayout.DEVICES, 101, true, b -> deviceScroll--);
-        devicesDown = arrow(HubLayout.DEVICES, 136, false, b -> deviceScroll++);
+        membersUp = arrow(HubLayout.MEMBERS, HubLayout.ARROW_UP_Y, true, b -> memberScroll--);
+        membersDown = arrow(HubLayout.MEMBERS, HubLayout.ARROW_DOWN_Y, false, b -> memberScroll++);
+        devicesUp = arrow(HubLayout.DEVICES, HubLayout.ARROW_UP_Y, true, b -> deviceScroll--);
+        devicesDown = arrow(HubLayout.DEVICES, HubLayout.ARROW_DOWN_Y, false, b -> deviceScroll++);
 
         // ---- the event list -------------------------------------------
         HubLayout.Box ev = HubLayout.EVENT_LIST;
@@ -627,16 +627,16 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         addGo.setEnabled(!addText.isBlank(), NAME_EMPTY);
 
         // ---- scroll limits ---------------------------------------------
-        memberScroll = HubRules.clampScroll(memberScroll, rows.size(), 4);
-        deviceScroll = HubRules.clampScroll(deviceScroll, snap.devices().size(), 4);
+        memberScroll = HubRules.clampScroll(memberScroll, rows.size(), HubLayout.LIST_ROWS);
+        deviceScroll = HubRules.clampScroll(deviceScroll, snap.devices().size(), HubLayout.LIST_ROWS);
         Component atTop = Component.translatable("ui.nerosecurity.scroll.top");
         Component atEnd = Component.translatable("ui.nerosecurity.scroll.end");
         membersUp.setEnabled(memberScroll > 0, atTop);
         membersDown
-                .setEnabled(memberScroll < rows.size() - 4, atEnd);
+                .setEnabled(memberScroll < rows.size() - HubLayout.LIST_ROWS, atEnd);
         devicesUp.setEnabled(deviceScroll > 0, atTop);
         devicesDown.setEnabled(
-                deviceScroll < snap.devices().size() - 4, atEnd);
+                deviceScroll < snap.devices().size() - HubLayout.LIST_ROWS, atEnd);
 
         // ---- events ----------------------------------------------------
         long extra = hubExtraSeconds();
@@ -868,8 +868,8 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
                 List<HubPayloads.MemberRow> rows = rows(snap);
                 // Rows are 11 pixels tall and four are visible. A negative index (space below the
                 // last row) clears the selection. The click is consumed either way.
-                int index = HubRules.rowAt(ly - window.y0(), 11,
-                        memberScroll, rows.size(), 4);
+                int index = HubRules.rowAt(ly - window.y0(), HubLayout.ROW_H,
+                        memberScroll, rows.size(), HubLayout.LIST_ROWS);
                 selected = index < 0 ? null : rows.get(index).uuid();
                 // Take focus off any text field so the selection is what
                 // the buttons act on next.
@@ -950,7 +950,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
             int x = leftPos + HubLayout.BIG_BUTTON.x0();
             int w = HubLayout.BIG_BUTTON.width();
             drawLines(g, font, Component.translatable("hub.nerosecurity.lockdown.explain"),
-                    x, topPos + 67, w, 0xFF8DA0B4, topPos + ld.y1() - 2);
+                    x, topPos + HubLayout.EXPLAIN_Y, w, 0xFF8DA0B4, topPos + ld.y1() - 2);
         }
         drawMembers(g, font, snap);
         drawDevices(g, font, snap);
@@ -977,7 +977,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         };
         Status mark = state == HubRules.LockdownButton.TURN_ON ? Status.OK : Status.BAD;
 
-        int y1 = topPos + 37;
+        int y1 = topPos + HubLayout.STATUS_LINE_1;
         StatusDot.drawGlyph(g, x, y1 + 1, mark);
         // Everything after the dot starts past it, or it lands on the word.
         int tx = x + 7 + 4;
@@ -989,10 +989,10 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
 
         Component summary = Component.translatable("hub.nerosecurity.devices.summary",
                 snap.deviceCount(), snap.devicesOk());
-        g.text(font, summary, x, topPos + 47, 0xFF8DA0B4, false);
+        g.text(font, summary, x, topPos + HubLayout.STATUS_LINE_2, 0xFF8DA0B4, false);
 
         // ---- you are <Level> — word, colour, and meaning ---------------
-        int yy = topPos + 57;
+        int yy = topPos + HubLayout.STATUS_YOU_ARE;
         Component lead = Component.translatable("hub.nerosecurity.you_are.lead");
         g.text(font, lead, x, yy + 2, 0xFFD6ECFF, false);
         int px = x + font.width(lead) + 4;
@@ -1000,7 +1000,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
 
         // What the level means, in words.
         Component meaning = snap.admin() ? LevelMeaning.adminMeaning() : LevelMeaning.meaning(snap.viewerLevel());
-        drawLines(g, font, meaning, x, topPos + 69, w, 0xFFD6ECFF, topPos + box.y1() - 2);
+        drawLines(g, font, meaning, x, topPos + HubLayout.STATUS_MEANING, w, 0xFFD6ECFF, topPos + box.y1() - 2);
 
         // Hovering the lead and pill gives the whole sentence.
         explain(g, x, yy, px + pillW - x, 11,
@@ -1017,17 +1017,17 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         int rowsX1 = leftPos + HubLayout.listArrowX(list) - 2;
 
         // Rows are placed at y 101 + 11·i for i = 0..3, the same grid mouseClicked hit-tests.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < HubLayout.LIST_ROWS; i++) {
             int index = memberScroll + i;
             if (index >= rows.size()) {
                 break;
             }
             HubPayloads.MemberRow row = rows.get(index);
-            int ry = topPos + 101 + i * 11;
+            int ry = topPos + HubLayout.LIST_TOP + i * HubLayout.ROW_H;
 
             if (row.uuid().equals(selected)) {
                 // The highlight is drawn first so the pill and the name sit on top of it.
-                g.fill(rowsX0, ry, rowsX1, ry + 11, 0x553A6EA5);
+                g.fill(rowsX0, ry, rowsX1, ry + HubLayout.ROW_H, 0x553A6EA5);
             }
 
             // The level pill sits at the right; the name takes whatever
@@ -1045,7 +1045,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
             // On hover: the name, the level, and what the level means.
             Component tip = Component.translatable("hub.nerosecurity.member.row",
                     name, LevelPill.word(row.level()), LevelMeaning.meaning(row.level()));
-            explain(g, rowsX0, ry, rowsX1 - rowsX0, 11, tip);
+            explain(g, rowsX0, ry, rowsX1 - rowsX0, HubLayout.ROW_H, tip);
         }
     }
 
@@ -1057,13 +1057,13 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         int rowsX0 = leftPos + list.x0() + 1;
         int rowsX1 = leftPos + HubLayout.listArrowX(list) - 2;
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < HubLayout.LIST_ROWS; i++) {
             int index = deviceScroll + i;
             if (index >= devices.size()) {
                 break;
             }
             HubPayloads.DeviceRow row = devices.get(index);
-            int ry = topPos + 101 + i * 11;
+            int ry = topPos + HubLayout.LIST_TOP + i * HubLayout.ROW_H;
             Status status = Status.of(row.state());
 
             StatusDot.drawGlyph(g, x, ry + 2, status);
@@ -1102,7 +1102,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
             Component tip = hasState
                     ? Component.translatable("device.nerosecurity.tooltip", name, pos, stateWord)
                     : Component.translatable("device.nerosecurity.tooltip.ok", name, pos);
-            explain(g, rowsX0, ry, rowsX1 - rowsX0, 11,
+            explain(g, rowsX0, ry, rowsX1 - rowsX0, HubLayout.ROW_H,
                     tip.copy().append("\n")
                             .append(Component.translatable("device.nerosecurity.unlink_hint")
                                     .withColor(0x8DA0B4)));
@@ -1125,7 +1125,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         List<FormattedCharSequence> lines = WidgetText.wrap(font, text, width);
         int drawn = 0;
         for (FormattedCharSequence line : lines) {
-            int ly = y + drawn * 10;
+            int ly = y + drawn * HubLayout.TEXT_LINE;
             // Stop rather than draw through the bottom edge.
             if (ly + 9 > bottom) {
                 break;
@@ -1136,10 +1136,10 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         // The hover area covers the lines actually drawn, but is never less than one line tall.
         if (drawn < lines.size()) {
             // Cut off: say the whole of it on hover.
-            explain(g, x, y, width, Math.max(1, drawn) * 10, text);
+            explain(g, x, y, width, Math.max(1, drawn) * HubLayout.TEXT_LINE, text);
         }
         // Reports at least one line of height even when nothing fitted.
-        return Math.max(1, drawn) * 10;
+        return Math.max(1, drawn) * HubLayout.TEXT_LINE;
     }
 
     // ====================================================================
@@ -1175,7 +1175,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
     private static final class PencilButton extends SecurityButton {
 
         PencilButton(int x, int y, java.util.function.Consumer<SecurityButton> onPress) {
-            super(x, y, 11, 11, Component.translatable("hub.nerosecurity.button.rename"), onPress);
+            super(x, y, HubLayout.PENCIL_SIZE, HubLayout.PENCIL_SIZE, Component.translatable("hub.nerosecurity.button.rename"), onPress);
             setHelp(Component.translatable("hub.nerosecurity.button.rename"));
         }
 
@@ -1208,7 +1208,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         private final boolean up;
 
         ArrowButton(int x, int y, boolean up, java.util.function.Consumer<SecurityButton> onPress) {
-            super(x, y, 9, 9, Component.translatable(
+            super(x, y, HubLayout.ARROW, HubLayout.ARROW, Component.translatable(
                     up ? "ui.nerosecurity.scroll.up" : "ui.nerosecurity.scroll.down"), onPress);
             this.up = up;
             setHelp(getMessage());

@@ -9,7 +9,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 import org.jetbrains.annotations.Nullable;
 
-import za.co.weldedor.nerosecurity.client.SecurityColours;
 import za.co.weldedor.nerosecurity.client.widget.ConfirmPanel;
 import za.co.weldedor.nerosecurity.client.widget.SectionBox;
 import za.co.weldedor.nerosecurity.client.widget.SecurityButton;
@@ -139,7 +138,7 @@ public final class HubPrivacyTab implements WidgetGroup {
 							Ages.ago(HubRules.aged(snap.oldestAgeSeconds(), extraSeconds))), -2691841, bottom);
 		}
 		// Three pixels separate each label row from the next.
-		y += 3;
+		y += HubLayout.KEPT_ROW_GAP;
 		g.text(font, Component.translatable("privacy.nerosecurity.cameras"), labelX, y, -7495500, false);
 		if (snap == null) {
 			y += drawValue(g, font, valueX, y, valueW, null, WAITING, -7495500, bottom);
@@ -148,16 +147,16 @@ public final class HubPrivacyTab implements WidgetGroup {
 					Component.translatable("privacy.nerosecurity.cameras.off"), -2691841, bottom);
 		} else if (snap.cameraLogsMembers()) {
 			y += drawValue(g, font, valueX, y, valueW, Status.WARN,
-					Component.translatable("privacy.nerosecurity.cameras.members_logged"), SecurityColours.opaque(14722342), bottom);
+					Component.translatable("privacy.nerosecurity.cameras.members_logged"), Status.WARN.argb(), bottom);
 		} else {
 			y += drawValue(g, font, valueX, y, valueW, Status.OK,
 					Component.translatable("privacy.nerosecurity.cameras.members_not_logged"), -2691841, bottom);
 		}
-		y += 3;
+		y += HubLayout.KEPT_ROW_GAP;
 		g.text(font, Component.translatable("privacy.nerosecurity.readers"), labelX, y, -7495500, false);
 		y += drawValue(g, font, valueX, y, valueW, null,
 				Component.translatable("privacy.nerosecurity.readers.value"), -2691841, bottom);
-		y += 3;
+		y += HubLayout.KEPT_ROW_GAP;
 		g.text(font, Component.translatable("privacy.nerosecurity.notice"), labelX, y, -7495500, false);
 		// The last row's height is not added, because nothing is drawn below it on this card.
 		drawValue(g, font, valueX, y, valueW, null,

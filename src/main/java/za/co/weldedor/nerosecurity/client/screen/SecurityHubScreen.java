@@ -23,7 +23,6 @@ import org.jetbrains.annotations.Nullable;
 import za.co.weldedor.nerosecurity.access.AccessLevel;
 import za.co.weldedor.nerosecurity.audit.AnonymousEvent;
 import za.co.weldedor.nerosecurity.client.ClientHubState;
-import za.co.weldedor.nerosecurity.client.SecurityColours;
 import za.co.weldedor.nerosecurity.client.widget.ConfirmPanel;
 import za.co.weldedor.nerosecurity.client.widget.LevelLadder;
 import za.co.weldedor.nerosecurity.client.widget.LevelMeaning;
@@ -37,6 +36,7 @@ import za.co.weldedor.nerosecurity.client.widget.Status;
 import za.co.weldedor.nerosecurity.client.widget.StatusDot;
 import za.co.weldedor.nerosecurity.client.widget.TabBar;
 import za.co.weldedor.nerosecurity.client.widget.WidgetText;
+import za.co.weldedor.nerosecurity.installation.PlayerNames;
 import za.co.weldedor.nerosecurity.menu.DeviceStates;
 import za.co.weldedor.nerosecurity.menu.HubPayloads;
 import za.co.weldedor.nerosecurity.menu.SecurityHubMenu;
@@ -326,7 +326,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         HubLayout.Box nameBox = HubLayout.ADD_NAME;
         addName = new EditBox(font, left + nameBox.x0(), top + nameBox.y0(), nameBox.width(), nameBox.height(),
                 NAME_EMPTY);
-        addName.setMaxLength(16);
+        addName.setMaxLength(PlayerNames.MAX_NAME);
         addName.setHint(NAME_EMPTY);
         // Same as the rename box: the draft in addText survives a rebuild.
         addName.setValue(addText);
@@ -1091,7 +1091,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
                 int sx = px + font.width(pos) + 4;
                 int colour = switch (status) {
                     case OK -> 0xFF8DA0B4;
-                    case WARN -> SecurityColours.opaque(0xE0A526);
+                    case WARN -> Status.WARN.argb();
                     case OFF -> 0xFF8DA0B4;
                     case BAD -> 0xFFFF7A7A;
                 };

@@ -16,7 +16,6 @@ import org.jetbrains.annotations.Nullable;
 import za.co.weldedor.nerosecurity.access.AccessLevel;
 import za.co.weldedor.nerosecurity.client.GaugeMath;
 import za.co.weldedor.nerosecurity.client.GaugeTooltips;
-import za.co.weldedor.nerosecurity.client.SecurityColours;
 import za.co.weldedor.nerosecurity.client.screen.SecurityScreen;
 import za.co.weldedor.nerosecurity.client.widget.Gauge;
 import za.co.weldedor.nerosecurity.client.widget.LevelLadder;
@@ -425,8 +424,7 @@ public class FieldSettingsScreen extends SecurityScreen<FieldMenu> {
                         Component warning = invalidText(key, snap);
                         StatusDot.drawGlyph(g, x + 8, y + INVALID_Y + 1, Status.WARN);
                         WidgetText.drawWrapped(g, font, warning, tx, y + INVALID_Y,
-                                room - 11, 10, SecurityColours.opaque(
-                                        14722342));
+                                room - 11, LINE, Status.WARN.argb());
                     });
         }
 

@@ -170,7 +170,7 @@ public final class HubRules {
 	public static long remaining(final int total, final long extraSeconds) {
 		// A negative elapsed time counts as zero, so a countdown never goes up. A total of 90 with
 		// 100 elapsed gives 0.
-		return Math.max(0L, (long) total - Math.max(0L, extraSeconds));
+		return Math.max(0L, total - Math.max(0L, extraSeconds));
 	}
 
 	/**

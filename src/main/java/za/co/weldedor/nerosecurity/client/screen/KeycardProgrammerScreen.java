@@ -336,7 +336,7 @@ public class KeycardProgrammerScreen extends SecurityScreen<KeycardProgrammerMen
             // The tag is at least 20 px wide. A 30 px word gives 30 + 8 = 38 px.
             int tagW = Math.max(font().width(tag) + 2 * TAG_PAD, 20);
             LevelPill.drawTag(g, font(), left + w - TAG_PAD - tagW,
-                    top + (h - 11) / 2, tag, 0x00B07CFF);
+                    top + (h - LevelPill.HEIGHT) / 2, tag, 0x00B07CFF);
             // The text loses the tag plus a 6 px gap. With a 38 px tag, room drops from 228 - 8 =
             // 220 to 176.
             textRoom -= tagW + 6;

@@ -525,8 +525,9 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         privacy.setVisible(!overview);
         privacy.refresh(privacySnapshot());
 
-        // With no snapshot, everything that would send is disabled. The return skips the
-        // selection, the scroll clamps and the events, so all of those stay as they were.
+        // With no snapshot, everything that would send is disabled and the event list is
+        // emptied. The return skips the selection and the scroll clamps, so those stay as they
+        // were.
         if (snap == null) {
             bigButton.setMessage(Component.translatable(HubRules.LockdownButton.TURN_ON.labelKey()));
             bigButton.disable(WAITING);

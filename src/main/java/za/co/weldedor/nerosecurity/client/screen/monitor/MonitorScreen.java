@@ -281,9 +281,9 @@ public class MonitorScreen extends SecurityScreen<MonitorMenu> {
 						Component full = Component.translatable("device.nerosecurity.tooltip",
 								Component.translatable(MonitorRows.blockKey(device.kind())),
 								MonitorText.position(device.pos()), state);
-						// The text starts GLYPH_DEVICE_WIDTH (7 + 4) in. With INNER_PAD also 4, a
-						// width of 106 leaves 95 px, so the text ends at the column's right edge.
-						int room = width - 7 - INNER_PAD;
+						// The text starts GLYPH_DEVICE_WIDTH (7 + 4) in, so a width of 106 leaves
+						// 95 px and the text ends at the column's right edge.
+						int room = width - GLYPH_DEVICE_WIDTH;
 						out.add(new Line(row, WidgetText.fit(font(), text, room), full));
 					}
 				}

@@ -15,6 +15,7 @@ import za.co.weldedor.nerosecurity.client.widget.SecurityButton;
 import za.co.weldedor.nerosecurity.client.widget.SecurityWidget;
 import za.co.weldedor.nerosecurity.client.widget.Status;
 import za.co.weldedor.nerosecurity.client.widget.StatusDot;
+import za.co.weldedor.nerosecurity.client.widget.WidgetColours;
 import za.co.weldedor.nerosecurity.client.widget.WidgetGroup;
 import za.co.weldedor.nerosecurity.client.widget.WidgetText;
 import za.co.weldedor.nerosecurity.privacy.PrivacyActions;
@@ -121,46 +122,46 @@ public final class HubPrivacyTab implements WidgetGroup {
 		// Value text stops two pixels above the card's bottom edge, and any line that would cross
 		// it is clipped.
 		final int bottom = top + kept.y1() - 2;
-		g.text(font, Component.translatable("privacy.nerosecurity.audit"), labelX, y, -7495500, false);
+		g.text(font, Component.translatable("privacy.nerosecurity.audit"), labelX, y, WidgetColours.HINT, false);
 		if (snap == null) {
-			y += drawValue(g, font, valueX, y, valueW, null, WAITING, -7495500, bottom);
+			y += drawValue(g, font, valueX, y, valueW, null, WAITING, WidgetColours.HINT, bottom);
 		} else if (!snap.auditEnabled()) {
 			y += drawValue(g, font, valueX, y, valueW, Status.OFF,
-					Component.translatable("privacy.nerosecurity.audit.off"), -2691841, bottom);
+					Component.translatable("privacy.nerosecurity.audit.off"), WidgetColours.TEXT, bottom);
 		} else if (snap.entryCount() == 0) {
 			y += drawValue(g, font, valueX, y, valueW, Status.OK,
 					Component.translatable("privacy.nerosecurity.audit.empty",
-							snap.retentionDays(), snap.maxEntries()), -2691841, bottom);
+							snap.retentionDays(), snap.maxEntries()), WidgetColours.TEXT, bottom);
 		} else {
 			y += drawValue(g, font, valueX, y, valueW, Status.OK,
 					Component.translatable("privacy.nerosecurity.audit.on",
 							snap.retentionDays(), snap.maxEntries(), snap.entryCount(),
-							Ages.ago(HubRules.aged(snap.oldestAgeSeconds(), extraSeconds))), -2691841, bottom);
+							Ages.ago(HubRules.aged(snap.oldestAgeSeconds(), extraSeconds))), WidgetColours.TEXT, bottom);
 		}
 		// Three pixels separate each label row from the next.
 		y += HubLayout.KEPT_ROW_GAP;
-		g.text(font, Component.translatable("privacy.nerosecurity.cameras"), labelX, y, -7495500, false);
+		g.text(font, Component.translatable("privacy.nerosecurity.cameras"), labelX, y, WidgetColours.HINT, false);
 		if (snap == null) {
-			y += drawValue(g, font, valueX, y, valueW, null, WAITING, -7495500, bottom);
+			y += drawValue(g, font, valueX, y, valueW, null, WAITING, WidgetColours.HINT, bottom);
 		} else if (!snap.camerasEnabled()) {
 			y += drawValue(g, font, valueX, y, valueW, Status.OFF,
-					Component.translatable("privacy.nerosecurity.cameras.off"), -2691841, bottom);
+					Component.translatable("privacy.nerosecurity.cameras.off"), WidgetColours.TEXT, bottom);
 		} else if (snap.cameraLogsMembers()) {
 			y += drawValue(g, font, valueX, y, valueW, Status.WARN,
 					Component.translatable("privacy.nerosecurity.cameras.members_logged"), Status.WARN.argb(), bottom);
 		} else {
 			y += drawValue(g, font, valueX, y, valueW, Status.OK,
-					Component.translatable("privacy.nerosecurity.cameras.members_not_logged"), -2691841, bottom);
+					Component.translatable("privacy.nerosecurity.cameras.members_not_logged"), WidgetColours.TEXT, bottom);
 		}
 		y += HubLayout.KEPT_ROW_GAP;
-		g.text(font, Component.translatable("privacy.nerosecurity.readers"), labelX, y, -7495500, false);
+		g.text(font, Component.translatable("privacy.nerosecurity.readers"), labelX, y, WidgetColours.HINT, false);
 		y += drawValue(g, font, valueX, y, valueW, null,
-				Component.translatable("privacy.nerosecurity.readers.value"), -2691841, bottom);
+				Component.translatable("privacy.nerosecurity.readers.value"), WidgetColours.TEXT, bottom);
 		y += HubLayout.KEPT_ROW_GAP;
-		g.text(font, Component.translatable("privacy.nerosecurity.notice"), labelX, y, -7495500, false);
+		g.text(font, Component.translatable("privacy.nerosecurity.notice"), labelX, y, WidgetColours.HINT, false);
 		// The last row's height is not added, because nothing is drawn below it on this card.
 		drawValue(g, font, valueX, y, valueW, null,
-				Component.translatable("privacy.nerosecurity.notice.value"), -2691841, bottom);
+				Component.translatable("privacy.nerosecurity.notice.value"), WidgetColours.TEXT, bottom);
 
 		// What the player can do, with each control's consequence in plain words below it.
 		HubLayout.Box yours = HubLayout.YOURS;
@@ -197,7 +198,7 @@ public final class HubPrivacyTab implements WidgetGroup {
 
 	private int drawClipped(final GuiGraphicsExtractor g, final Font font, final Component text, final int x,
 			final int y, final int width, final int bottom) {
-		return drawLines(g, font, text, x, y, width, -7495500, bottom);
+		return drawLines(g, font, text, x, y, width, WidgetColours.HINT, bottom);
 	}
 
 	/** Draws wrapped lines, stopping at {@code bottom}. */

@@ -289,7 +289,7 @@ public class KeycardProgrammerScreen extends SecurityScreen<KeycardProgrammerMen
         int colRight = x + ProgrammerLayout.COL_X + ProgrammerLayout.COL_W;
 
         g.text(font(), Component.translatable("programmer.nerosecurity.section.level"),
-                colX, y + ProgrammerLayout.CAPTION_Y, 0xFF8DA0B4, false);
+                colX, y + ProgrammerLayout.CAPTION_Y, WidgetColours.HINT, false);
 
         // The issued count and cap come from the server's snapshot,
         // right-aligned on the caption line.
@@ -298,7 +298,7 @@ public class KeycardProgrammerScreen extends SecurityScreen<KeycardProgrammerMen
                     snap.cardsIssued(), snap.cardCap());
             // Right-aligned: it starts at the column's right edge minus the text width.
             g.text(font(), cards, colRight - font().width(cards),
-                    y + ProgrammerLayout.CAPTION_Y, 0xFF8DA0B4, false);
+                    y + ProgrammerLayout.CAPTION_Y, WidgetColours.HINT, false);
         }
 
         LevelMeaning.draw(g, font(), colX, y + ProgrammerLayout.MEANING_Y, ProgrammerLayout.COL_W, selected);
@@ -319,7 +319,7 @@ public class KeycardProgrammerScreen extends SecurityScreen<KeycardProgrammerMen
             GuiCompat.outline(g, left, top, w, h, 0xFF2A3A4D);
             if (snap != null) {
                 drawBandText(g, Component.translatable("programmer.nerosecurity.band.none"),
-                        left, top, w - 2 * TAG_PAD, 0xFFD6ECFF);
+                        left, top, w - 2 * TAG_PAD, WidgetColours.TEXT);
             }
             return;
         }

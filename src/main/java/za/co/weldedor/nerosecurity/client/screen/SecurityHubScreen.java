@@ -35,6 +35,7 @@ import za.co.weldedor.nerosecurity.client.widget.SentenceList;
 import za.co.weldedor.nerosecurity.client.widget.Status;
 import za.co.weldedor.nerosecurity.client.widget.StatusDot;
 import za.co.weldedor.nerosecurity.client.widget.TabBar;
+import za.co.weldedor.nerosecurity.client.widget.WidgetColours;
 import za.co.weldedor.nerosecurity.client.widget.WidgetText;
 import za.co.weldedor.nerosecurity.installation.PlayerNames;
 import za.co.weldedor.nerosecurity.menu.DeviceStates;
@@ -951,7 +952,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
             int x = leftPos + HubLayout.BIG_BUTTON.x0();
             int w = HubLayout.BIG_BUTTON.width();
             drawLines(g, font, Component.translatable("hub.nerosecurity.lockdown.explain"),
-                    x, topPos + HubLayout.EXPLAIN_Y, w, 0xFF8DA0B4, topPos + ld.y1() - 2);
+                    x, topPos + HubLayout.EXPLAIN_Y, w, WidgetColours.HINT, topPos + ld.y1() - 2);
         }
         drawMembers(g, font, snap);
         drawDevices(g, font, snap);
@@ -982,7 +983,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
         StatusDot.drawGlyph(g, x, y1 + 1, mark);
         // Everything after the dot starts past it, or it lands on the word.
         int tx = x + 7 + 4;
-        int statusColour = state == HubRules.LockdownButton.TURN_ON ? 0xFFD6ECFF : 0xFFFF7A7A;
+        int statusColour = state == HubRules.LockdownButton.TURN_ON ? WidgetColours.TEXT : 0xFFFF7A7A;
         WidgetText.drawFitted(g, font, status, tx, y1, w - (tx - x), statusColour);
         if (WidgetText.overflows(font, status, w - (tx - x))) {
             explain(g, tx, y1, w - (tx - x), 9, status);
@@ -990,18 +991,18 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
 
         Component summary = Component.translatable("hub.nerosecurity.devices.summary",
                 snap.deviceCount(), snap.devicesOk());
-        g.text(font, summary, x, topPos + HubLayout.STATUS_LINE_2, 0xFF8DA0B4, false);
+        g.text(font, summary, x, topPos + HubLayout.STATUS_LINE_2, WidgetColours.HINT, false);
 
         // ---- you are <Level> — word, colour, and meaning ---------------
         int yy = topPos + HubLayout.STATUS_YOU_ARE;
         Component lead = Component.translatable("hub.nerosecurity.you_are.lead");
-        g.text(font, lead, x, yy + 2, 0xFFD6ECFF, false);
+        g.text(font, lead, x, yy + 2, WidgetColours.TEXT, false);
         int px = x + font.width(lead) + 4;
         int pillW = LevelPill.drawViewer(g, font, px, yy, snap.viewerLevel(), snap.admin());
 
         // What the level means, in words.
         Component meaning = snap.admin() ? LevelMeaning.adminMeaning() : LevelMeaning.meaning(snap.viewerLevel());
-        drawLines(g, font, meaning, x, topPos + HubLayout.STATUS_MEANING, w, 0xFFD6ECFF, topPos + box.y1() - 2);
+        drawLines(g, font, meaning, x, topPos + HubLayout.STATUS_MEANING, w, WidgetColours.TEXT, topPos + box.y1() - 2);
 
         // Hovering the lead and pill gives the whole sentence.
         explain(g, x, yy, px + pillW - x, 11,
@@ -1041,7 +1042,7 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
 
             int nameRoom = HubRules.nameRoom(textW, pillW, 4);
             Component name = Component.literal(row.displayName());
-            WidgetText.drawFitted(g, font, name, x, ry + 2, nameRoom, 0xFFD6ECFF);
+            WidgetText.drawFitted(g, font, name, x, ry + 2, nameRoom, WidgetColours.TEXT);
 
             // On hover: the name, the level, and what the level means.
             Component tip = Component.translatable("hub.nerosecurity.member.row",
@@ -1083,17 +1084,17 @@ public class SecurityHubScreen extends SecurityScreen<SecurityHubMenu> {
             // For example, with 120 pixels of room, 50 of coordinates and 30 of state word, the
             // tail takes 84 and the name gets 32. The name room never goes below zero.
             int nameRoom = Math.max(0, room - tailW - 4);
-            int nameW = WidgetText.drawFitted(g, font, name, tx, ry + 2, nameRoom, 0xFFD6ECFF);
+            int nameW = WidgetText.drawFitted(g, font, name, tx, ry + 2, nameRoom, WidgetColours.TEXT);
 
             // The coordinates follow the width actually drawn, so a short name pulls them left.
             int px = tx + nameW + 4;
-            g.text(font, pos, px, ry + 2, 0xFF8DA0B4, false);
+            g.text(font, pos, px, ry + 2, WidgetColours.HINT, false);
             if (hasState) {
                 int sx = px + font.width(pos) + 4;
                 int colour = switch (status) {
-                    case OK -> 0xFF8DA0B4;
+                    case OK -> WidgetColours.HINT;
                     case WARN -> Status.WARN.argb();
-                    case OFF -> 0xFF8DA0B4;
+                    case OFF -> WidgetColours.HINT;
                     case BAD -> 0xFFFF7A7A;
                 };
                 g.text(font, stateWord, sx, ry + 2, colour, false);

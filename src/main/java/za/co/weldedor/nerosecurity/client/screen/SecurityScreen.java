@@ -396,7 +396,7 @@ public abstract class SecurityScreen<T extends AbstractContainerMenu> extends Ab
         // Title line, fit to what the title row can actually hold (it stops short of the close
         // button): overflow is truncated, and the full string is readable through the tooltip.
         int titleRoom = w - 16 - titleRightInset - (showCloseButton() ? CLOSE_SIZE + 6 : 0);
-        WidgetText.drawFitted(g, font, titleLine, x + PAD, y + TITLE_Y, titleRoom, 0xFFD6ECFF);
+        WidgetText.drawFitted(g, font, titleLine, x + PAD, y + TITLE_Y, titleRoom, WidgetColours.TEXT);
         if (WidgetText.overflows(font, titleLine, titleRoom)) {
             explain(g, x + PAD, y + TITLE_Y, titleRoom, font.lineHeight, titleLine);
         }
@@ -404,7 +404,7 @@ public abstract class SecurityScreen<T extends AbstractContainerMenu> extends Ab
             // The subtitle line does not share its row with the close button, so it gets the full
             // inner width.
             int squeezeRoom = w - 16;
-            WidgetText.drawFitted(g, font, subtitle, x + PAD, y + SUBTITLE_Y, squeezeRoom, 0xFF8DA0B4);
+            WidgetText.drawFitted(g, font, subtitle, x + PAD, y + SUBTITLE_Y, squeezeRoom, WidgetColours.HINT);
             if (WidgetText.overflows(font, subtitle, squeezeRoom)) {
                 explain(g, x + PAD, y + SUBTITLE_Y, squeezeRoom, font.lineHeight, subtitle);
             }
@@ -448,7 +448,7 @@ public abstract class SecurityScreen<T extends AbstractContainerMenu> extends Ab
     @Override
     protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         // Only the player inventory label is drawn, and only when the player strip is shown.
-        if (showInventory) g.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xFF8DA0B4, false);
+        if (showInventory) g.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, WidgetColours.HINT, false);
     }
 
     /**

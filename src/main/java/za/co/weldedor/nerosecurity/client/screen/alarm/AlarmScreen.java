@@ -20,6 +20,7 @@ import za.co.weldedor.nerosecurity.client.screen.SecurityScreen;
 import za.co.weldedor.nerosecurity.client.widget.SecurityButton;
 import za.co.weldedor.nerosecurity.client.widget.StatusDot;
 import za.co.weldedor.nerosecurity.client.widget.Toggle;
+import za.co.weldedor.nerosecurity.client.widget.WidgetColours;
 import za.co.weldedor.nerosecurity.client.widget.WidgetText;
 import za.co.weldedor.nerosecurity.event.EventPhrases;
 import za.co.weldedor.nerosecurity.event.SecurityEventType;
@@ -265,7 +266,7 @@ public class AlarmScreen extends SecurityScreen<AlarmMenu> {
     protected void extractPanel(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         int x = left();
         int y = top();
-        int muted = 0xFF8DA0B4;
+        int muted = WidgetColours.HINT;
 
         g.text(font, Component.translatable("alarm.nerosecurity.when"),
                 x + LEFT_X, y + HEADERS_Y, muted, false);
@@ -305,7 +306,7 @@ public class AlarmScreen extends SecurityScreen<AlarmMenu> {
         // Text starts 11 px in (7 + 4). The fitted width and the overflow check both use RIGHT_W -
         // 11 to match.
         int tx = x + RIGHT_X + 7 + 4;
-        WidgetText.drawFitted(g, font, word, tx, sy, RIGHT_W - 11, 0xFFD6ECFF);
+        WidgetText.drawFitted(g, font, word, tx, sy, RIGHT_W - 11, WidgetColours.TEXT);
         // When the text is cut, the full wording is offered through explain.
         if (WidgetText.overflows(font, word, RIGHT_W - 11)) {
             explain(g, x + RIGHT_X, sy, RIGHT_W, 9, word);

@@ -14,6 +14,7 @@ import za.co.weldedor.nerosecurity.client.widget.LevelPill;
 import za.co.weldedor.nerosecurity.client.widget.Status;
 import za.co.weldedor.nerosecurity.client.widget.StatusDot;
 import za.co.weldedor.nerosecurity.client.widget.Toggle;
+import za.co.weldedor.nerosecurity.client.widget.WidgetColours;
 import za.co.weldedor.nerosecurity.client.widget.WidgetText;
 import za.co.weldedor.nerosecurity.menu.chest.ChestPayloads;
 import za.co.weldedor.nerosecurity.menu.chest.ChestSettingsMenu;
@@ -160,18 +161,18 @@ public class SecureChestSettingsScreen extends SecurityScreen<ChestSettingsMenu>
         // The empty argument leaves any placeholder in the label blank; the policy is drawn after
         // it as a pill or the off text.
         Component lead = Component.translatable("chest.nerosecurity.automation", "");
-        g.text(font, lead, ax, ay, 0xFFD6ECFF, false);
+        g.text(font, lead, ax, ay, WidgetColours.TEXT, false);
         ax += font.width(lead) + 2;
         // A null policy means none is set, so the off text takes the pill's place.
         if (automation.policyLevel() != null) {
             LevelPill.draw(g, font, ax, ay - 1, automation.policyLevel());
         } else {
             g.text(font, Component.translatable("chest.nerosecurity.automation.off"), ax, ay,
-                    0xFFD6ECFF, false);
+                    WidgetColours.TEXT, false);
         }
         // The why line, indented under the label.
         g.text(font, Component.translatable(automation.whyKey()), x + 8 + 7 + 4,
-                y + WHY_Y, 0xFF8DA0B4, false);
+                y + WHY_Y, WidgetColours.HINT, false);
         // The route hint, then the command alternative.
         int room = W - 16;
         // Both hints get W - 16 = 232 px, and overflow is explained on hover.
@@ -187,13 +188,13 @@ public class SecureChestSettingsScreen extends SecurityScreen<ChestSettingsMenu>
         int tx = x + 7 + 4;
         // Text room is the row width minus the 11 px glyph column.
         int room = width - 7 - 4;
-        WidgetText.drawFitted(g, font, text, tx, y, room, 0xFFD6ECFF);
+        WidgetText.drawFitted(g, font, text, tx, y, room, WidgetColours.TEXT);
         // The hover area covers the whole row including the glyph, 9 px tall.
         if (WidgetText.overflows(font, text, room)) explain(g, x, y, width, 9, text);
     }
 
     private void hintRow(GuiGraphicsExtractor g, int x, int y, int width, Component text) {
-        WidgetText.drawFitted(g, font, text, x, y, width, 0xFF8DA0B4);
+        WidgetText.drawFitted(g, font, text, x, y, width, WidgetColours.HINT);
         if (WidgetText.overflows(font, text, width)) explain(g, x, y, width, 9, text);
     }
 }

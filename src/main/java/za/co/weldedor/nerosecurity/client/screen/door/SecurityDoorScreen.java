@@ -22,6 +22,7 @@ import za.co.weldedor.nerosecurity.client.widget.SectionBox;
 import za.co.weldedor.nerosecurity.client.widget.Status;
 import za.co.weldedor.nerosecurity.client.widget.StatusDot;
 import za.co.weldedor.nerosecurity.client.widget.Toggle;
+import za.co.weldedor.nerosecurity.client.widget.WidgetColours;
 import za.co.weldedor.nerosecurity.client.widget.WidgetText;
 import za.co.weldedor.nerosecurity.menu.door.DoorPayloads;
 import za.co.weldedor.nerosecurity.menu.door.SecurityDoorMenu;
@@ -207,7 +208,7 @@ public class SecurityDoorScreen extends SecurityScreen<SecurityDoorMenu> {
 
         // Power: a label, then the gauge with a rate tooltip on hover.
         g.text(font, Component.translatable("field.nerosecurity.power"),
-                x + 8, y + POWER_Y, 0xFFD6ECFF, false);
+                x + 8, y + POWER_Y, WidgetColours.TEXT, false);
         // Capacity of zero or less gives an empty bar instead of a division by zero. For example,
         // 2,500 of 10,000 fills 0.25. Amber when unpowered, blue otherwise.
         Gauge.draw(g, font, x + 8 + GAUGE_LABEL_W, y + POWER_Y,
@@ -252,7 +253,7 @@ public class SecurityDoorScreen extends SecurityScreen<SecurityDoorMenu> {
         StatusDot.drawGlyph(g, x, y + 1, status);
         int tx = x + 7 + 4;
         int room = width - 7 - 4;
-        WidgetText.drawFitted(g, font, text, tx, y, room, 0xFFD6ECFF);
+        WidgetText.drawFitted(g, font, text, tx, y, room, WidgetColours.TEXT);
         if (WidgetText.overflows(font, text, room)) {
             explain(g, x, y, width, 9, text);
         }

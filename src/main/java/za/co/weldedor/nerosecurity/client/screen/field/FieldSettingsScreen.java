@@ -27,6 +27,7 @@ import za.co.weldedor.nerosecurity.client.widget.Status;
 import za.co.weldedor.nerosecurity.client.widget.StatusDot;
 import za.co.weldedor.nerosecurity.client.widget.Stepper;
 import za.co.weldedor.nerosecurity.client.widget.Toggle;
+import za.co.weldedor.nerosecurity.client.widget.WidgetColours;
 import za.co.weldedor.nerosecurity.client.widget.WidgetText;
 import za.co.weldedor.nerosecurity.field.FieldGeometry;
 import za.co.weldedor.nerosecurity.field.FieldSettings;
@@ -328,7 +329,7 @@ public class FieldSettingsScreen extends SecurityScreen<FieldMenu> {
         // Without a snapshot, DEFAULT only decides whether the depth label is drawn.
         FieldSettings settings = snap == null ? FieldSettings.DEFAULT : snap.settings();
         g.text(font, Component.translatable("field.nerosecurity.shape", ""),
-                x + 8, y + SHAPE_Y + 4, -2691841, false);
+                x + 8, y + SHAPE_Y + 4, WidgetColours.TEXT, false);
 
         // Stepper row labels (the stepper widgets draw only their value).
         stepperLabel(g, x + 8, y + STEPPERS_Y, "field.nerosecurity.offset");
@@ -342,7 +343,7 @@ public class FieldSettingsScreen extends SecurityScreen<FieldMenu> {
         long energy = menu.energy();
         long capacity = menu.capacity();
         g.text(font, Component.translatable("field.nerosecurity.power"),
-                x + 8, y + GAUGES_Y, -2691841, false);
+                x + 8, y + GAUGES_Y, WidgetColours.TEXT, false);
         // A non-positive capacity draws an empty bar instead of dividing by zero. For example, 500
         // / 2000 fills a quarter of the bar.
         Gauge.draw(g, font, x + 8 + POWER_LABEL_W, y + GAUGES_Y, 92,
@@ -352,7 +353,7 @@ public class FieldSettingsScreen extends SecurityScreen<FieldMenu> {
 
         int load = menu.loadPercent();
         g.text(font, Component.translatable("field.nerosecurity.load"),
-                x + LOAD_X, y + GAUGES_Y, -2691841, false);
+                x + LOAD_X, y + GAUGES_Y, WidgetColours.TEXT, false);
         // The colour bands switch at 80 and at 100 percent load.
         Gauge.draw(g, font, x + LOAD_X + LOAD_LABEL_W, y + GAUGES_Y, 88,
                 load / 100f,
@@ -409,7 +410,7 @@ public class FieldSettingsScreen extends SecurityScreen<FieldMenu> {
         int room = 260;
         StatusDot.drawGlyph(g, x + 8, y + STATE_Y + 1, row.status());
         int tx = x + 8 + 7 + 4;
-        WidgetText.drawFitted(g, font, text, tx, y + STATE_Y, room - 11, -2691841);
+        WidgetText.drawFitted(g, font, text, tx, y + STATE_Y, room - 11, WidgetColours.TEXT);
         // The full text appears on hover only when the fitted line was cut.
         if (WidgetText.overflows(font, text, room - 11)) {
             explain(g, x + 8, y + STATE_Y, room, 9, text);
@@ -434,6 +435,6 @@ public class FieldSettingsScreen extends SecurityScreen<FieldMenu> {
 
     private void stepperLabel(GuiGraphicsExtractor g, int x, int y, String key) {
         g.text(font, Component.translatable(key, ""),
-                x, y + 4, -2691841, false);
+                x, y + 4, WidgetColours.TEXT, false);
     }
 }

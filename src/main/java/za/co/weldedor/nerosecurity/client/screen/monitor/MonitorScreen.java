@@ -19,6 +19,7 @@ import za.co.weldedor.nerosecurity.client.widget.SecurityButton;
 import za.co.weldedor.nerosecurity.client.widget.SentenceList;
 import za.co.weldedor.nerosecurity.client.widget.Status;
 import za.co.weldedor.nerosecurity.client.widget.StatusDot;
+import za.co.weldedor.nerosecurity.client.widget.WidgetColours;
 import za.co.weldedor.nerosecurity.client.widget.WidgetText;
 import za.co.weldedor.nerosecurity.menu.monitor.MonitorMenu;
 import za.co.weldedor.nerosecurity.menu.monitor.MonitorPayloads;
@@ -318,15 +319,15 @@ public class MonitorScreen extends SecurityScreen<MonitorMenu> {
 				Line line = lines.get(i);
 				int ly = y + (i - scroll) * LINE;
 				switch (line.row().kind()) {
-					case HEADING -> g.text(font(), line.text(), x, ly, 0xFF8DA0B4, false);
-					case NOTE -> g.text(font(), line.text(), x, ly, 0xFF8DA0B4, false);
+					case HEADING -> g.text(font(), line.text(), x, ly, WidgetColours.HINT, false);
+					case NOTE -> g.text(font(), line.text(), x, ly, WidgetColours.HINT, false);
 					case WARNING -> g.text(font(), line.text(), x, ly,
 							SecurityColours.opaque(0xE0A526), false);
 					case DEVICE -> {
 						MonitorSnapshot.DeviceRow device = line.row().device();
 						// The dot sits a pixel lower to centre it on the text line.
 						StatusDot.drawGlyph(g, x, ly + 1, MonitorRows.status(device.state()));
-						g.text(font(), line.text(), x + GLYPH_DEVICE_WIDTH, ly, 0xFFD6ECFF, false);
+						g.text(font(), line.text(), x + GLYPH_DEVICE_WIDTH, ly, WidgetColours.TEXT, false);
 						// The hover shows the whole, unshortened description.
 						explain(g, x, ly, width, LINE, line.full());
 					}

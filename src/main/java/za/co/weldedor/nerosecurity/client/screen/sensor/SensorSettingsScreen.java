@@ -22,6 +22,7 @@ import za.co.weldedor.nerosecurity.client.widget.SectionBox;
 import za.co.weldedor.nerosecurity.client.widget.Segmented;
 import za.co.weldedor.nerosecurity.client.widget.Status;
 import za.co.weldedor.nerosecurity.client.widget.StatusDot;
+import za.co.weldedor.nerosecurity.client.widget.WidgetColours;
 import za.co.weldedor.nerosecurity.client.widget.WidgetText;
 import za.co.weldedor.nerosecurity.menu.sensor.SensorPayloads;
 import za.co.weldedor.nerosecurity.menu.sensor.SensorPayloads.SensorSnapshot;
@@ -240,18 +241,18 @@ public class SensorSettingsScreen extends SecurityScreen<SensorSettingsMenu> {
                 ? Component.translatable("sensor.nerosecurity.mode.label")
                 : Component.translatable("sensor.nerosecurity.mode",
                         Component.translatable(snap.settings().entityMode().translationKey()));
-        WidgetText.drawFitted(g, font, modeLine, x + 8, y + MODE_LABEL_Y, room, -2691841);
+        WidgetText.drawFitted(g, font, modeLine, x + 8, y + MODE_LABEL_Y, room, WidgetColours.TEXT);
 
         if (!laser) {
             g.text(font, Component.translatable("sensor.nerosecurity.fov.label"),
-                    x + 8, y + FOV_Y + 4, -2691841, false);
+                    x + 8, y + FOV_Y + 4, WidgetColours.TEXT, false);
         }
 
         // Power gauge, read-only.
         long energy = menu.energy();
         long capacity = menu.capacity();
         g.text(font, Component.translatable("field.nerosecurity.power"), x + 8, y + POWER_Y,
-                -2691841, false);
+                WidgetColours.TEXT, false);
         // Float division by a zero capacity would give NaN or infinity, so a capacity of zero or
         // less draws an empty gauge.
         float fill = capacity <= 0 ? 0f : (float) energy / capacity;
@@ -297,7 +298,7 @@ public class SensorSettingsScreen extends SecurityScreen<SensorSettingsMenu> {
         // 7 for the glyph plus a 4 gap; with width 164 the text gets 153, ending at x + width.
         int tx = x + 7 + 4;
         int room = width - 11;
-        WidgetText.drawFitted(g, font, text, tx, y, room, -2691841);
+        WidgetText.drawFitted(g, font, text, tx, y, room, WidgetColours.TEXT);
         // The full text is offered as a tooltip only when the drawn line was cut short.
         if (WidgetText.overflows(font, text, room)) {
             explain(g, x, y, width, 9, text);

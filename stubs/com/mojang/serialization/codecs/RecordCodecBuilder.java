@@ -218,7 +218,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F3<T1, T2, T3, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function3<T1, T2, T3, O> constructor) {
             return build(List.of(m1, m2, m3), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2]));
         }
     }
@@ -238,7 +238,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F4<T1, T2, T3, T4, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function4<T1, T2, T3, T4, O> constructor) {
             return build(List.of(m1, m2, m3, m4), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3]));
         }
     }
@@ -260,7 +260,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F5<T1, T2, T3, T4, T5, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function5<T1, T2, T3, T4, T5, O> constructor) {
             return build(List.of(m1, m2, m3, m4, m5), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4]));
         }
     }
@@ -284,7 +284,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F6<T1, T2, T3, T4, T5, T6, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function6<T1, T2, T3, T4, T5, T6, O> constructor) {
             return build(List.of(m1, m2, m3, m4, m5, m6), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5]));
         }
     }
@@ -310,7 +310,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F7<T1, T2, T3, T4, T5, T6, T7, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function7<T1, T2, T3, T4, T5, T6, T7, O> constructor) {
             return build(List.of(m1, m2, m3, m4, m5, m6, m7), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6]));
         }
     }
@@ -338,7 +338,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F8<T1, T2, T3, T4, T5, T6, T7, T8, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function8<T1, T2, T3, T4, T5, T6, T7, T8, O> constructor) {
             return build(List.of(m1, m2, m3, m4, m5, m6, m7, m8), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7]));
         }
     }
@@ -368,7 +368,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F9<T1, T2, T3, T4, T5, T6, T7, T8, T9, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function9<T1, T2, T3, T4, T5, T6, T7, T8, T9, O> constructor) {
             return build(List.of(m1, m2, m3, m4, m5, m6, m7, m8, m9), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8]));
         }
     }
@@ -400,7 +400,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, O> constructor) {
             return build(List.of(m1, m2, m3, m4, m5, m6, m7, m8, m9, m10), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9]));
         }
     }
@@ -434,7 +434,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, O> constructor) {
             return build(List.of(m1, m2, m3, m4, m5, m6, m7, m8, m9, m10, m11), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10]));
         }
     }
@@ -470,7 +470,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, O> constructor) {
             return build(List.of(m1, m2, m3, m4, m5, m6, m7, m8, m9, m10, m11, m12), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10], (T12) v[11]));
         }
     }
@@ -508,7 +508,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F13<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function13<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, O> constructor) {
             return build(List.of(m1, m2, m3, m4, m5, m6, m7, m8, m9, m10, m11, m12, m13), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10], (T12) v[11], (T13) v[12]));
         }
     }
@@ -548,7 +548,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F14<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function14<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, O> constructor) {
             return build(List.of(m1, m2, m3, m4, m5, m6, m7, m8, m9, m10, m11, m12, m13, m14), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10], (T12) v[11], (T13) v[12], (T14) v[13]));
         }
     }
@@ -590,7 +590,7 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F15<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function15<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, O> constructor) {
             return build(List.of(m1, m2, m3, m4, m5, m6, m7, m8, m9, m10, m11, m12, m13, m14, m15), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10], (T12) v[11], (T13) v[12], (T14) v[13], (T15) v[14]));
         }
     }
@@ -634,78 +634,78 @@ public final class RecordCodecBuilder<O, F> {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance instance, F16<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, T16, O> constructor) {
+        public RecordCodecBuilder<O, O> apply(Instance instance, Function16<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, T16, O> constructor) {
             return build(List.of(m1, m2, m3, m4, m5, m6, m7, m8, m9, m10, m11, m12, m13, m14, m15, m16), v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10], (T12) v[11], (T13) v[12], (T14) v[13], (T15) v[14], (T16) v[15]));
         }
     }
 
     @FunctionalInterface
-    public interface F3<T1, T2, T3, R> {
+    public interface Function3<T1, T2, T3, R> {
         R apply(T1 t1, T2 t2, T3 t3);
     }
 
     @FunctionalInterface
-    public interface F4<T1, T2, T3, T4, R> {
+    public interface Function4<T1, T2, T3, T4, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4);
     }
 
     @FunctionalInterface
-    public interface F5<T1, T2, T3, T4, T5, R> {
+    public interface Function5<T1, T2, T3, T4, T5, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5);
     }
 
     @FunctionalInterface
-    public interface F6<T1, T2, T3, T4, T5, T6, R> {
+    public interface Function6<T1, T2, T3, T4, T5, T6, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6);
     }
 
     @FunctionalInterface
-    public interface F7<T1, T2, T3, T4, T5, T6, T7, R> {
+    public interface Function7<T1, T2, T3, T4, T5, T6, T7, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7);
     }
 
     @FunctionalInterface
-    public interface F8<T1, T2, T3, T4, T5, T6, T7, T8, R> {
+    public interface Function8<T1, T2, T3, T4, T5, T6, T7, T8, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8);
     }
 
     @FunctionalInterface
-    public interface F9<T1, T2, T3, T4, T5, T6, T7, T8, T9, R> {
+    public interface Function9<T1, T2, T3, T4, T5, T6, T7, T8, T9, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9);
     }
 
     @FunctionalInterface
-    public interface F10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, R> {
+    public interface Function10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10);
     }
 
     @FunctionalInterface
-    public interface F11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, R> {
+    public interface Function11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11);
     }
 
     @FunctionalInterface
-    public interface F12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, R> {
+    public interface Function12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12);
     }
 
     @FunctionalInterface
-    public interface F13<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, R> {
+    public interface Function13<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12, T13 t13);
     }
 
     @FunctionalInterface
-    public interface F14<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, R> {
+    public interface Function14<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12, T13 t13, T14 t14);
     }
 
     @FunctionalInterface
-    public interface F15<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, R> {
+    public interface Function15<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12, T13 t13, T14 t14, T15 t15);
     }
 
     @FunctionalInterface
-    public interface F16<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, T16, R> {
+    public interface Function16<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, T16, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12, T13 t13, T14 t14, T15 t15, T16 t16);
     }
 }

@@ -56,7 +56,7 @@ public class BlockPos implements Comparable<BlockPos> {
         return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
     }
 
-    /** Manhattan (taxicab) distance to {@code other}. */
+    /** This position moved one block towards {@code direction}. */
     public BlockPos relative(Direction direction) {
         return relative(direction, 1);
     }
@@ -86,6 +86,7 @@ public class BlockPos implements Comparable<BlockPos> {
         return unpack(packed);
     }
 
+    /** Manhattan (taxicab) distance to {@code other}. */
     public int distManhattan(BlockPos other) {
         return Math.abs(other.x - x) + Math.abs(other.y - y) + Math.abs(other.z - z);
     }

@@ -38,7 +38,7 @@ public enum Direction {
         return axis;
     }
 
-    /** The next horizontal direction clockwise seen from above (NORTH to EAST); only for horizontal directions. */
+    /** The direction pointing the other way (DOWN/UP, NORTH/SOUTH, WEST/EAST). */
     public Direction getOpposite() {
         return values()[ordinal() ^ 1];
     }
@@ -47,6 +47,7 @@ public enum Direction {
         return getClockWise().getOpposite();
     }
 
+    /** The next horizontal direction clockwise seen from above (NORTH to EAST); only for horizontal directions. */
     public Direction getClockWise() {
         return switch (this) {
             case NORTH -> EAST;

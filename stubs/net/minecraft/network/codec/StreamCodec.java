@@ -12,7 +12,6 @@ public interface StreamCodec<B, V> {
 
     V decode(B buf);
 
-    /** Builds a codec from a writer and a reader. */
     /** Writes nothing and always reads {@code value}. */
     static <B, V> StreamCodec<B, V> unit(V value) {
         return of((buf, v) -> {
@@ -22,6 +21,7 @@ public interface StreamCodec<B, V> {
         }, buf -> value);
     }
 
+    /** Builds a codec from a writer and a reader. */
     static <B, V> StreamCodec<B, V> of(BiConsumer<B, V> encoder, Function<B, V> decoder) {
         return new StreamCodec<>() {
             @Override

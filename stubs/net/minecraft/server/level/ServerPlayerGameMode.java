@@ -11,6 +11,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -88,7 +89,7 @@ public final class ServerPlayerGameMode {
         BlockEntity blockEntity = level.getBlockEntity(pos);
         for (BeforeBreak check : BEFORE_BREAK) {
             if (!check.allow(level, player, pos, state, blockEntity)) {
-                level.sendBlockUpdated(pos, state, state, 3);
+                level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
                 return false;
             }
         }

@@ -10,12 +10,12 @@ public class AABB {
     public final double maxY;
     public final double maxZ;
 
-    /** The box between two corners, given in either order. */
     /** The one-block box at {@code pos}. */
     public AABB(net.minecraft.core.BlockPos pos) {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
     }
 
+    /** The box between two corners, given in either order. */
     public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
         this.minX = Math.min(x1, x2);
         this.minY = Math.min(y1, y2);

@@ -44,7 +44,7 @@ public final class LazyOptional<T> {
         return valid;
     }
 
-    /** The value, made now if it was not yet; empty when invalidated or when the supplier made null. */
+    /** The value, made now if it was not yet; empty when invalidated. A supplier that makes null fails. */
     public synchronized Optional<T> resolve() {
         if (!valid) {
             return Optional.empty();

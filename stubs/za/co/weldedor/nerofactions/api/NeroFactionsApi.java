@@ -24,7 +24,7 @@ public final class NeroFactionsApi {
     /** Tier ids from lowest to highest; the crossing value is the index (-1 for none or unknown). */
     private static final List<String> TIERS = List.of("outsider", "associate", "member", "trusted", "inner_circle");
 
-    /** Per server: player → faction → tier id (null when the member has no tier). */
+    /** Per server: player → faction → tier id (empty when the member has no tier). */
     private static final Map<MinecraftServer, Map<UUID, Map<Identifier, Optional<String>>>> STATE = new WeakHashMap<>();
 
     private NeroFactionsApi() {

@@ -20,6 +20,8 @@ public class Entity {
     private final UUID uuid;
     private Level level;
     private Vec3 position = new Vec3(0, 0, 0);
+    private float yRot;
+    private float xRot;
     private boolean removed;
     private boolean shiftKeyDown;
 
@@ -77,6 +79,24 @@ public class Entity {
 
     public void setPos(double x, double y, double z) {
         position = new Vec3(x, y, z);
+    }
+
+    /** Which way the entity faces, in degrees: 0 south, 90 west, 180 north. */
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    /** How far the entity looks down, in degrees (negative is up). */
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
     }
 
     /** The entity's eye: its position raised by its kind's eye height. */

@@ -11,6 +11,7 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
@@ -20,13 +21,17 @@ import za.co.weldedor.nerosecurity.platform.VersionCompat;
 /**
  * Component gallery capture harness: {@code /nsgallery capture <x> <y> <z>} queues one screenshot
  * per gallery device ({@link GalleryLayout#devices()} around that origin) and {@link #tick()}
- * takes them, one a client tick, named {@code gallery/NN_x_y_z} after the device. Client-local;
- * a new capture replaces a running one, and leaving the world drops it.
+ * takes them, one a client tick, named {@code gallery/NN_x_y_z} after the device and seen from
+ * {@link #VIEW_DISTANCE} blocks south of it. Client-local; a new capture replaces a running one,
+ * and leaving the world drops it.
  */
 public final class GalleryCaptureHarness {
 
     /** Block coordinates the origin may take (the world border's reach). */
     private static final int COORD_LIMIT = 30_000_000;
+
+    /** How far south of a device the player stands for its shot, in blocks. */
+    private static final int VIEW_DISTANCE = 4;
 
     /** The running capture, or null when idle. Client thread only (commands and ticks). */
     private static Capture current;
@@ -57,6 +62,7 @@ public final class GalleryCaptureHarness {
             targets.add(offset.at(origin));
         }
         current = new Capture(targets);
+        aim(Minecraft.getInstance(), targets.get(0));
         say(String.format(Locale.ROOT, "Gallery capture: %d devices around %d %d %d, one a tick.",
                 targets.size(), origin.getX(), origin.getY(), origin.getZ()));
         return targets.size();
@@ -81,7 +87,25 @@ public final class GalleryCaptureHarness {
         if (run.next >= run.targets.size()) {
             current = null;
             say("Gallery capture done: " + run.targets.size() + " shots.");
+        } else {
+            aim(mc, run.targets.get(run.next));
         }
+    }
+
+    /**
+     * Stands the player {@link #VIEW_DISTANCE} blocks south of {@code pos}, feet on its row, facing
+     * north and looking at its middle. A shot saves the frame last drawn, so each device is aimed at
+     * a tick before its shot.
+     */
+    private static void aim(Minecraft mc, BlockPos pos) {
+        LocalPlayer player = mc.player;
+        if (player == null) {
+            return;
+        }
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5 + VIEW_DISTANCE);
+        player.setYRot(180.0F);
+        double drop = player.getEyePosition().y - (pos.getY() + 0.5);
+        player.setXRot((float) Math.toDegrees(Math.atan2(drop, VIEW_DISTANCE)));
     }
 
     /** Client-local feedback, as {@link BerCommand} gives it. */

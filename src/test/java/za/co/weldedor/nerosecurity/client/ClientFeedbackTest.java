@@ -23,6 +23,7 @@ import za.co.weldedor.nerosecurity.TestHost;
 import za.co.weldedor.nerosecurity.block.field.ForceFieldBlock;
 import za.co.weldedor.nerosecurity.client.feedback.ClientDeviceFeedback;
 import za.co.weldedor.nerosecurity.client.screen.door.ClientDoorState;
+import za.co.weldedor.nerosecurity.command.GalleryLayout;
 import za.co.weldedor.nerosecurity.sound.SecuritySounds;
 
 /**
@@ -115,6 +116,9 @@ class ClientFeedbackTest {
         try (Stream<Path> files = Files.list(shots)) {
             assertEquals(2, files.count());
         }
+        BlockPos third = GalleryLayout.devices().get(2).at(new BlockPos(0, 64, 0));
+        assertEquals(third.offset(0, 0, 4), client.player.blockPosition(), "the next device is in view, from the south");
+        assertEquals(180.0F, client.player.getYRot());
         assertTrue(host.run("tick 15").contains("client chat: Gallery capture done: 17 shots."));
         host.run("tick 5");
         try (Stream<Path> files = Files.list(shots)) {
